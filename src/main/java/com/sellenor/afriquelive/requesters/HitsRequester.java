@@ -1,0 +1,33 @@
+package com.sellenor.afriquelive.requesters;
+
+import android.content.Context;
+
+import com.sellenor.afriquelive.MyStationDao;
+import com.sellenor.afriquelive.adapters.FeedManager;
+import com.sellenor.afriquelive.interfaces.StationRequester;
+import com.sellenor.afriquelive.models.Media;
+import com.sellenor.afriquelive.models.Station;
+
+import java.util.List;
+
+public class HitsRequester implements StationRequester{
+
+    Context mContext;
+    FeedManager mFeedManager;
+    MyStationDao mStationDao;
+    String mCode;
+    public HitsRequester(Context context, String code) {
+        mCode = code;
+        mContext = context;
+        mStationDao = new MyStationDao(mContext);
+        mFeedManager = new FeedManager(mContext);
+    }
+    @Override
+    public List<Station> getLocal(int offset) {
+        return null;
+    }
+    @Override
+    public Media getRemote(int page, int offset) {
+        return mFeedManager.getProviderMedia(mCode, page, offset);
+    }
+}

@@ -1,0 +1,32 @@
+package com.sellenor.afriquelive.utils;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import org.ocpsoft.prettytime.Duration;
+import org.ocpsoft.prettytime.TimeFormat;
+
+public class CustomYearTimeFormat implements TimeFormat {
+        Locale mLocale;
+        public CustomYearTimeFormat (Locale pLocale) {
+            mLocale = pLocale;
+        }
+        @Override
+        public String format (Duration pDuration)
+        {
+            String yearName =  "Y";
+            ResourceBundle boundle = ResourceBundle.getBundle("org.ocpsoft.prettytime.i18n.Resources", mLocale);
+            String defaultYearName = "YearPluralName";
+            if (boundle.containsKey(defaultYearName))
+            {
+                yearName = boundle.getString(defaultYearName).toUpperCase().substring(0, 1);
+            }
+            return Math.abs (pDuration.getQuantity ()) + " " + yearName;
+        }
+
+        @Override
+        public String decorate (Duration pDuration, String time)
+        {
+            return time;
+        }
+}

@@ -1,0 +1,9 @@
+package com.spoledge.aacdecoder;
+
+public class CSException extends Exception {
+
+    public CSException() {
+        super();
+    }
+
+}
