@@ -1,0 +1,13 @@
+// Stand-in for the Android support library's Toolbar: the platform's android.widget.Toolbar, which
+// AppCompatActivity.setSupportActionBar makes the activity's action bar.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+	public Toolbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
