@@ -31,4 +31,16 @@ public class CustomHourTimeFormat  implements TimeFormat
     {
         return time;
     }
+
+    @Override
+    public String formatUnrounded (Duration pDuration)
+    {
+        return format(pDuration);
+    }
+
+    @Override
+    public String decorateUnrounded (Duration pDuration, String time)
+    {
+        return decorate(pDuration, time);
+    }
 }

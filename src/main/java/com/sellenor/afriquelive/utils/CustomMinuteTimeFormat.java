@@ -30,4 +30,16 @@ public class CustomMinuteTimeFormat implements TimeFormat
     {
         return time;
     }
+
+    @Override
+    public String formatUnrounded (Duration pDuration)
+    {
+        return format(pDuration);
+    }
+
+    @Override
+    public String decorateUnrounded (Duration pDuration, String time)
+    {
+        return decorate(pDuration, time);
+    }
 }

@@ -29,4 +29,16 @@ public class CustomMonthTimeFormat implements TimeFormat {
     {
         return time;
     }
+
+    @Override
+    public String formatUnrounded (Duration pDuration)
+    {
+        return format(pDuration);
+    }
+
+    @Override
+    public String decorateUnrounded (Duration pDuration, String time)
+    {
+        return decorate(pDuration, time);
+    }
 }
