@@ -24,7 +24,15 @@ public class FeedTable extends TableHelper<Feed> {
 		PUBDATE, TIMESTAMP, LINK, FAVICON, IMAGE, MEDIA, 
 		READCOUNTER, SPONSORISED, ALERT, SEEK, 
 		CREATED, SEEN, 
-		READED, SAVED
+		READED, SAVED;
+
+		public String asc() {
+			return this + " ASC";
+		}
+
+		public String desc() {
+			return this + " DESC";
+		}
 	};
 
 	public FeedTable() {
