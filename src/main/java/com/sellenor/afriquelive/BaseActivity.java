@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

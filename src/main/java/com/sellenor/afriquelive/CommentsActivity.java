@@ -518,7 +518,7 @@ public class CommentsActivity extends BaseActivity {
         mAdapter = new TopicAdapter( getSupportFragmentManager() , mFragments );
         mViewPager = (ViewPager) findViewById( R.id.viewpager );
         mViewPager.setAdapter( mAdapter );
-		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
 			@Override
             public void onPageSelected(int position) {

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -724,8 +724,8 @@ public class PlayerActivity extends BaseActivity {
 		m.inflate(R.menu.player_menu, menu);
 		mCommentMenuIitem = menu.findItem(R.id.action_chat_users);
 		if (mCommentMenuIitem != null) {
-			mBadgeLayout = (RelativeLayout) MenuItemCompat
-					.getActionView(mCommentMenuIitem);
+			mBadgeLayout = (RelativeLayout) mCommentMenuIitem
+					.getActionView();
 
 			if (mBadgeLayout != null) {
 				mUsersBadgeTV = (TextView) mBadgeLayout
@@ -754,8 +754,8 @@ public class PlayerActivity extends BaseActivity {
 
 		mChatMenuIitem = menu.findItem(R.id.action_chat);
 		if (mChatMenuIitem != null) {
-			mChatBadgeLayout = (RelativeLayout) MenuItemCompat
-					.getActionView(mChatMenuIitem);
+			mChatBadgeLayout = (RelativeLayout) mChatMenuIitem
+					.getActionView();
 
 			if (mChatBadgeLayout != null) {
 				mMessagesBadgeTV = (TextView) mChatBadgeLayout

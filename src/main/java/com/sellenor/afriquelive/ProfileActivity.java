@@ -328,7 +328,7 @@ public class ProfileActivity extends BaseActivity {
 	
 		mFragments = new ArrayList<BaseFragment>();
 		
-		MyPlaylistFragment mPlaylists = MyPlaylistFragment.newInstance(R.string.title_playlists, R.drawable.ic_user_playlist, b);
+		BaseFragment mPlaylists = MyPlaylistFragment.newInstance(R.string.title_playlists, R.drawable.ic_user_playlist, b);
 		UploadsFragment mUploadsFragment = UploadsFragment.newInstance(R.string.title_uploads, R.drawable.ic_file_upload, b);
 		
 		mFragments.add(mPlaylists);
@@ -339,7 +339,7 @@ public class ProfileActivity extends BaseActivity {
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setAdapter(adapter);
 		
-		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int position) {

@@ -264,7 +264,7 @@ public class CommentsAdapter extends SimpleAdapter {
 			@Override
 			public void onClick(View view) {
 				mRotation = mRotation - 45;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
 			}
 		});
 
@@ -272,7 +272,7 @@ public class CommentsAdapter extends SimpleAdapter {
             @Override
             public void onClick(View view) {
                 mRotation = mRotation + 45;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.adapters;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -719,7 +719,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                     @Override
                     public void onClick(View view) {
                         mRotation -= 45.0F;
-                        mAttacher.setBaseRotation(mRotation);
+                        mAttacher.setRotationTo(mRotation);
                     }
                 });
             }
@@ -728,7 +728,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                     @Override
                     public void onClick(View view) {
                         mRotation += 45.0F;
-                        mAttacher.setBaseRotation(mRotation);
+                        mAttacher.setRotationTo(mRotation);
 
                     }
                 });

@@ -202,7 +202,7 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
                 List<MostView> list = Arrays.asList(most_view);
                 mMostReadFeedAdapter = new MostReadFeedAdapter(getActivity(), list);
                 mMostReadList.setAdapter(mMostReadFeedAdapter);
-                Log.d("Picasso Stats", ImageHandler.getSharedInstance(getContext()).getSnapshot().toString());
+                Log.d("Picasso Stats", ImageHandler.getSharedInstance(getActivity()).getSnapshot().toString());
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.fragments;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -249,7 +249,7 @@ public class MyProfilFragment extends BaseFragment
             public void onClick(View view)
             {
                 mRotation -= 45;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 
@@ -259,7 +259,7 @@ public class MyProfilFragment extends BaseFragment
             public void onClick(View view)
             {
                 mRotation += 45;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 

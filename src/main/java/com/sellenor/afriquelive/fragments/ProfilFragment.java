@@ -263,7 +263,7 @@ public class ProfilFragment extends BaseFragment
             public void onClick(View view)
             {
                 mRotation -= 45;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 
@@ -273,7 +273,7 @@ public class ProfilFragment extends BaseFragment
             public void onClick(View view)
             {
                 mRotation += 45;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 

@@ -48,7 +48,7 @@ public class StationFindFragment  extends BaseFragment implements SearchView.OnQ
             // Polling runs only when the setting allows it and the fragment is the visible page.
             // Otherwise the runnable just ends, and the loop resumes only when a later restart
             // reposts it.
-            if (Settings.getInstance(StationFindFragment.this.getContext()).isMetaDataLooperEnabled() &&
+            if (Settings.getInstance(StationFindFragment.this.getActivity()).isMetaDataLooperEnabled() &&
                     isFragmentVisible.get()) {
                 updateMeta();
             }
@@ -228,7 +228,7 @@ public class StationFindFragment  extends BaseFragment implements SearchView.OnQ
             SearchManager searchManager =
                     (SearchManager) mActivity.getSystemService(Context.SEARCH_SERVICE);
             MenuItem searchMenuItem = menu.findItem(R.id.station_search);
-            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
+            SearchView searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setOnQueryTextListener(this);
             searchView.setSearchableInfo(searchManager
                     .getSearchableInfo(mActivity.getComponentName()));

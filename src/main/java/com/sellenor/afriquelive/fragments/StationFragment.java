@@ -308,7 +308,7 @@ public class StationFragment extends BaseFragment {
 	private Runnable mMetaTimeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if(Settings.getInstance(getContext()).isMetaDataLooperEnabled()) {
+			if(Settings.getInstance(getActivity()).isMetaDataLooperEnabled()) {
 				if(isFragmentVisible.get()) {
 					updateMeta();
 				}

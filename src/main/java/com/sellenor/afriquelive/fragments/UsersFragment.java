@@ -105,7 +105,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
             if (menu.findItem(R.id.action_search) != null){
                 SearchManager searchManager = (SearchManager) mActivity.getSystemService(Context.SEARCH_SERVICE);
                 MenuItem searchItem = menu.findItem(R.id.action_search);
-                mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+                mSearchView = (SearchView) searchItem.getActionView();
                 if (mSearchView != null) {
                     mSearchView.setSearchableInfo(searchManager.getSearchableInfo(mActivity.getComponentName()));
                     mSearchView.setOnQueryTextListener(this);

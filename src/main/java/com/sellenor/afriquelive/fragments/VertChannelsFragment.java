@@ -410,7 +410,7 @@ public class VertChannelsFragment extends Fragment {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    MenuItemCompat.OnActionExpandListener expandListener = new MenuItemCompat.OnActionExpandListener() {
+                    MenuItem.OnActionExpandListener expandListener = new MenuItem.OnActionExpandListener() {
                         @Override
                         public boolean onMenuItemActionExpand(MenuItem item) {
                             return true;  // Return true to expand action view
@@ -425,7 +425,7 @@ public class VertChannelsFragment extends Fragment {
                             return true;  // Return true to collapse action view
                         }
                     };
-                    MenuItemCompat.setOnActionExpandListener(item, expandListener);
+                    item.setOnActionExpandListener(expandListener);
                 }else {
                     SearchView.OnCloseListener searchlistener = new SearchView.OnCloseListener() {
                         @Override

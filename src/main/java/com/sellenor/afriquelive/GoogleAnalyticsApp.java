@@ -1,0 +1,30 @@
+package com.sellenor.afriquelive;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.HashMap;
+
+/**
+ * The application: hands out the analytics trackers the screens report to, one per tracker name,
+ * made on first use from the tracker configuration.
+ */
+public class GoogleAnalyticsApp extends Application {
+
+	public enum TrackerName {
+		APP_TRACKER
+	}
+
+	private final HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
+
+	public synchronized Tracker getTracker(TrackerName trackerId) {
+		Tracker t = mTrackers.get(trackerId);
+		if (t == null) {
+			t = GoogleAnalytics.getInstance(this).newTracker(R.xml.tracker_config);
+			mTrackers.put(trackerId, t);
+		}
+		return t;
+	}
+}
