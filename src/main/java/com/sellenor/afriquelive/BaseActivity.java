@@ -1358,8 +1358,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     /**
-     * EventBus events go through the handler on the main thread. The id goes into what, while the
-     * handler switches on the bundle's MSG_ID, so the posted bundle has to carry it.
+     * EventBus events go through the handler on the main thread. The id goes into what; the handler
+     * reads the bundle's MSG_ID when it has one, else what.
      */
     protected void handleMessage(int m_id, Bundle b) {
         Message msg = msgHandler.obtainMessage();
@@ -1372,9 +1372,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     Handler msgHandler = new Handler() {
         @Override
         public void handleMessage(Message m) {
-            // getData never returns null, so a message without a bundle gives id 0 and takes the
-            // default branch, which shows the stopped state.
-            int msg_id = m.getData().getInt("MSG_ID");
+            int msg_id = m.getData().getInt("MSG_ID", m.what);
             switch (msg_id) {
                 case 100:
                     if (loadingRadio != null) loadingRadio.setVisibility(View.GONE);

@@ -149,9 +149,8 @@ public class CommentsActivity extends BaseActivity {
 	Handler msgHandler = new Handler(){
 		public void handleMessage(Message msg) 
 		{
-			// Routing uses the MSG_ID key in the data bundle rather than msg.what, so messages
-			// built by handleMessage, which only sets what, do not reach the 1000 case.
-			int msg_id = msg.getData().getInt( "MSG_ID" );
+			// Routing uses the MSG_ID key in the data bundle, else msg.what.
+			int msg_id = msg.getData().getInt("MSG_ID", msg.what);
 			switch( msg_id ) {
 			case 1000:
 				Bundle b = msg.getData().getBundle( "PAYLOAD" );

@@ -602,8 +602,7 @@ public class CountryActivity extends BaseActivity {
     }
 
     /**
-     * msg.what is set here too, but dispatch still depends on the caller putting "MSG_ID" into b.
-     * A bundle without it reaches the default case as id 0 and is still forwarded.
+     * The id goes into msg.what; dispatch reads "MSG_ID" from b when the caller put it there.
      */
     @Override
     protected void handleMessage(int m_id, Bundle b) {
@@ -650,7 +649,7 @@ public class CountryActivity extends BaseActivity {
     }
 
     /**
-     * All dispatch keys on the "MSG_ID" int in the data bundle; msg.what is never read. After the
+     * Dispatch keys on the "MSG_ID" int in the data bundle, else on msg.what. After the
      * switch, the same id is forwarded to PlayerActivity and FragmentsController at the front of
      * their queues. Cases that return early (110 with the VU meter running, 210 with no player,
      * 1000) forward nothing.
@@ -658,7 +657,7 @@ public class CountryActivity extends BaseActivity {
     final Handler msgHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msg_id = msg.getData().getInt("MSG_ID");
+            int msg_id = msg.getData().getInt("MSG_ID", msg.what);
             switch (msg_id) {
                 case 100:
                     if (getPlayer() != null) {

@@ -1932,9 +1932,7 @@ public class FragmentsController extends BaseActivity {
      */
     @Override
     protected void handleMessage(int m_id, Bundle b) {
-        // This sets msg.what and leaves "MSG_ID" unset unless the caller's bundle holds it, so
-        // msgHandler reads the id from the bundle and not from m_id; a bundle without MSG_ID is
-        // dispatched as id 0.
+        // This sets msg.what; msgHandler reads the id from the bundle's "MSG_ID" when it holds one.
         Message msg = msgHandler.obtainMessage();
         msg.what = m_id;
         msg.setData(b);
@@ -1957,7 +1955,7 @@ public class FragmentsController extends BaseActivity {
     public final Handler msgFeedHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msg_id = msg.getData().getInt("MSG_ID");
+            int msg_id = msg.getData().getInt("MSG_ID", msg.what);
             final Bundle payload = msg.getData().getBundle("PAYLOAD");
             switch (msg_id) {
                 case 202:
@@ -2002,14 +2000,14 @@ public class FragmentsController extends BaseActivity {
     };
 
     /**
-     * Main UI handler; every case switches on the "MSG_ID" int in the message data, not on
-     * msg.what, so a message with no MSG_ID reads as 0 and falls to the default branch, which
-     * forwards it to the station fragments.
+     * Main UI handler; every case switches on the "MSG_ID" int in the message data, else on
+     * msg.what; unknown ids fall to the default branch, which forwards them to the station
+     * fragments.
      */
     Handler msgHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msg_id = msg.getData().getInt("MSG_ID");
+            int msg_id = msg.getData().getInt("MSG_ID", msg.what);
             Bundle payload = msg.getData().getBundle("PAYLOAD");
             switch (msg_id) {
                 // 90 is the play button toggle and returns early, as 1002 does; the other handled

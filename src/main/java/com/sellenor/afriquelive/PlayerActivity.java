@@ -893,13 +893,13 @@ public class PlayerActivity extends BaseActivity {
 	}
 
 	/**
-	 * Every message is routed by the "MSG_ID" int in its data bundle, not by Message.what.
+	 * Every message is routed by the "MSG_ID" int in its data bundle, else by Message.what.
 	 */
 	Handler msgHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int msg_id = msg.getData().getInt("MSG_ID");
+			int msg_id = msg.getData().getInt("MSG_ID", msg.what);
 
 			switch (msg_id) {
 
@@ -1383,8 +1383,7 @@ public class PlayerActivity extends BaseActivity {
 
 	@Override
 	protected void handleMessage(int m_id, Bundle b) {
-		// The id is stored in Message.what only. handleMessage in msgHandler reads "MSG_ID" from
-		// the bundle instead, so callers must put the id there too.
+		// The id is stored in Message.what; msgHandler reads it when the bundle has no "MSG_ID".
 		Message msg = msgHandler.obtainMessage();
 		msg.what = m_id;
 		msg.setData(b);

@@ -419,8 +419,7 @@ public class ProfileActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The message id goes into msg.what. msgHandler, however, reads "MSG_ID" from the bundle, so b
-	 * must carry that key.
+	 * The message id goes into msg.what, which msgHandler reads when b has no "MSG_ID".
 	 */
 	@Override
 	protected void handleMessage(int m_id, Bundle b) {
@@ -460,7 +459,7 @@ public class ProfileActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			int msg_id = msg.getData().getInt("MSG_ID");
+			int msg_id = msg.getData().getInt("MSG_ID", msg.what);
 			Bundle b = null;
 			switch (msg_id) {
 				case 1000:

@@ -115,8 +115,7 @@ public class Settings {
 	}
 
 	/**
-	 * Sends the bundle to the main handler. The handlers switch on the bundle's "MSG_ID"; it is
-	 * also given as what.
+	 * Sends the bundle to the main handler, with its "MSG_ID" also given as what.
 	 */
 	public static void sendMessageToCurrenHandler(Bundle b) {
 		Handler handler = mMainHandler;

@@ -304,7 +304,7 @@ public class BaseFragment extends Fragment implements OnRemoteOperationListener 
     protected Handler msgHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msg_id = msg.getData().getInt("MSG_ID");
+            int msg_id = msg.getData().getInt("MSG_ID", msg.what);
             Bundle payload = msg.getData().getBundle("PAYLOAD");
 
             switch (msg_id) {

@@ -1607,7 +1607,7 @@ private void silentUpdate(){
 
 
 /**
- * Dispatches on the "MSG_ID" int in the data bundle and takes the optional "PAYLOAD" bundle. If
+ * Dispatches on the "MSG_ID" int in the data bundle (else msg.what) and takes the optional "PAYLOAD" bundle. If
  * reading fails, msg_id stays -1 and no case runs.
  */
 Handler msgHandler = new Handler() {
@@ -1621,7 +1621,7 @@ Handler msgHandler = new Handler() {
 		try
 		  {
 		    payload=msg.getData().getBundle("PAYLOAD"); 
-		    msg_id=msg.getData().getInt("MSG_ID");
+		    msg_id=msg.getData().getInt("MSG_ID", msg.what);
 		  }
 		catch(Exception ex)
 		{

@@ -653,7 +653,7 @@ public class StationFragment extends BaseFragment {
 			Bundle payload = null;
 			try {
 				payload = msg.getData().getBundle("PAYLOAD");
-				msg_id = msg.getData().getInt("MSG_ID");
+				msg_id = msg.getData().getInt("MSG_ID", msg.what);
 			} catch (Exception ex) {
 				Log.d(TAG, "error: "+ex+"data"+msg.getData().toString());
 			}

@@ -93,7 +93,7 @@ public class TVStationFragment extends BaseFragment {
             try {
                 bundle = msg.getData()
                         .getBundle("PAYLOAD");
-                msg_id = msg.getData().getInt("MSG_ID");
+                msg_id = msg.getData().getInt("MSG_ID", msg.what);
             }catch (Exception e)
             {
                 Log.d(TAG, "error: "+e+ "data"+msg.getData().toString());

@@ -905,7 +905,7 @@ public class VertChannelsFragment extends Fragment {
     final Handler msgHandler = new Handler() {
         @SuppressLint(value={"NewApi"})
         public void handleMessage(Message msg) {
-            int msg_id = msg.getData().getInt("MSG_ID");
+            int msg_id = msg.getData().getInt("MSG_ID", msg.what);
             String cat = msg.getData().getString("category");
             // Messages tagged with another category are dropped, since every category fragment
             // listens on the same bus.

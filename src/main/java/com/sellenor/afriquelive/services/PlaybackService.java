@@ -730,7 +730,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 
 		@Override
 		public void handleMessage(Message msg) {
-			int msg_id = msg.getData().getInt("MSG_ID");
+			int msg_id = msg.getData().getInt("MSG_ID", msg.what);
 			Bundle playload = msg.getData().getBundle("PAYLOAD"); 
 
 			switch (msg_id) {

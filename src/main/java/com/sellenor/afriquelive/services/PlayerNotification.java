@@ -41,7 +41,7 @@ public class PlayerNotification extends Service {
 		msgHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				int msg_id = msg.getData().getInt("MSG_ID");
+				int msg_id = msg.getData().getInt("MSG_ID", msg.what);
 				if (last_msg_id == msg_id)
 					return;
 				msg.getData().getBundle("PAYLOAD");
