@@ -475,6 +475,7 @@ public class CommentsActivity extends BaseActivity {
 										String topic_name = (String) topic.get( "name" );
 										if( topic_name != null && !topic_name.equals("") ) {
 											Settings.getInstance(mContext).setLastTopic( mCode, topic_name );
+											b.putString( "topic", topic_name );
 											loadFragments( b );
 											break;
 										}

@@ -161,6 +161,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     @Override
     public void onBindViewHolder(CommentHolder viewHolder, int position) {
         Map<String, String> entry = (Map<String, String>) mData.get(position);
+        viewHolder.itemView.setVisibility(entry.isEmpty() ? View.GONE : View.VISIBLE);
         String name =  null;
         String avatar = null;
         String comment = null;
@@ -258,12 +259,8 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     @Override
     public CommentHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         int resId = 2131427379;
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(resId, viewGroup, false);
-        if (entry.isEmpty()) {
-            itemView.setVisibility(View.GONE);
-        }
         return new CommentHolder(mContext, this, itemView, mAvatarListener, mListener);
     }
 }

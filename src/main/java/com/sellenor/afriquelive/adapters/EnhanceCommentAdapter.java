@@ -123,6 +123,8 @@ public class EnhanceCommentAdapter extends RecyclerView.Adapter<EnhanceCommentHo
     @Override
     public void onBindViewHolder(EnhanceCommentHolder viewHolder, int i) {
         Map<String, String> entry = mData.get(i);
+        // An empty map still takes a slot in the list but gets a hidden view.
+        viewHolder.itemView.setVisibility(entry.isEmpty() ? View.GONE : View.VISIBLE);
         String commentId = entry.get("commentID");
         String comment = entry.get("comment");
         if (comment != null) {
@@ -217,12 +219,7 @@ public class EnhanceCommentAdapter extends RecyclerView.Adapter<EnhanceCommentHo
 
     @Override
     public EnhanceCommentHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        Map<String, String> entry = mData.get(i);
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(mEntryRes, viewGroup, false);
-            // An empty map still takes a slot in the list but gets a hidden view.
-            if (entry.isEmpty()) {
-                view.setVisibility(View.GONE);
-            }
         return new EnhanceCommentHolder(mContext, view, mNoAvatar, mOtherAvatar, mContextMenu, this, mListener, mAvatarListener);
     }
 

@@ -120,6 +120,10 @@ public class EnhanceMessagesAdapter extends RecyclerView.Adapter<EnhanceCommentH
     @Override
     public void onBindViewHolder(EnhanceCommentHolder viewHolder, int i) {
         MESSAGES entry = mData.get(i);
+        viewHolder.itemView.setVisibility(entry == null ? View.GONE : View.VISIBLE);
+        if (entry == null) {
+            return;
+        }
         String commentId = entry.getCommentID();
         String comment = entry.getComment();
         if (comment != null) {
@@ -200,11 +204,7 @@ public class EnhanceMessagesAdapter extends RecyclerView.Adapter<EnhanceCommentH
 
     @Override
     public EnhanceCommentHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        MESSAGES entry = mData.get(i);
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(mEntryRes, viewGroup, false);
-        if (entry == null) {
-            view.setVisibility(View.GONE);
-        }
         return new EnhanceCommentHolder(mContext, view, mNoAvatar, mOtherAvatar, mContextMenu, this, mListener, mAvatarListener);
     }
 

@@ -174,6 +174,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaHolder> implements C
     @Override
     public void onBindViewHolder(MediaHolder viewHolder, int position) {
         Map<String, String> entry = mData.get(position);
+        viewHolder.itemView.setVisibility(entry.isEmpty() ? View.GONE : View.VISIBLE);
 
         HashMap<String, Object> media_data = null;
         String name = entry.get("name");
@@ -258,14 +259,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaHolder> implements C
     public MediaHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         int layout = R.layout.listitem_comment;
 
-        // The view type is used as an index into the data, so it only works while getItemViewType
-        // returns the position, and an empty entry's view is created hidden.
-        Map<String, String> entry = mData.get(viewType);
-
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layout, viewGroup, false);
-        if (entry.isEmpty()) {
-            view.setVisibility(View.GONE);
-        }
         return new MediaHolder(mContext, this, view, mAvatarListener, mListener);
 
     }

@@ -336,11 +336,11 @@ public class UploadService extends Service {
                             mCurrentComment = (HashMap<String, String>) mCommentList.peek();
                             mMediaFilename = (String) mCurrentComment
                                     .get("media_filename");
-                            mMediaFilename.split("/");
                             String filename=mMediaFilename;
                             if (mMediaFilename==null){
                                 break;
                             }else{
+                                mMediaFilename.split("/");
                                 mMediaFilename=filename;
                             }
 
