@@ -3,11 +3,14 @@ package com.sellenor.afriquelive;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.sellenor.afriquelive.config.Config;
+import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.fragments.VertChannelsFragment;
 import com.sellenor.afriquelive.uiutils.ViewUtilities;
 
 /**
- * Lists the articles already read of a country (extra feed_code), grouped by category. It hosts
+ * Lists the articles already read of a country (extra feed_code, or Config.LOCAL_CODE for the last
+ * selected one), grouped by category. It hosts
  * VertChannelsFragment in its history mode, which the fragment takes when its category is the
  * history label; the callers' feed_category does not narrow the list, since the read articles
  * are looked up by country only.
@@ -25,6 +28,10 @@ public class HistoryActivity extends FragmentActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			mCode = extras.getString("feed_code");
+		}
+		// The callers name the country they run in as Config.LOCAL_CODE: the last selected one.
+		if (Config.LOCAL_CODE.equals(mCode)) {
+			mCode = Settings.getInstance(this).getLastSelectedCode();
 		}
 
 		setContentView(R.layout.activity_history);

@@ -208,10 +208,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder> {
         // Falls back to a name derived from the article link when no source title is given.
         if (source == null || source.equals("")) source = Utils.getNameFromUrl(link);
 
-        // Only the exact string "1" marks an alert, and only "true" marks an article as read.
+        // Only the exact string "1" marks an alert, and only "yes" marks an article as read.
         boolean is_alert = (alert != null && alert.equals("1")) ? true : false;
 
-        boolean r = (readed != null && readed.equals("true")) ? true : false;
+        boolean r = (readed != null && readed.equals("yes")) ? true : false;
         articleViewHolder.setTitle(title, desc, r, is_alert);
         articleViewHolder.setPubdate(Utils.formatDate(pubDate), is_alert);
         articleViewHolder.setSubTitle(desc, r);
@@ -242,7 +242,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder> {
             String source_r = article.get("maintitle");
             if (source_r == null || source_r.equals("")) source_r = Utils.getNameFromUrl(link_r);
 
-            r = (readed_r != null && readed_r.equals("true")) ? true : false;
+            r = (readed_r != null && readed_r.equals("yes")) ? true : false;
             articleViewHolder.setTitle_R(title_r, desc_r, r, is_alert);
             articleViewHolder.setPubdate_R(Utils.formatDate(pubDate_r), is_alert);
             articleViewHolder.setSubTitle_R(desc_r, r);

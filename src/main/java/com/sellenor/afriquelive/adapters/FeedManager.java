@@ -674,7 +674,7 @@ public class FeedManager {
                             // the stored channel list.
                             if (default_stream == 1 && !in_black_list) {
 
-                                mSettings.pushChannel(code, cat.toLowerCase(), name, desc, url, hash, pos, metakey, seek, logo,
+                                mSettings.pushChannel(code, rem_cat.toLowerCase(), name, desc, url, hash, pos, metakey, seek, logo,
                                         website, true);
                             }
                             index++;

@@ -53,8 +53,8 @@ public class Config {
     };
     // File extension -> mime type of the media an article can embed
     public static final HashMap<String, String> MIME_MEDIA_TYPE = new HashMap<String, String>();
-    // Feed categories whose new articles raise a notification
-    public static final List<String> NOTIF_FEED_WHITELIST = Arrays.asList("News");
+    // Feed categories (lower case, as the channels keep them) whose new articles raise a notification
+    public static final List<String> NOTIF_FEED_WHITELIST = Arrays.asList("news");
 
     // Code of the local feeds group (FEEDS.LOCAL of the server answer)
     public static final String LOCAL_CODE = "LOCAL";

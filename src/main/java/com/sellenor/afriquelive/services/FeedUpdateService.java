@@ -167,8 +167,10 @@ public class FeedUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Every start command runs initService again, which replaces the DAOs, resets channelCount
-		// to 0 and creates fresh caches.
+		// to 0 and creates fresh caches; then the news channels are read (the hub's start and the
+		// update rate's alarm both come here).
 		initService(this);
+		doUpdate(mCode);
 		return START_STICKY;
 	}
 	public void postEvent(int msg_id, Bundle b) {

@@ -1,0 +1,147 @@
+package com.sellenor.afriquelive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellenor.afriquelive.config.Settings;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.models.Feed;
+import com.sellenor.afriquelive.models.MyFeedDao;
+import com.sellenor.afriquelive.services.FeedUpdateService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** The news job: the stand-in's RSS feeds listed by category, an article read, the history, the new-article notification. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+	/** The first visible TextView under v whose text contains text. */
+	static TextView find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	/** The visible tag of the tag bar that reads name. */
+	static TextView tag(View root, String name) {
+		for (View bar : root.getTouchables()) {
+			if (bar instanceof TextView && ((TextView) bar).getText().toString().equals(name)) {
+				for (View p = bar; p.getParent() instanceof View; p = (View) p.getParent())
+					if (p.getId() == R.id.tagview) return (TextView) bar;
+			}
+		}
+		return null;
+	}
+
+	static void click(View v) {
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	@Test
+	public void readAnArticleThenSeeItInHistory() throws Exception {
+		Activity a = AppRun.launch();
+		ListView list = a.findViewById(R.id.lvMedia);
+		assertTrue(AppRun.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+		int pos = AppRun.texts(list).indexOf("Cameroon");
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		FragmentsController hub = AppRun.startWithServices(FragmentsController.class, AppRun.nextStarted());
+		View root = hub.getWindow().getDecorView();
+		assertTrue(AppRun.runUntil(20000, () -> find(root, "Cameroon radios") != null));
+
+		// News tab: the channel's RSS items, newest first, unread
+		click(find(hub.mBottomNavigationView, "News"));
+		assertTrue(AppRun.runUntil(20000, () -> find(root, "Cameroon Daily: news story 1") != null));
+		List<String> texts = AppRun.texts(root);
+		assertTrue(texts.indexOf("Cameroon Daily: news story 3 from Yaoundé") < texts.indexOf("Cameroon Daily: news story 1 from Yaoundé"));
+		assertEquals(0xff555555, find(root, "news story 3").getCurrentTextColor());
+
+		// the tag bar switches category (the server's "sport" is filed as Sports)
+		click(tag(root, "Sports"));
+		assertTrue(AppRun.runUntil(20000, () -> find(root, "Lions Sport: sport story 2") != null));
+		click(tag(root, "News"));
+		assertTrue(AppRun.runUntil(20000, () -> find(root, "Cameroon Daily: news story 3") != null));
+
+		// a long article opens in the app's viewer, which reports the reading and marks it read
+		click(find(root, "Cameroon Daily: news story 3"));
+		Intent read = AppRun.nextStarted();
+		assertEquals(FeedViewActivity.class.getName(), read.getComponent().getClassName());
+		FeedViewActivity view = AppRun.start(FeedViewActivity.class, read);
+		assertTrue(AppRun.runUntil(10000, () -> server.Server.received("/feeds/notify_reading").stream()
+				.anyMatch(r -> "Cameroon Daily: news story 3 from Yaoundé".equals(r.get("TITLE")) && "CM".equals(r.get("CODE")))));
+		String page = shadowOf((WebView) view.findViewById(R.id.fd_desc_webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("What happened in Yaoundé today, told by Cameroon Daily (news, item 3)."));
+
+		// the history lists the read article only, shown as read
+		shadowOf(hub).clickMenuItem(R.id.menu_history_feed);
+		HistoryActivity history = AppRun.start(HistoryActivity.class, AppRun.nextStarted());
+		View h = history.getWindow().getDecorView();
+		assertTrue(AppRun.runUntil(10000, () -> find(h, "news story 3") != null));
+		assertNull(find(h, "news story 2"));
+		assertEquals(0xe6555555, find(h, "news story 3").getCurrentTextColor());
+	}
+
+	@Test
+	public void updateRunNotifiesANewArticleOfAKnownChannel() throws Exception {
+		server.Server.start();
+		Context app = RuntimeEnvironment.getApplication();
+		Settings settings = Settings.getInstance(app);
+		settings.saveLastSelectedCode("SN");
+		settings.saveLastSelectedCountryName("Senegal");
+		settings.pushChannel("SN", "news", "Dakar Matin", "", "https://feeds.example/rss/sn-dakar-matin.xml",
+				"sn-dakar-matin", 1, 0, 0, "", "", true);
+		CountryFeed channel = new CountryFeed("SN", "news");
+		channel.setName("Dakar Matin");
+		settings.setChannelLastUpdate(channel, null);
+		// the channel was read before, when it had its first article only
+		MyFeedDao dao = new MyFeedDao(app);
+		for (Feed f : dao.listAll())
+			if ("SN".equals(f.getCode()) && f.getLink().matches(".*/sn-dakar-matin/[23]")) dao.delete(f.getId());
+		HashMap<String, String> first = new HashMap<>();
+		first.put("title", "Dakar Matin: news story 1 from Dakar");
+		first.put("link", "https://feeds.example/article/sn-dakar-matin/1");
+		ArrayList<HashMap<String, String>> known = new ArrayList<>();
+		known.add(first);
+		settings.pushFeedGroup("SN", "news", "Dakar Matin", known, 0);
+		assertEquals(1, settings.getAllFeedGroup("SN", "news", "Dakar Matin").size());
+
+		// the update rate's alarm starts the service
+		Robolectric.buildService(FeedUpdateService.class, new Intent(app, FeedUpdateService.class)).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppRun.runUntil(15000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+		assertTrue(title, title.matches("Dakar Matin: news story [23] from Dakar"));
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(FeedViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("news", open.getStringExtra("category"));
+		assertEquals("SN", open.getStringExtra("code"));
+		assertEquals(3, settings.getAllFeedGroup("SN", "news", "Dakar Matin").size());
+	}
+}
