@@ -11,15 +11,19 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.sellenor.afriquelive.MyStationDao;
+import com.sellenor.afriquelive.config.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * The reorder list of ShuffleActivity: the stations of mCode in their saved order. A tap picks a
- * station, a tap on another row moves the picked station to that place, and the new order is
- * saved as the stations' positions. The remove and drag start options belong to a drag list; this
- * list moves by taps, so only sortEnabled and dragEnabled act on it.
+ * station, a tap on another row moves the picked station to that place, the new order is saved as
+ * the stations' positions and the station lists of the code are told to reload. The remove and
+ * drag start options belong to a drag list; this list moves by taps, so only sortEnabled and
+ * dragEnabled act on it.
  */
 public class DSLVFragment extends Fragment {
 
@@ -101,5 +105,9 @@ public class DSLVFragment extends Fragment {
 			dao.setPositionFromName(mNames.get(i), mCode, i);
 		if (mAdapter != null)
 			mAdapter.notifyDataSetChanged();
+		// The station lists of this code read the new order again (message 603).
+		Bundle b = new Bundle();
+		b.putString("CODE", mCode);
+		EventBus.getDefault().post(new Messages(603, b));
 	}
 }

@@ -52,6 +52,7 @@ import com.sellenor.afriquelive.uiutils.ViewUtilities;
 import com.sellenor.afriquelive.utils.MarginDecoration;
 import com.sellenor.afriquelive.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -142,7 +143,7 @@ public class StationFragment extends BaseFragment {
 	@Override
 	protected void initViews() {
 		super.initViews();
-		if(mListLayout == null) {
+		if(mListLayout != null) {
 			mListLayout.addItemDecoration(new MarginDecoration(mActivity));		
 			mListLayout.setHasFixedSize(true);
 		}
@@ -154,16 +155,15 @@ public class StationFragment extends BaseFragment {
 		scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) mLayoutManager) {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-				// Each load-more step moves the offset forward by the current adapter size. For
-				// example, 90 items shown makes the next local read start at offset 90 plus the
-				// previous offset.
+				// Each load-more step reads on from the rows shown. For example, 90 items shown
+				// makes the next local read start at offset 90.
 				int curSize = mStationAdapter.getItemCount();
-				mOffset += curSize;
+				mOffset = curSize;
 				if(mStationRequester!=null) {
 					List<Station> nextStations = mStationRequester.getLocal(mOffset);
 					if(nextStations != null) {
 						if(!nextStations.isEmpty()) {
-							mStationsList.addAll(nextStations);
+							// The adapter holds mStationsList itself, so this appends to it.
 							mStationAdapter.updateList(nextStations);
 							// The inserted range runs from the old size to the new end of
 							// mStationsList.
@@ -351,9 +351,6 @@ public class StationFragment extends BaseFragment {
 			}
 			
 			if(list!=null && !list.isEmpty()) {
-				if(mStationAdapter!=null) {
-					mStationAdapter.clearList();
-				}
 				if(mStationsList != null && mOffset!=0) {
 					mStationsList.addAll(list);
 				} else {
@@ -405,6 +402,9 @@ public class StationFragment extends BaseFragment {
 	 */
 	public void sortMediaList() {
 		if(mStationsList != null){
+			// Sorted as a copy: the list may be a requester's own (podcasts), and the favourites
+			// adapter clears the list it held before taking this one.
+			mStationsList = new ArrayList<Station>(mStationsList);
 			if(SortOrder == 0){
 				Collections.sort(mStationsList, new Comparator<Station>(){
 					@Override
@@ -418,9 +418,6 @@ public class StationFragment extends BaseFragment {
 			// The list is reversed in place, so the adapter and later page appends see the new
 			// order.
 			Collections.reverse(mStationsList);
-			if(mStationAdapter != null) {
-				mStationAdapter.clearList();
-			}
 			loadOnAdapter();
 			SortOrder++;
 		}
