@@ -1117,7 +1117,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         // Saving rewrites every weekday alarm from scratch: existing ones are cancelled first,
         // then one repeating alarm is set per checked day, each with the day constant as its
-        // PendingIntent request code so days never overwrite each other.
+        // PendingIntent request code so days never overwrite each other. FLAG_CANCEL_CURRENT gives
+        // a new PendingIntent, as one kept from before would keep its old station extras.
         buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1173,7 +1174,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("stationLogo", station_logo);
                         intent.putExtra("stationCountry", station_code);
                         intent.putExtra("alarmDay", Calendar.MONDAY);
-                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.MONDAY, intent, 0);
+                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.MONDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
@@ -1199,7 +1200,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("stationCountry", station_code);
                         intent.putExtra("stationLogo", station_logo);
                         intent.putExtra("alarmDay", Calendar.TUESDAY);
-                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.TUESDAY, intent, 0);
+                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.TUESDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
                         alarmDays |= 32;
@@ -1222,7 +1223,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("stationCountry", station_code);
                         intent.putExtra("stationLogo", station_logo);
                         intent.putExtra("alarmDay", Calendar.WEDNESDAY);
-                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.WEDNESDAY, intent, 0);
+                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.WEDNESDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
                         alarmDays |= 16;
@@ -1244,7 +1245,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("stationCountry", station_code);
                         intent.putExtra("stationLogo", station_logo);
                         intent.putExtra("alarmDay", Calendar.THURSDAY);
-                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.THURSDAY, intent, 0);
+                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.THURSDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
                         alarmDays |= 8;
@@ -1268,7 +1269,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("stationCountry", station_code);
                         intent.putExtra("stationLogo", station_logo);
                         intent.putExtra("alarmDay", Calendar.FRIDAY);
-                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.FRIDAY, intent, 0);
+                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.FRIDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
 
@@ -1293,7 +1294,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("stationLogo", mSettings.getAlarmStationLogoUrl());
                         intent.putExtra("stationCountry", station_code);
                         intent.putExtra("alarmDay", Calendar.SATURDAY);
-                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.SATURDAY, intent, 0);
+                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.SATURDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
                         alarmDays |= 2;
@@ -1315,7 +1316,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("stationCountry", station_code);
                         intent.putExtra("stationLogo", station_logo);
                         intent.putExtra("alarmDay", Calendar.SUNDAY);
-                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.SUNDAY, intent, 0);
+                        PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.SUNDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
                         alarmDays |= 1;

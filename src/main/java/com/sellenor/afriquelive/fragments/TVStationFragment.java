@@ -60,8 +60,7 @@ public class TVStationFragment extends BaseFragment {
     OnStationClickListener listener = new OnStationClickListener() {
         @Override
         public void onClick(Station tvStation) {
-            if (tvStation != null)
-                playTVo(tvStation.toMap());
+            // StationAdapter itself opens TVPlayerActivity for a TV row.
         }
 
         @Override
