@@ -279,8 +279,14 @@ public class ProfileActivity extends BaseActivity {
 	
 	@Override
 	public void onProfileUpdate(boolean found) {
-		if (mMyProfilFragment != null)
-			mMyProfilFragment.reload();
+		// Called on the profile update's background thread; the reload touches the views.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mMyProfilFragment != null)
+					mMyProfilFragment.reload();
+			}
+		});
 		
 		if (FragmentsController.getInstance() != null) 
 			FragmentsController.getInstance().onProfileUpdate(found);
