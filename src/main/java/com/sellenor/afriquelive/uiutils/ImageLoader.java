@@ -79,9 +79,13 @@ public class ImageLoader {
 
     /**
      * Shows the image at once when it is in memory; otherwise shows the stub and loads the image
-     * in the background.
+     * in the background. With no view (PlayerActivity's avatar before its profile dialog made one)
+     * there is nothing to show.
      */
     public void DisplayImage(final String url, Activity activity, final ImageView imageView, int stubId) {
+        if (imageView == null) {
+            return;
+        }
         Bitmap bitmap = url == null ? null : cache.get(url);
         if (bitmap != null) {
             sViews.remove(imageView);
