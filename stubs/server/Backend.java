@@ -63,6 +63,8 @@ class Backend {
 	/** The answer of an API endpoint, or null when the path is not one (then it is content). */
 	synchronized Object answer(Server.Request r) {
 		String p = r.path;
+		List<Map<String, String>> log = received.computeIfAbsent(p, k -> java.util.Collections.synchronizedList(new ArrayList<>()));
+		log.add(new LinkedHashMap<>(r.params));
 		if (p.startsWith("/feedcomments/get_media/")) {
 			return null;
 		}
@@ -70,8 +72,6 @@ class Backend {
 				|| p.startsWith("/topicstats/") || p.equals("/feeds/notify_reading") || p.equals("/feeds/get_most_view"))) {
 			return null;
 		}
-		List<Map<String, String>> log = received.computeIfAbsent(p, k -> java.util.Collections.synchronizedList(new ArrayList<>()));
-		log.add(new LinkedHashMap<>(r.params));
 
 		switch (p) {
 			case "/globalmedias/getcountries": return getCountries();

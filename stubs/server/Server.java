@@ -93,8 +93,8 @@ public class Server {
 	}
 
 	/**
-	 * The parameters of every request received on an endpoint path (e.g.
-	 * "/globalmedias/addstation", "/feedcomments/push"), oldest first, keys as sent.
+	 * The parameters of every request received on a path (an endpoint such as
+	 * "/globalmedias/addstation", or content such as a stream), oldest first, keys as sent.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<Map<String, String>> received(String path) {

@@ -201,13 +201,9 @@ public class CountryActivity extends BaseActivity {
 
         //Show Splash
         showSplash();
-        // loadApp runs here and again from loadDelayed. Without a feed notification that means now
-        // and once more 600 ms later. With one, it runs twice in a row and then the splash is
-        // hidden.
+        // loadDelayed runs loadApp: without a feed notification 600 ms later, with one at once,
+        // and then the splash is hidden.
         loadDelayed();
-
-        //Load app.
-        loadApp();
     }
 
     public void loadDelayed() {
@@ -383,11 +379,9 @@ public class CountryActivity extends BaseActivity {
                     return;
                 }
                 i.putExtra("title", entry.get("title"));
-                // getShort yields 0 when the key is missing or holds another type, so string
-                // "category" and "code" values arrive as 0.
-                i.putExtra("category", mNotificationBunble.getShort("category"));
+                i.putExtra("category", mNotificationBunble.getString("category"));
                 i.putExtra("maintitle", entry.get("maintitle"));
-                i.putExtra("code", mNotificationBunble.getShort("code"));
+                i.putExtra("code", mNotificationBunble.getString("code"));
                 i.putExtra("pubdate", entry.get("pubdate"));
                 i.putExtra("link", entry.get("link"));
                 i.putExtra("logo", entry.get("logo"));

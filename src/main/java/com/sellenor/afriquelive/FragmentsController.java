@@ -1170,6 +1170,7 @@ public class FragmentsController extends BaseActivity {
 
         entry.put("Fragment",
                 Fragment.instantiate(FragmentsController.this, VertChannelsFragment.class.getName(), args));
+        channelsMap.put(cat.toLowerCase(), (VertChannelsFragment) entry.get("Fragment"));
         // Both branches do the same thing: only the first feed entry goes into mFragmentList, and
         // every entry goes into mFeedFragments. Both reset default_position to 0.
         if (!getResources().getBoolean(R.bool.loads_news)) {
@@ -1450,8 +1451,7 @@ public class FragmentsController extends BaseActivity {
 
     /**
      * "feed_entry" must be a Map of strings; anything else makes the cast throw and the feed view
-     * is skipped. category and code are read as shorts, which gives 0 when they are stored as
-     * strings.
+     * is skipped.
      */
     private void loadNotificationFeed() {
         if (mNotificationBunble == null || mNotificationBunble.isEmpty()) {
@@ -1469,9 +1469,9 @@ public class FragmentsController extends BaseActivity {
                 return;
             }
             i.putExtra("title", entry.get("title"));
-            i.putExtra("category", mNotificationBunble.getShort("category"));
+            i.putExtra("category", mNotificationBunble.getString("category"));
             i.putExtra("maintitle", entry.get("maintitle"));
-            i.putExtra("code", mNotificationBunble.getShort("code"));
+            i.putExtra("code", mNotificationBunble.getString("code"));
             i.putExtra("pubdate", entry.get("pubdate"));
             i.putExtra("link", entry.get("link"));
             i.putExtra("logo", entry.get("logo"));
@@ -1867,8 +1867,7 @@ public class FragmentsController extends BaseActivity {
      * @param bundle
      */
     public void sendBroadcastFragmentsMessage(int msg_id, Bundle bundle) {
-        // channelsMap is only read in this class, so with no entries this loop sends nothing. Keys
-        // are looked up in lower case, so a key stored with capitals would make get return null.
+        // Keys are looked up in lower case, as addFeedFragment stores them.
         if (channelsMap != null) {
             for (String cat : channelsMap.keySet()) {
                 Handler currentHandler = channelsMap.get(cat.toLowerCase()).getHandler();
@@ -1966,9 +1965,8 @@ public class FragmentsController extends BaseActivity {
                 case 701: {
                     // forward to the category's fragment, or create one
                     String cat = msg.getData().getString("category");
-                    // getFragmentHandler reads channelsMap, which this class never fills, so the
-                    // shown code always takes the else branch and adds a feed fragment for cat. A
-                    // null category throws a NullPointerException at toLowerCase.
+                    // A category with no feed fragment yet gets one. A null category throws a
+                    // NullPointerException at toLowerCase.
                     final Handler currentHandler = getFragmentHandler(cat);
                     if (currentHandler != null && currentHandler != msgHandler) {
                         Message fr_msg = currentHandler.obtainMessage();

@@ -37,6 +37,17 @@ public class AppRun {
 		return controller.get();
 	}
 
+	/**
+	 * Starts an activity as start() does, but creates the services its onCreate starts before the
+	 * main looper runs on, as Android queues their creation ahead of later messages.
+	 */
+	public static <T extends Activity> T startWithServices(Class<T> cls, Intent intent) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		startServices();
+		controller.start().postCreate(null).resume().visible();
+		return controller.get();
+	}
+
 	/** Lets the main looper and the app's background work run for the given time. */
 	public static void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -59,6 +70,49 @@ public class AppRun {
 	/** The activity started last by the app. */
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/**
+	 * Creates and starts the services the app has asked to start since the last call (Robolectric
+	 * only records them), as Android would: a service is created once per app, each start gives
+	 * it onStartCommand.
+	 */
+	public static void startServices() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> running =
+				SERVICES.computeIfAbsent(app, k -> new java.util.HashMap<>());
+		Intent intent;
+		int id = 1;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) continue;
+			String name = intent.getComponent().getClassName();
+			org.robolectric.android.controller.ServiceController<?> service = running.get(name);
+			// onCreate / onStartCommand are called directly: ServiceController's create() and
+			// startCommand() idle the main looper, which would run messages Android queues after them.
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent);
+				service.get().onCreate();
+				running.put(name, service);
+			}
+			service.get().onStartCommand(intent, 0, id++);
+		}
+	}
+
+	private static final java.util.Map<android.app.Application, java.util.Map<String, org.robolectric.android.controller.ServiceController<?>>> SERVICES =
+			new java.util.WeakHashMap<>();
+
+	/**
+	 * Lets the app bind one of its services (Robolectric otherwise connects with no binder): the
+	 * service is created now, as startServices would, and bindService hands its onBind binder.
+	 */
+	public static <T extends android.app.Service> T bindableService(Class<T> cls) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, cls);
+		org.robolectric.android.controller.ServiceController<T> service = Robolectric.buildService(cls, intent).create();
+		SERVICES.computeIfAbsent(app, k -> new java.util.HashMap<>()).put(cls.getName(), service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new android.content.ComponentName(app, cls), service.get().onBind(intent));
+		return service.get();
 	}
 
 	/** The texts the visible views under v show. */
