@@ -115,6 +115,19 @@ public class AppRun {
 		return service.get();
 	}
 
+	/** The first visible view under v that shows the text, or null. */
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
 	/** The texts the visible views under v show. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();

@@ -36,18 +36,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
 
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
 	/** The station names the list shows, top to bottom. */
 	static List<String> names(View v) {
 		List<String> out = new ArrayList<>();
@@ -62,7 +50,7 @@ public class StationsTest {
 	static FragmentsController openHub(String country) throws Exception {
 		Activity start = AppRun.launch();
 		ListView list = start.findViewById(R.id.lvMedia);
-		assertTrue(AppRun.runUntil(20000, () -> list.getAdapter() != null && find(list, country) != null));
+		assertTrue(AppRun.runUntil(20000, () -> list.getAdapter() != null && AppRun.find(list, country) != null));
 		int pos = -1;
 		for (int i = 0; i < list.getCount(); i++) {
 			if (String.valueOf(list.getItemAtPosition(i)).contains(country)) pos = i;
@@ -123,7 +111,7 @@ public class StationsTest {
 		assertTrue(sent("/globalmedias/getmedias_v2", "OFFSET", "2"));
 		assertTrue(sent("/feedcomments/get_metadata", "CODE", "QP"));
 
-		View row = find(list, all.get(2));
+		View row = AppRun.find(list, all.get(2));
 		while (!row.hasOnClickListeners()) row = (View) row.getParent();
 		row.performClick();
 		Intent play = AppRun.nextStarted();
@@ -203,7 +191,7 @@ public class StationsTest {
 		}
 		assertTrue(AppRun.runUntil(20000, () -> click(hub, hub.getString(R.string.action_favorite))));
 		assertTrue(String.valueOf(names(hub.getWindow().getDecorView())), AppRun.runUntil(10000, () -> names(hub.getWindow().getDecorView()).equals(java.util.Arrays.asList("Fav One", "Fav Two"))));
-		View row = find(hub.getWindow().getDecorView(), "Fav One");
+		View row = AppRun.find(hub.getWindow().getDecorView(), "Fav One");
 		while (row.findViewById(R.id.delFavoriteIcon) == null) row = (View) row.getParent();
 		row.findViewById(R.id.delFavoriteIcon).performClick();
 		assertTrue(AppRun.runUntil(5000, () -> names(hub.getWindow().getDecorView()).equals(java.util.Arrays.asList("Fav Two"))));
@@ -221,7 +209,7 @@ public class StationsTest {
 		SearchView search = (SearchView) menu.findItem(R.id.station_search).getActionView();
 		search.setQuery("zebra", true);
 		AppRun.run(300);
-		View row = find(hub.getWindow().getDecorView(), "Zebra Sound");
+		View row = AppRun.find(hub.getWindow().getDecorView(), "Zebra Sound");
 		while (!row.hasOnClickListeners()) row = (View) row.getParent();
 		row.performClick();
 		Intent play = AppRun.nextStarted();
@@ -246,7 +234,7 @@ public class StationsTest {
 	}
 
 	static boolean click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = AppRun.find(a.getWindow().getDecorView(), text);
 		while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		return v != null && v.performClick();
 	}

@@ -26,22 +26,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
 
-	/** The first visible view under v that shows the text, or null. */
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
 	/** Clicks the view showing the text, or the nearest clickable view holding it. */
 	static boolean click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = AppRun.find(a.getWindow().getDecorView(), text);
 		while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
 		return v != null && v.performClick();
 	}
@@ -51,7 +38,7 @@ public class TvTest {
 		Activity start = AppRun.launch();
 		ListView list = start.findViewById(R.id.lvMedia);
 		assertTrue(AppRun.runUntil(20000, () -> list.getAdapter() != null && list.getCount() > 0
-				&& find(list, country) != null));
+				&& AppRun.find(list, country) != null));
 		int pos = -1;
 		for (int i = 0; i < list.getCount(); i++) {
 			if (String.valueOf(list.getItemAtPosition(i)).contains(country)) pos = i;
