@@ -128,6 +128,13 @@ public class AppRun {
 		return null;
 	}
 
+	/** Clicks the view showing the text, or the nearest clickable view holding it. */
+	public static boolean click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		return v != null && v.performClick();
+	}
+
 	/** The texts the visible views under v show. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();

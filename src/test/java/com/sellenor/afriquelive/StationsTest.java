@@ -73,7 +73,7 @@ public class StationsTest {
 
 	/** Taps the category's tile on the hub's home, as a user does; the list it shows. */
 	static RecyclerView openTile(FragmentsController hub, String title, String catCode) throws Exception {
-		assertTrue(AppRun.runUntil(30000, () -> click(hub, title)));
+		assertTrue(AppRun.runUntil(30000, () -> AppRun.click(hub, title)));
 		AppRun.run(300);
 		return hub.getSupportFragmentManager().findFragmentByTag(catCode).getView().findViewById(R.id.list_main_view);
 	}
@@ -189,7 +189,7 @@ public class StationsTest {
 			radio.put("country", "QV");
 			settings.addToFavoriteNew(radio);
 		}
-		assertTrue(AppRun.runUntil(20000, () -> click(hub, hub.getString(R.string.action_favorite))));
+		assertTrue(AppRun.runUntil(20000, () -> AppRun.click(hub, hub.getString(R.string.action_favorite))));
 		assertTrue(String.valueOf(names(hub.getWindow().getDecorView())), AppRun.runUntil(10000, () -> names(hub.getWindow().getDecorView()).equals(java.util.Arrays.asList("Fav One", "Fav Two"))));
 		View row = AppRun.find(hub.getWindow().getDecorView(), "Fav One");
 		while (row.findViewById(R.id.delFavoriteIcon) == null) row = (View) row.getParent();
@@ -201,7 +201,7 @@ public class StationsTest {
 	public void searchFindsAStoredStationThatPlays() throws Exception {
 		FragmentsController hub = openHub("Senegal");
 		addStation(new MyStationDao(hub), "QF", "Zebra Sound", 0);
-		assertTrue(AppRun.runUntil(20000, () -> click(hub, hub.getString(R.string.action_find))));
+		assertTrue(AppRun.runUntil(20000, () -> AppRun.click(hub, hub.getString(R.string.action_find))));
 		AppRun.run(300);
 		// the options menu as Android builds it for the screen shown
 		Menu menu = new android.widget.PopupMenu(hub, hub.getWindow().getDecorView()).getMenu();
@@ -233,9 +233,4 @@ public class StationsTest {
 		assertTrue(sent("/globalmedias/addstation", "COUNTRY", "CI"));
 	}
 
-	static boolean click(Activity a, String text) {
-		View v = AppRun.find(a.getWindow().getDecorView(), text);
-		while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-		return v != null && v.performClick();
-	}
 }

@@ -26,13 +26,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
 
-	/** Clicks the view showing the text, or the nearest clickable view holding it. */
-	static boolean click(Activity a, String text) {
-		View v = AppRun.find(a.getWindow().getDecorView(), text);
-		while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-		return v != null && v.performClick();
-	}
-
 	/** Picks the country in the launcher's list and opens the hub it starts. */
 	static Activity openHub(String country) throws Exception {
 		Activity start = AppRun.launch();
@@ -54,8 +47,8 @@ public class TvTest {
 		PlaybackService radio = AppRun.bindableService(PlaybackService.class);
 		Activity hub = openHub("Cameroon");
 		radio.sendPlaySignal("http://stations.example/stream/cm-campus-hits");
-		assertTrue(AppRun.runUntil(30000, () -> click(hub, hub.getString(R.string.tv))));
-		assertTrue(AppRun.runUntil(20000, () -> click(hub, "CRTV Live")));
+		assertTrue(AppRun.runUntil(30000, () -> AppRun.click(hub, hub.getString(R.string.tv))));
+		assertTrue(AppRun.runUntil(20000, () -> AppRun.click(hub, "CRTV Live")));
 		Intent tv = AppRun.nextStarted();
 		assertNull("one tap opens one player", AppRun.nextStarted());
 		assertEquals(TVPlayerActivity.class.getName(), tv.getComponent().getClassName());
