@@ -268,7 +268,7 @@ class Content {
 	}
 
 	private static byte[] icyBlock(String title) {
-		byte[] text = ("StreamTitle='" + title.replace("'", "\u2019") + "';").getBytes(StandardCharsets.UTF_8);
+		byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
 		int blocks = (text.length + 15) / 16;
 		byte[] b = new byte[1 + blocks * 16];
 		b[0] = (byte) blocks;
