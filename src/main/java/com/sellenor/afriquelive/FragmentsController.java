@@ -1586,15 +1586,23 @@ public class FragmentsController extends BaseActivity {
 
     /**
      * Every push replaces the container and goes on the back stack under tag; a null tag falls
-     * back to fragment.toString() for the tag, but the back stack entry is then unnamed.
+     * back to fragment.toString() for the tag, but the back stack entry is then unnamed. A
+     * fragment already shown in the container is not replaced by itself: support-v4 r7 would
+     * remove and add it again, and popping that entry destroys it for good; the entry stays empty,
+     * as the later support library makes it.
      */
     protected void pushFragment(Fragment fragment, String tag) {
         if (fragment != null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager != null) {
+                // pops queued by clearBackStack run first, so the check below sees what is shown
+                fragmentManager.executePendingTransactions();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 if (ft != null) {
-                    if (tag != null) {
+                    if (fragment.isAdded() && fragment.getId() == R.id.fragment_container) {
+                        // already shown: nothing to replace
+                    }
+                    else if (tag != null) {
                         ft.replace(R.id.fragment_container, fragment, tag);
                     }
                     else {

@@ -95,8 +95,20 @@ public class HubTest {
 		assertTrue(AppRun.runUntil(20000, () -> home(hub).contains("Radio Teranga")));
 		assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StationFragment);
 
-		// the bottom bar's Home shows the home again
+		// the bottom bar's Home shows the home again, however often it is tapped; Back from there
+		// leaves the home in place
 		click(hub.findViewById(R.id.navigation), "Home");
+		AppRun.run(300);
+		assertTrue(home(hub).contains("Senegal radios"));
+		click(hub.findViewById(R.id.navigation), "Home");
+		AppRun.run(300);
+		assertTrue(home(hub).contains("Senegal radios"));
+		click(hub.findViewById(R.id.fragment_container), "Podcasts");
+		assertTrue(AppRun.runUntil(20000, () -> hub.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StationFragment));
+		click(hub.findViewById(R.id.navigation), "Home");
+		AppRun.run(300);
+		assertTrue(home(hub).contains("Senegal radios"));
+		hub.onBackPressed();
 		AppRun.run(300);
 		assertTrue(home(hub).contains("Senegal radios"));
 	}
