@@ -41,7 +41,9 @@ public class ShuffleActivity extends FragmentActivity {
 		Bundle extras = getIntent().getExtras();
 		
 		if (extras != null) {
-			mCode = extras.getString("code");
+			// a station list sends "code", a news category's menu "feed_code" and "feed_category"
+			mCode = extras.getString("code", extras.getString("feed_code"));
+			mCategory = extras.getString("feed_category");
 		}
 		
 		setContentView(R.layout.shuffle_main);

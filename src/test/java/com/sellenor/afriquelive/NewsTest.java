@@ -108,6 +108,29 @@ public class NewsTest {
 	}
 
 	@Test
+	public void shuffleFromTheNewsMenuReordersTheCategorysChannels() throws Exception {
+		FragmentsController hub = HubTest.launchStored("SN", "Senegal");
+		View root = hub.getWindow().getDecorView();
+		click(find(hub.mBottomNavigationView, "News"));
+		assertTrue(AppRun.runUntil(20000, () -> find(root, "Dakar Matin: news story 1") != null));
+		Settings settings = Settings.getInstance(hub);
+		settings.pushChannel("SN", "news", "Dakar Soir", "", "https://feeds.example/rss/sn-dakar-soir.xml",
+				"sn-dakar-soir", 2, 0, 0, "", "", true);
+
+		shadowOf(hub).clickMenuItem(R.id.menu_shuffle_feed);
+		ShuffleActivity shuffle = AppRun.start(ShuffleActivity.class, AppRun.nextStarted());
+		AppRun.run(300);
+		ListView list = (ListView) find(shuffle.getWindow().getDecorView(), "Dakar Matin").getParent();
+		assertEquals(List.of("Dakar Matin", "Dakar Soir"), AppRun.texts(list));
+		list.performItemClick(list.getChildAt(0), 0, 0); // pick Dakar Matin
+		list.performItemClick(list.getChildAt(1), 1, 1); // put it in Dakar Soir's place
+		List<String> order = new ArrayList<>();
+		for (HashMap<String, Object> channel : settings.getFeedChannels("SN", "news"))
+			order.add((String) channel.get("name"));
+		assertEquals(List.of("Dakar Soir", "Dakar Matin"), order);
+	}
+
+	@Test
 	public void updateRunNotifiesANewArticleOfAKnownChannel() throws Exception {
 		server.Server.start();
 		Context app = RuntimeEnvironment.getApplication();

@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import com.sellenor.afriquelive.MyStationDao;
 import com.sellenor.afriquelive.config.Messages;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.models.MyCountryFeedDao;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +21,10 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * The reorder list of ShuffleActivity: the stations of mCode in their saved order. A tap picks a
- * station, a tap on another row moves the picked station to that place, the new order is saved as
- * the stations' positions and the station lists of the code are told to reload. The remove and
+ * The reorder list of ShuffleActivity: the stations of mCode in their saved order, or, given
+ * mCategory, the names of that category's feed channels. A tap picks a row, a tap on another row
+ * moves the picked one to that place and the new order is saved as the positions; for stations
+ * the station lists of the code are told to reload. The remove and
  * drag start options belong to a drag list; this list moves by taps, so only sortEnabled and
  * dragEnabled act on it.
  */
@@ -64,7 +67,9 @@ public class DSLVFragment extends Fragment {
 
 		mNames.clear();
 		if (mCode != null) {
-			List<String> names = new MyStationDao(mContext).getStationNames(mCode);
+			List<String> names = mCategory != null
+					? new MyCountryFeedDao(mContext).getStreamNameSorted(new CountryFeed(mCode, mCategory))
+					: new MyStationDao(mContext).getStationNames(mCode);
 			if (names != null)
 				mNames.addAll(names);
 		}
@@ -92,8 +97,9 @@ public class DSLVFragment extends Fragment {
 	}
 
 	/**
-	 * Moves the station at `from` to `to` and saves every station's place as its position, so
-	 * MyStationDao.getStationNames reads them back in this order.
+	 * Moves the row at `from` to `to` and saves every row's place as its position, so
+	 * MyStationDao.getStationNames, or for channels Settings.getFeedChannels, reads them back in
+	 * this order.
 	 */
 	public void drop(int from, int to) {
 		if (from == to)
@@ -101,10 +107,17 @@ public class DSLVFragment extends Fragment {
 		String name = mNames.remove(from);
 		mNames.add(to, name);
 		MyStationDao dao = new MyStationDao(mContext);
-		for (int i = 0; i < mNames.size(); i++)
-			dao.setPositionFromName(mNames.get(i), mCode, i);
+		MyCountryFeedDao feeds = new MyCountryFeedDao(mContext);
+		for (int i = 0; i < mNames.size(); i++) {
+			if (mCategory != null)
+				feeds.setPositionFromName(mNames.get(i), new CountryFeed(mCode, mCategory), i);
+			else
+				dao.setPositionFromName(mNames.get(i), mCode, i);
+		}
 		if (mAdapter != null)
 			mAdapter.notifyDataSetChanged();
+		if (mCategory != null)
+			return;
 		// The station lists of this code read the new order again (message 603).
 		Bundle b = new Bundle();
 		b.putString("CODE", mCode);

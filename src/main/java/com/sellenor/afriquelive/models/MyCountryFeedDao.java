@@ -51,4 +51,14 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 		cursor.close();
 		return names.isEmpty() ? null : names;
 	}
+
+	/** Moves the channels of feed's code and category that have this name to the position. */
+	public void setPositionFromName(String name, CountryFeed feed, int position) {
+		CountryFeed example = new CountryFeed(feed.getCode(), feed.getCategory());
+		example.setName(name);
+		for (CountryFeed channel : listByExample(example)) {
+			channel.setPosition(position);
+			update(channel);
+		}
+	}
 }
