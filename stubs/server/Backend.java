@@ -91,9 +91,9 @@ class Backend {
 			case "/feedcomments/push": return push(r);
 			case "/feedcomments/pull": return pull(r);
 			case "/feedcomments/pull_topics": return topics(r);
-			case "/feedcomments/pull_public_media_al": return mediaMessages(r.get("USERKEY"), r);
-			case "/feedcomments/pull_user_public_media": return mediaMessages(r.get("USERKEY"), r);
-			case "/feedcomments/pull_user_media": return mediaMessages(r.get("EMAIL"), r);
+			case "/feedcomments/pull_public_media_al": return mediaMessages(r.get("USERKEY"), r.get("COUNTRY"), r);
+			case "/feedcomments/pull_user_public_media": return mediaMessages(r.get("USERKEY"), "", r);
+			case "/feedcomments/pull_user_media": return mediaMessages(r.get("EMAIL"), "", r);
 			case "/feedcomments/post_like": return like(r, "likes");
 			case "/feedcomments/post_unlike": return like(r, "unlikes");
 			case "/feedcomments/notify_abuse": return notifyAbuse(r);
@@ -760,14 +760,18 @@ class Backend {
 		return ok("TOPICS", list);
 	}
 
-	/** Comments carrying media, newest first: one user's (by key or email) or everybody's; OFFSET/LIMIT applied. */
-	private Map<String, Object> mediaMessages(String userKeyOrEmail, Server.Request r) {
+	/**
+	 * Comments carrying media, newest first: one user's (by key or email) or everybody's, of one
+	 * country unless it is empty; OFFSET/LIMIT applied.
+	 */
+	private Map<String, Object> mediaMessages(String userKeyOrEmail, String country, Server.Request r) {
 		Map<String, String> u = findUser(userKeyOrEmail);
 		List<Map<String, String>> list = new ArrayList<>();
 		if (userKeyOrEmail.isEmpty() || u != null) {
 			for (int i = comments.size() - 1; i >= 0; i--) {
 				Map<String, String> c = comments.get(i);
-				if (c.containsKey("media") && (u == null || c.get("feeduser").equals(u.get("key")))) {
+				if (c.containsKey("media") && (u == null || c.get("feeduser").equals(u.get("key")))
+						&& (country.isEmpty() || c.get("code").equalsIgnoreCase(country))) {
 					list.add(withAuthor(c));
 				}
 			}

@@ -41,12 +41,13 @@ import in.arjsna.filechooser.FileChooseHelperActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	/** The hub as the country list opens it, once get_token has filled the drawer header. */
-	static FragmentsController hub() throws Exception {
+	/** The hub of the country as the country list opens it, once get_token has filled the drawer header. */
+	static FragmentsController hub(String country) throws Exception {
 		Activity a = AppRun.launch();
 		ListView list = a.findViewById(R.id.lvMedia);
-		assertTrue(AppRun.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 1));
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertTrue(AppRun.runUntil(10000, () -> AppRun.texts(list).contains(country)));
+		int pos = AppRun.texts(list).indexOf(country);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		FragmentsController hub = AppRun.startWithServices(FragmentsController.class, AppRun.nextStarted());
 		String email = Settings.getInstance(hub).getUserEmail();
 		TextView name = hub.findViewById(R.id.tvProfileName);
@@ -64,7 +65,7 @@ public class ProfileTest {
 
 	@Test
 	public void profileEditedAndReadBack() throws Exception {
-		FragmentsController hub = hub();
+		FragmentsController hub = hub("Senegal");
 		String email = Settings.getInstance(hub).getUserEmail();
 		assertEquals(hub.getString(R.string.anonymous), ((TextView) hub.findViewById(R.id.tvProfileName)).getText().toString());
 
@@ -114,7 +115,8 @@ public class ProfileTest {
 
 	@Test
 	public void userFoundByNameAndTheirMediaListed() throws Exception {
-		FragmentsController hub = hub();
+		// nobody in Cameroon has shared media: the Users tab's grid is empty
+		FragmentsController hub = hub("Cameroon");
 		BottomNavigationView nav = hub.findViewById(R.id.navigation);
 		for (int i = 0; i < nav.getMenu().size(); i++) {
 			if (nav.getMenu().getItem(i).getItemId() == R.id.action_users) nav.getChildAt(i).performClick();
@@ -122,7 +124,8 @@ public class ProfileTest {
 		int before = server.Server.received("/feedcomments/pull_public_media_al").size();
 		assertTrue(AppRun.runUntil(10000, () -> server.Server.received("/feedcomments/pull_public_media_al").size() > before));
 		RecyclerView grid = hub.mUsersFragment.getView().findViewById(R.id.list_main_view);
-		assertTrue(AppRun.runUntil(10000, () -> grid.getChildCount() > 0));
+		assertTrue(AppRun.runUntil(10000, () -> AppRun.texts(hub.mUsersFragment.getView()).contains("Nothing found.")));
+		assertTrue(AppRun.texts(grid).isEmpty());
 
 		// the Users tab's search in the tool bar: a name gives suggestions, picking one lists that user's media
 		Menu menu = ((android.widget.Toolbar) hub.findViewById(R.id.toolbar)).getMenu();

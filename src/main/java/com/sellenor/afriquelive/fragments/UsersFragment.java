@@ -238,8 +238,11 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
         // The chosen user becomes the filter used by later load-more requests, and the list and
         // offset are reset so their pages start fresh.
         mEmail = user.getFeeduser();
-        ((CommentAdapterInterface)mCommentsAdapter).clear();
-        mMessagesList.clear();
+        // an empty first page leaves both unset: loadMessagesOnList creates them
+        if (mCommentsAdapter != null)
+            ((CommentAdapterInterface)mCommentsAdapter).clear();
+        if (mMessagesList != null)
+            mMessagesList.clear();
         mOffset = 0;
         mFeedMan.get_public_messages(code, mEmail, null, roomCode, this);
 
