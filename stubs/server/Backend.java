@@ -500,10 +500,9 @@ class Backend {
 		}
 		Map<String, Object> resp = profileFields(u, true);
 		JsonObject rewards = data.root.getAsJsonObject("rewards");
-		int threshold = Integer.parseInt(Data.str(rewards, "threshold"));
 		resp.put("USER_INVITATION_REWARD", Data.str(rewards, "invitation_reward"));
-		resp.put("USER_REWARD_THRESHOLD", "" + threshold);
-		resp.put("USER_REWARD", Integer.parseInt(u.get("invitations")) >= threshold ? "1" : "0");
+		resp.put("USER_REWARD_THRESHOLD", Data.str(rewards, "threshold"));
+		resp.put("USER_REWARD", Data.str(rewards, "reward"));
 		return resp;
 	}
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -111,6 +112,17 @@ public class HubTest {
 		hub.onBackPressed();
 		AppRun.run(300);
 		assertTrue(home(hub).contains("Senegal radios"));
+	}
+
+	@Test
+	public void inviteFromTheNewsMenuOffersTheRewardOfTheServer() throws Exception {
+		FragmentsController hub = launchStored("SN", "Senegal");
+		assertTrue(AppRun.runUntil(10000, () -> Settings.getInstance(hub).isUserRewardEnabled()));
+		click(hub.findViewById(R.id.navigation), "News");
+		AppRun.run(300);
+		shadowOf(hub).clickMenuItem(R.id.menu_invite_feed);
+		AppRun.run(300);
+		assertEquals("Invite 5 friends to earn 30.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
