@@ -92,13 +92,14 @@ public class MyStationDao extends StationDao {
 		if(radios == null || radios.length == 0) {
 			return ret;
 		}
-		// Compares every local row of the country, radios and TV alike, against the remote radio
+		// Compares every local row of the country but its TV rows against the remote radio
 		// names; anything not named remotely is deleted. An empty or null `radios` deletes
 		// nothing.
 		List<Station> local_list = getAllStationByCountry(country);
 		if(local_list != null && !local_list.isEmpty()){
 			List<Station> rem_list = Station.fromRadios(radios);
 			for(Station local_station: local_list){
+				if(local_station.getMt() != null && local_station.getMt().equals("tv")) continue;
 				boolean found = false;
 				for(Station rem_station: rem_list){
 					if(local_station != null &&
@@ -135,6 +136,11 @@ public class MyStationDao extends StationDao {
 			s.setCountry(country);
 			if(s_db != null) {
 				s.setId(s_db.getId());
+				// the server knows nothing of the listener's favourite, order and last listening
+				s.setPosition(s_db.getPosition());
+				s.setFavorite(s_db.isFavorite());
+				s.setFavPosition(s_db.getFavPosition());
+				s.setListenlast(s_db.getListenlast());
 				ret = this.update(s);
 			}else{
 				ret = this.insert(s);
@@ -162,6 +168,11 @@ public class MyStationDao extends StationDao {
 			s.setCountry(country);
 			if(s_db != null) {
 				s.setId(s_db.getId());
+				// the server knows nothing of the listener's favourite, order and last listening
+				s.setPosition(s_db.getPosition());
+				s.setFavorite(s_db.isFavorite());
+				s.setFavPosition(s_db.getFavPosition());
+				s.setListenlast(s_db.getListenlast());
 				ret = this.update(s);
 			}else{
 				ret = this.insert(s);
@@ -213,6 +224,7 @@ public class MyStationDao extends StationDao {
 				list.add(s1);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	public List<HashMap<String, String>> updateFromServer(final String country,
@@ -294,10 +306,9 @@ public class MyStationDao extends StationDao {
 				s_new.setName(name);
 				s_new.setCountry(code);
 				try{
-					// When more than one row matches name and country, s_db stays null and a new
-					// duplicate row is inserted.
 					s_db = getByExample(s_new);
 				}catch(TooManyResultsException e){
+					s_db = listByExample(s_new).get(0);
 				}
 				if(s_db != null){
 					// An existing row is rewritten only when url, position or image differ; any
@@ -306,15 +317,15 @@ public class MyStationDao extends StationDao {
 							image.equals(s_db.getImage())){
 						ret = -1;
 					}else{
-						// The update branch never writes position, bitrate or media type, so a
-						// differing position causes a rewrite that leaves the stored position as
-						// it was.
+						// The update branch never writes bitrate or media type.
 						s_db.setUrl(url);
 						s_db.setDescription(description);
 						s_db.setImage(image);
 						s_db.setGenre(genre);
 						s_db.setHits(hits);
 						s_db.setShoutcast(shoutcast);
+						// A position the entry carries is stored; one it lacks leaves the row's own.
+						if(position.equals(entry.get("position"))) s_db.setPosition(Integer.parseInt(position));
 						try{
 							ret = this.update(s_db);
 						}catch(Exception e){
@@ -397,6 +408,7 @@ public class MyStationDao extends StationDao {
 				list.add(s);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -476,6 +488,7 @@ public class MyStationDao extends StationDao {
 				list.add(s);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return StationToMap(list);
 	}
 	public boolean isFavorite(String name) {
@@ -510,6 +523,7 @@ public class MyStationDao extends StationDao {
 				list.add(s);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	public List<Station> getMostListen(String code, int offset) {
@@ -540,6 +554,7 @@ public class MyStationDao extends StationDao {
                 } while (cursor.moveToNext());
             }
         }catch(Exception e){}
+		cursor.close();
 		return list;
 	}
 	public List<HashMap<String, String>> getTVByCountry(String country, int offset) {
@@ -576,6 +591,7 @@ public class MyStationDao extends StationDao {
 				list.add(s);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	public List<Station> getTVStationByCountry(String country, int offset) {
@@ -605,6 +621,7 @@ public class MyStationDao extends StationDao {
 					list.add(s);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	public List<Station> getAllStationByCountry(String country) {
@@ -629,6 +646,7 @@ public class MyStationDao extends StationDao {
 				list.add(s);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	public List<Station> getStationByCountry(String country, int offset) {
@@ -659,6 +677,7 @@ public class MyStationDao extends StationDao {
 				list.add(s);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	public List<String> getStationNames(String code) {

@@ -10,6 +10,7 @@ import com.sellenor.afriquelive.adapters.FeedManager;
 import com.sellenor.afriquelive.models.Media;
 import com.sellenor.afriquelive.models.RADIOS;
 import com.sellenor.afriquelive.models.Station;
+import com.sellenor.afriquelive.models.TVS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +39,24 @@ public class MyStationDaoTest {
 		return names;
 	}
 
-	private long add(MyStationDao dao, String name, String mt) {
+	private static HashMap<String, String> entry(String code, String name, String mt) {
 		HashMap<String, String> m = new HashMap<>();
 		m.put("name", name);
 		m.put("url", "http://stations.example/stream/" + name.replace(' ', '-'));
-		m.put("country", "QD");
+		m.put("country", code);
 		m.put("mt", mt);
-		return dao.addIfNew(m);
+		return m;
+	}
+
+	private long add(MyStationDao dao, String name, String mt) {
+		return dao.addIfNew(entry("QD", name, mt));
+	}
+
+	private static Station example(String name) {
+		Station s = new Station();
+		s.setName(name);
+		s.setCountry("QD");
+		return s;
 	}
 
 	@Test
@@ -56,12 +68,43 @@ public class MyStationDaoTest {
 		MyStationDao dao = new MyStationDao(c);
 		dao.updateFromServer("CM", cm);
 		dao.updateFromServer("SN", sn);
+		dao.markAsFavorite(cm[0].getName(), true);
+		dao.setPositionFromName(cm[0].getName(), "CM", cm.length);
 		dao.updateFromServer("CM", cm); // a second answer updates the rows, it adds none
 
 		List<String> stored = dao.getStationNames("CM");
 		for (String name : names(cm)) assertEquals(name, 1, Collections.frequency(stored, name));
 		for (String name : names(sn)) assertFalse(name, stored.contains(name));
 		assertTrue(dao.getStationNames("SN").containsAll(names(sn)));
+		// the listener's favourite and order outlive the second answer
+		assertTrue(dao.isFavorite(cm[0].getName()));
+		assertEquals(cm[0].getName(), stored.get(stored.size() - 1));
+
+		// a clean-up against the radio list keeps the country's TV channels
+		TVS[] tvs = manager.getProviderMediaData("CM", 100, 0).getTVS();
+		dao.updateTVsFromServer("CM", tvs);
+		dao.cleanUpFromServer("CM", cm);
+		assertEquals(tvs.length, dao.getTVStationByCountry("CM", 0).size());
+		assertEquals(stored, dao.getStationNames("CM"));
+	}
+
+	@Test
+	public void anEntryUpdatesTheRowItNamesWithItsPosition() {
+		MyStationDao dao = new MyStationDao(c);
+		ArrayList<HashMap<String, String>> answer = new ArrayList<>(List.of(entry("QE", "DaoTest One FM", "radio"), entry("QE", "DaoTest Two FM", "radio")));
+		dao.updateFromServer("QE", answer, 90);
+		Collections.reverse(answer);
+		dao.updateFromServer("QE", answer, 90);
+		assertEquals(List.of("DaoTest Two FM", "DaoTest One FM"), dao.getStationNames("QE"));
+
+		// two rows already share a name and country: the entry updates one of them, it adds no third
+		for (int i = 0; i < 2; i++) {
+			Station twin = example("DaoTest Twin FM");
+			twin.setUrl("http://stations.example/stream/DaoTest-Twin-FM");
+			dao.insert(twin);
+		}
+		add(dao, "DaoTest Twin FM", "radio");
+		assertEquals(2, dao.listByExample(example("DaoTest Twin FM")).size());
 	}
 
 	@Test
