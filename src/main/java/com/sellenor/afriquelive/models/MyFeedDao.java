@@ -67,8 +67,8 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 	}
 
 	/**
-	 * Returns update's result, or -1 when the id lookup finds too many rows. The created time is
-	 * reset to now on each read.
+	 * Returns update's result, or -1 when the id lookup finds no row or too many rows. The created
+	 * time is reset to now on each read.
 	 */
 	public long markAsRead(long id) {
 		Feed fromfeed = new Feed();
@@ -80,9 +80,8 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 				fromfeed.setReadcounter(fromfeed.getReadcounter() + 1);
 				fromfeed.setReaded(true);
 				fromfeed.setCreated(new Date());
+				result = update(fromfeed);
 			}
-			// Runs even when no feed was found, which passes null to update.
-			result = update(fromfeed);
 		} catch (TooManyResultsException e) {
 		}
 		return result;
@@ -203,7 +202,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		String[] paramList = new String[1] ;
 
 		// A non-empty search drops the code and category filters, so the match runs across every
-		// code. paramList is null unless a name is set.
+		// code. paramList is null unless a name is set, and then holds only the name.
 		if(search != null && !search.equals("")){
 			paramList = null;
 			fromfeed.setCategory(null);
@@ -221,7 +220,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 			} else {
 				// Each row pairs with the next one, so one page shows up to feed_limit rows, which
 				// is fewer entries once rows get paired.
-				paramList = new String[] { fromfeed.getCode(), fromfeed.getName() };
+				paramList = (fromfeed.getCode() != null) ? new String[] { fromfeed.getCode(), fromfeed.getName() } : new String[] { fromfeed.getName() };
 			}
 
 		}
@@ -252,12 +251,12 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 			cursor = getDbHelper(mContext).getReadableDatabase().rawQuery(query, paramList);
 		}catch(Exception ex){
 			Log.d(TAG, "getListFromUnreadLastWithRelated error: " + ex);
+			return feedList;
 		}
 
 		boolean hideReadFeed = mSettings.shouldHideReadFeed();
 		// hide read articles: non-sponsored after 2 reads, sponsored after max_read_count
 		int max_read_count = 4;
-		// cursor stays null if rawQuery threw above, and that exception is only logged.
 		if (cursor.moveToFirst()) {
 			do {
 
@@ -304,7 +303,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 				}
 
 				// case of feed without sponsorised  but hideReadNews is yes
-				if(right_feed.getSponsorised() == 0 && right_feed.getReadcounter() > max_read_count && hideReadFeed){
+				if(right_feed.getSponsorised() == 0 && right_feed.getReadcounter() > 2 && hideReadFeed){
 					feedList.addIfLonger(left_entry);
 					continue;
 				}
