@@ -233,4 +233,13 @@ public class StationsTest {
 		assertTrue(sent("/globalmedias/addstation", "COUNTRY", "CI"));
 	}
 
+	@Test
+	public void eachCountrysPodcastsListedOnce() throws Exception {
+		FragmentsController hub = openHub("Senegal");
+		RecyclerView sn = showList(hub, "AL6", "SN");
+		assertTrue(String.valueOf(names(sn)), AppRun.runUntil(20000, () -> names(sn).equals(List.of("Teranga Voices", "Lions de la Teranga"))));
+		RecyclerView cm = showList(hub, "AL6", "CM");
+		assertTrue(String.valueOf(names(cm)), AppRun.runUntil(20000, () -> names(cm).equals(List.of("Lions Talk", "Makossa Stories"))));
+	}
+
 }

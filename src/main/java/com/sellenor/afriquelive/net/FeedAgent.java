@@ -67,8 +67,8 @@ public class FeedAgent {
     public FeedAgent(Context context) { 
         mServerUrl = "https://media-backend.example";
         mServerUrlAlt = "https://media-backend.example";
-        mParser = new RemoteParser(mContext);
         mContext = context;
+        mParser = new RemoteParser(mContext);
         mSettings = Settings.getInstance(mContext);
     }
     
@@ -1030,12 +1030,12 @@ public class FeedAgent {
     {
         
         for (Call call : getUnsafeOkHttpClient().dispatcher().queuedCalls()) {
-            if ((call.request().tag()).equals(TAG)) {
+            if (TAG.equals(call.request().tag())) {
                 call.cancel();
             }
         }
         for (Call call : getUnsafeOkHttpClient().dispatcher().runningCalls()) {
-            if ((call.request().tag()).equals(TAG)) {
+            if (TAG.equals(call.request().tag())) {
                 call.cancel();
             }
         }

@@ -18,7 +18,7 @@ public class PodCastRequester implements StationRequester {
     FeedManager mFeedManager;
     MyStationDao mStationDao;
     String mCode;
-    static List<Station> mPodcastList = new ArrayList<>();
+    List<Station> mPodcastList = new ArrayList<>();
     int mOffset = 0;
 
     public PodCastRequester(Context context, String code) {
