@@ -1,7 +1,5 @@
 package com.sellenor.afriquelive.fragments;
 
-import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
-
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -18,7 +16,6 @@ import com.sellenor.afriquelive.ProfileActivity;
 import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.interfaces.OnRemoteOperationListenerImpl;
 import com.sellenor.afriquelive.models.UserComment;
-import com.sellenor.afriquelive.net.APIClient;
 import com.sellenor.afriquelive.uiutils.BlurTransformation;
 import com.sellenor.afriquelive.utils.BitmapBorderTransformation;
 import com.sellenor.afriquelive.utils.ImageHandler;
@@ -131,8 +128,7 @@ public class MyProfilFragment extends BaseFragment
         {
             try
             {
-                Picasso mPicasso = new Picasso.Builder(getActivity()).downloader(
-                new OkHttp3Downloader_2(APIClient.getUnsafeOkHttpClient())).build();
+                Picasso mPicasso = Picasso.with(getActivity());
                 final ImageView headerIV = ((ProfileActivity) getActivity()).getHeaderBgImageView();
 
                 if(headerIV != null && url != null && !url.equals(""))
