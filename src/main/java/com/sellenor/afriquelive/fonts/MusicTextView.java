@@ -46,7 +46,9 @@ public class MusicTextView extends AppCompatTextView {
 
 		if (text != null && !text.equals("")) {
 
-			String[] tok = text.split(":");
+			// The text runs from the first colon to the last one, or to the end when the last
+			// segment is not a number: "m0:10:30 news" keeps "10:30 news", "m0:A:12" gives "A".
+			String[] tok = text.split(":", 2);
 
 			if (tok.length > 1) {
 				ret = tok[1];
@@ -54,14 +56,15 @@ public class MusicTextView extends AppCompatTextView {
 
 			String size = null;
 
-			if (tok.length > 2) {
-				size = tok[2];
+			if (ret.lastIndexOf(':') >= 0) {
+				size = ret.substring(ret.lastIndexOf(':') + 1);
 			}
 
 			if (size != null) {
 
 				try {
 					int f_size = Integer.parseInt(size);
+					ret = ret.substring(0, ret.lastIndexOf(':'));
 					if (f_size > 0) {
 						setTextSize(f_size);
 					}
@@ -72,11 +75,11 @@ public class MusicTextView extends AppCompatTextView {
 	}
 
 	/**
-	 * Only text that starts with a recognised prefix m0 to m6 keeps its font. Any other non-empty
-	 * text is still passed through getFont, so plain "Hello" ends up empty.
+	 * Text that starts with a recognised prefix m0 to m6 takes that font and loses its prefix (and
+	 * size suffix); any other text is shown as it is.
 	 */
 	public void setText(String text) {
-		if (text != null && !text.equals("")) {
+		if (text != null && text.matches("(?s)m[0-6]:.*")) {
 			if (text.startsWith("m0:")) {
 				setMOTypeFace(0);
 			} else if (text.startsWith("m1:")) {
