@@ -79,6 +79,10 @@ public class RecyclerView extends FrameLayout {
 		mScrollListeners.add(listener);
 	}
 
+	public void clearOnScrollListeners() {
+		mScrollListeners.clear();
+	}
+
 	/** Scrolls so that the item at this position starts the visible part, once laid out. */
 	public void scrollToPosition(int position) {
 		if (position < 0 || position >= mHolders.size())

@@ -455,11 +455,13 @@ public class RadioFragment extends Fragment {
         }
 
 
-		// A chat launch starts the shared station on every list load, not only on the first one.
+		// A chat launch starts the shared station on the first list load only, not on the reloads
+		// of each resume.
 		if (isChatMessage){
 			if (mChatMedia!=null && !mChatMedia.isEmpty()){
 				playRadio(mChatMedia);
 			}
+			isChatMessage=false;
 
 		}
 
@@ -1742,14 +1744,15 @@ public void sendPrivateInit(int msg_id, Bundle payload){
     }
 
   /**
-   * The id is put in msg.what. The data bundle b is used as it is, not wrapped under "MSG_ID" and
-   * "PAYLOAD".
+   * The id is put in msg.what and the bundle b under "PAYLOAD", where msgHandler reads it.
    */
   protected void handleMessage(int m_id, Bundle b){
 		
 		Message msg = msgHandler.obtainMessage();
 		msg.what=m_id;
-		msg.setData(b);	
+		Bundle data = new Bundle();
+		data.putBundle("PAYLOAD", b);
+		msg.setData(data);	
         msgHandler.sendMessage(msg);
 		
 	}

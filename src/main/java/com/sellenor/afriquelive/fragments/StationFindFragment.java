@@ -39,6 +39,10 @@ public class StationFindFragment  extends BaseFragment implements SearchView.OnQ
      * Atomic because the flag is written from setMenuVisibility and read by the timer runnable.
      */
     AtomicBoolean isFragmentVisible = new AtomicBoolean(false);
+    /**
+     * Between onStart and onStop; a metadata reply arriving outside it schedules no poll.
+     */
+    boolean mStarted = false;
 
     int mOffset = 0;
     Handler mMetaTimeoutHandler = new Handler();
@@ -59,8 +63,9 @@ public class StationFindFragment  extends BaseFragment implements SearchView.OnQ
         @Override
         public void onMetaDataReceived(String key, Map<String, String> metadata) {
             // Each metadata reply schedules the next poll 30 seconds later, so polling continues
-            // in a chain for as long as replies keep arriving.
-            restartMetadataTimer();
+            // in a chain for as long as replies keep arriving while the fragment is started.
+            if (mStarted)
+                restartMetadataTimer();
             if (mStationAdapter != null) {
                 mStationAdapter.notifyDataSetChanged();
             }
@@ -142,12 +147,14 @@ public class StationFindFragment  extends BaseFragment implements SearchView.OnQ
     @Override
     public void onStart() {
         super.onStart();
+        mStarted = true;
         restartMetadataTimer();
     }
 
     @Override
     public void onStop() {
         // Cancel before the super call so no poll fires after the fragment stops.
+        mStarted = false;
         stopMetadataTimer();
         super.onStop();
     }

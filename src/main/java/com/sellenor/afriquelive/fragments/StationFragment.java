@@ -72,6 +72,10 @@ public class StationFragment extends BaseFragment {
 	protected String mUsedCode;
 	StationRequester mStationRequester;
 	AtomicBoolean isFragmentVisible = new AtomicBoolean(false);
+	/**
+	 * Between onStart and onStop; the metadata timer is armed only then.
+	 */
+	boolean mStarted = false;
 	MyStationDao stationDao;
 	EndlessRecyclerViewScrollListener scrollListener;
 	int mOffset = 0;
@@ -191,10 +195,12 @@ public class StationFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		mStarted = true;
 		restartMetadataTimer();
 	}	
 	@Override
 	public void onStop() {
+		mStarted = false;
 		stopMetadataTimer();
 		super.onStop();
 	}
@@ -211,14 +217,18 @@ public class StationFragment extends BaseFragment {
 	 */
 	private void restartMetadataTimer() {
 		stopMetadataTimer();
-		mMetaTimeoutHandler.postDelayed(mMetaTimeoutRunnable, 30000);
+		if(mStarted) {
+			mMetaTimeoutHandler.postDelayed(mMetaTimeoutRunnable, 30000);
+		}
 	}
 	/**
 	 * This adds a callback without removing earlier ones. Repeated calls can therefore queue more
 	 * than one timer.
 	 */
 	private void startMetadataTimer() {
-		mMetaTimeoutHandler.postDelayed(mMetaTimeoutRunnable, 30000);
+		if(mStarted) {
+			mMetaTimeoutHandler.postDelayed(mMetaTimeoutRunnable, 30000);
+		}
 	}
 	private void stopMetadataTimer() {
 		mMetaTimeoutHandler.removeCallbacks(mMetaTimeoutRunnable);
@@ -461,6 +471,10 @@ public class StationFragment extends BaseFragment {
 		protected Integer doInBackground(String... urls) {
 			Media med;
 			int offset = 0;
+			// Categories read from the store alone (AA1, AL7) have no requester: nothing to fetch.
+			if(mStationRequester == null) {
+				return 0;
+			}
 			List<Station> sta = mStationRequester.getLocal(0);
 
 			if(sta!=null) {
@@ -808,7 +822,10 @@ public class StationFragment extends BaseFragment {
 	protected void handleMessage(int m_id, Bundle b) {
 		Message msg = msgHandler.obtainMessage();
 		msg.what = m_id;
-		msg.setData(b);
+		// The event's bundle is the payload msgHandler reads (a code for 603, for instance).
+		Bundle data = new Bundle();
+		data.putBundle("PAYLOAD", b);
+		msg.setData(data);
 		msgHandler.sendMessage(msg);
 	}
 	

@@ -231,18 +231,20 @@ public class TVStationFragment extends BaseFragment {
     private void loadOnAdapter() {
         if (mStationAdapter == null){
                 mStationAdapter = new StationAdapter(getActivity(), mStationsList, listener);
+        } else {
+            mStationAdapter.setList(mStationsList);
         }
         mListLayout.setAdapter(mStationAdapter);
 
 
-        // A new scroll listener is added on every call, including after each sort.
+        // Each call (a reload, each sort) replaces the scroll listener of the one before.
+        mListLayout.clearOnScrollListeners();
         EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 int curSize = mStationAdapter.getItemCount();
-               // The offset advances by the adapter's current item count before the next page is
-               // fetched from the store.
-               mOffset += curSize;
+               // The next page is read from the store after the rows shown.
+               mOffset = curSize;
                 List<Station> nextStations = stationDao.getTVStationByCountry( mCode, mOffset);
                 if ((nextStations != null) && (!nextStations.isEmpty())){
                     mStationsList.addAll(nextStations);
@@ -401,9 +403,11 @@ public class TVStationFragment extends BaseFragment {
     @Override
     protected void handleMessage(int m_id, Bundle bundle) {
         Message msg = msgHandler.obtainMessage();
-        // Here the id goes into msg.what and the bundle becomes the message data.
+        // Here the id goes into msg.what and the bundle becomes the payload msgHandler reads.
         msg.what = m_id;
-        msg.setData(bundle);
+        Bundle data = new Bundle();
+        data.putBundle("PAYLOAD", bundle);
+        msg.setData(data);
         msgHandler.sendMessage(msg);
     }
 
