@@ -116,7 +116,8 @@ public class TopicFragment extends BaseFragment {
         @Override
         public void onPullTopics(Map<?, ?> data) {
             hideLoadingBox();
-            if (data != null && !data.isEmpty()) {
+            // Once the user has left the screen there is no activity to load a topic into.
+            if (data != null && !data.isEmpty() && getActivity() != null) {
                 if (mTopicTagGroup != null) {
                     mTopicTagGroup.setOnTagClickListener(mTagClickListener);
                 }

@@ -89,10 +89,10 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRootLayout(R.layout.users_fragment);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         // A user passed in the arguments is searched as soon as the view is created; find ignores
         // null or queries under 3 characters.
         find(mQuery);
-        View v = super.onCreateView(inflater, container, savedInstanceState);
         return v;
 	}
 
@@ -113,12 +113,12 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
                     mSearchView.setSubmitButtonEnabled(true);
                 }
 
-                // The adapter starts with an empty cursor and is created once, so later searches
-                // only swap cursors.
+                // The adapter starts with an empty cursor and is created once (here or by a
+                // search of the user argument), so later searches only swap cursors.
                 if (mUsersAdapter == null) {
                     mUsersAdapter = new UsersAdapter(getActivity(), new MatrixCursor(COLUMNS));
-                    mSearchView.setSuggestionsAdapter(mUsersAdapter);
                 }
+                mSearchView.setSuggestionsAdapter(mUsersAdapter);
 
             }
         }
@@ -160,7 +160,10 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
             MatrixCursor c = new MatrixCursor(COLUMNS);
             // The old suggestions are cleared at once so stale results are not shown while the new
             // search runs.
-            mUsersAdapter.swapCursor(c);
+            if (mUsersAdapter == null)
+                mUsersAdapter = new UsersAdapter(getActivity(), c);
+            else
+                mUsersAdapter.swapCursor(c);
             hideMsgBox();
             showLoadingBox();
             String email = mSettings.getUserEmail();
@@ -317,9 +320,8 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
                 mMessagesList.addAll(list);
             }
 
-            // The next offset is one past the count, e.g. after 100 items the next request starts
-            // at 101.
-            mOffset = mMessagesList.size() + 1;
+            // The next offset is the count, e.g. after 100 items the next request starts at 100.
+            mOffset = mMessagesList.size();
             // The first page creates the adapter and hooks up endless scrolling; later pages
             // extend the same shared list and only notify.
             if (mCommentsAdapter == null) {
@@ -385,7 +387,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
     public boolean onSuggestionSelect(int position) {
         if (mRemoteUsers != null) {
             if (mRemoteUsers.length != 0) {
-                loadFeeduserMedia(mRemoteUsers[position].getFeeduser());
+                loadFeeduserMedia(mRemoteUsers[(int) mUsersAdapter.getItemId(position)].getFeeduser());
             }
         }
         return false;
@@ -393,10 +395,9 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
 
     @Override
     public boolean onSuggestionClick(int position) {
-        Cursor c = (Cursor) mUsersAdapter.getItem(position);
-        // The position is used directly as an index into mRemoteUsers, matching the row order
-        // built in handleRemoteFoundUsers.
-        loadFeeduserMedia(mRemoteUsers[position].getFeeduser());
+        // The row id is the index into mRemoteUsers given in handleRemoteFoundUsers; the position
+        // differs once a user without an address or name was skipped.
+        loadFeeduserMedia(mRemoteUsers[(int) mUsersAdapter.getItemId(position)].getFeeduser());
         // Returning true keeps the SearchView from running its own suggestion action.
         return true;//Return true if you handled the click, false and the SearchView will proceed to
         //launch its suggestions action

@@ -183,9 +183,9 @@ public class VertChannelsFragment extends Fragment {
         }
 
 
-        // Only started once per retained instance; a second thread would compete for the same
-        // request list.
-        if (mCategoryLauncherThread == null) {
+        // Only started once per retained instance (again after onDestroy ended it); a second
+        // thread would compete for the same request list.
+        if (mCategoryLauncherThread == null || !mCategoryLauncherThread.isAlive()) {
             this.mCategoryLauncherThread = new CategoryLauncherThread();
             this.mCategoryLauncherThread.start();
         }
@@ -208,6 +208,9 @@ public class VertChannelsFragment extends Fragment {
         try {
             EventBus.getDefault().unregister((Object)this);
         } catch (Exception e) {
+        }
+        if (mCategoryLauncherThread != null) {
+            mCategoryLauncherThread.interrupt();
         }
         super.onDestroy();
     }
@@ -1175,6 +1178,8 @@ public class VertChannelsFragment extends Fragment {
 
             if (VertChannelsFragment.this.isHistory) {
                 VertChannelsFragment.this.localeFeedGroups = VertChannelsFragment.this.mSettings.getVerticalChannelsReadFromCategory(VertChannelsFragment.this.mCode);
+                // loadLocaleChannels builds a new adapter from the groups read again.
+                VertChannelsFragment.this.mAdapter = null;
             }else {
                 if(localeFeedGroups==null || localeFeedGroups.isEmpty()){
                     // Always true once the enclosing test passed; the reload runs for both a null
