@@ -95,6 +95,12 @@ public class HubTest {
 		click(hub.findViewById(R.id.fragment_container), "Senegal radios");
 		assertTrue(AppRun.runUntil(20000, () -> home(hub).contains("Radio Teranga")));
 		assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StationFragment);
+		// a tile glyph's text follows its font prefix, colons and all; text without one shows as it is
+		com.sellenor.afriquelive.fonts.MusicTextView glyph = new com.sellenor.afriquelive.fonts.MusicTextView(hub);
+		glyph.setText("m0:10:30 news");
+		assertEquals("10:30 news", glyph.getText().toString());
+		glyph.setText("Hello");
+		assertEquals("Hello", glyph.getText().toString());
 
 		// the bottom bar's Home shows the home again, however often it is tapped; Back from there
 		// leaves the home in place

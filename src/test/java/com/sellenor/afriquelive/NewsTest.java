@@ -105,6 +105,12 @@ public class NewsTest {
 		assertTrue(AppRun.runUntil(10000, () -> find(h, "news story 3") != null));
 		assertNull(find(h, "news story 2"));
 		assertEquals(0xe6555555, find(h, "news story 3").getCurrentTextColor());
+
+		// another article read: the history, told its list changed (513), shows it too
+		click(find(root, "Cameroon Daily: news story 2"));
+		new MyFeedDao(hub).markAsRead(Long.parseLong(AppRun.nextStarted().getStringExtra("id")));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new com.sellenor.afriquelive.config.Messages(513));
+		assertTrue(AppRun.runUntil(10000, () -> find(h, "news story 2") != null));
 	}
 
 	@Test

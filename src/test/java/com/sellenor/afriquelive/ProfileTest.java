@@ -142,6 +142,15 @@ public class ProfileTest {
 		assertFalse(server.Server.received("/feedcomments/pull_user_public_media").get(asked).get("USERKEY").isEmpty());
 		// Moussa's one shared link (seed data)
 		assertTrue(AppRun.runUntil(5000, () -> AppRun.texts(grid).equals(Arrays.asList("https://feeds.example/article/sn-culture-teranga/1"))));
+
+		// a Users screen opened for a user looks them up at once
+		android.os.Bundle args = new android.os.Bundle();
+		args.putString("user", "Moussa");
+		com.sellenor.afriquelive.fragments.UsersFragment users = new com.sellenor.afriquelive.fragments.UsersFragment();
+		users.setArguments(args);
+		int finds = server.Server.received("/feedcomments/find_user").size();
+		hub.pushFragment(users, "user");
+		assertTrue(AppRun.runUntil(10000, () -> server.Server.received("/feedcomments/find_user").size() > finds));
 	}
 
 	@Test

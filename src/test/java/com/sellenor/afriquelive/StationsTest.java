@@ -179,6 +179,24 @@ public class StationsTest {
 	}
 
 	@Test
+	public void mostListenedOfACountryWithNoStationSaysSo() throws Exception {
+		FragmentsController hub = openHub("Senegal");
+		// an exception on a background thread ends the app on Android
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			// no station of QZ is stored
+			showList(hub, "AA1", "QZ");
+			assertTrue(AppRun.runUntil(10000, () -> AppRun.find(hub.getWindow().getDecorView(), hub.getString(R.string.ErrNoStationsString)) != null));
+			AppRun.run(500);
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+	}
+
+	@Test
 	public void favouriteListedAndRemovedWithItsDeleteIcon() throws Exception {
 		FragmentsController hub = openHub("Senegal");
 		Settings settings = Settings.getInstance(hub);

@@ -64,6 +64,48 @@ public class TvTest {
 	}
 
 	@Test
+	public void scrollAppendsEachPageOnceAndReloadShowsTheStore() throws Exception {
+		FragmentsController hub = (FragmentsController) openHub("Cameroon");
+		MyStationDao dao = new MyStationDao(hub);
+		for (int i = 0; i < 200; i++) addTv(dao, String.format("TV %03d", i), i);
+		android.os.Bundle args = new android.os.Bundle();
+		args.putString("code", "QT");
+		com.sellenor.afriquelive.fragments.TVStationFragment f =
+				(com.sellenor.afriquelive.fragments.TVStationFragment) com.sellenor.afriquelive.fragments.TVStationFragment.newInstance("TV", args);
+		hub.pushFragment(f, "AL7");
+		android.support.v7.widget.RecyclerView list = f.getView().findViewById(R.id.list_main_view);
+		assertTrue(AppRun.runUntil(10000, () -> StationsTest.names(list).size() == 90));
+		for (int page = 0; page < 2; page++) {
+			list.scrollToPosition(StationsTest.names(list).size() - 1);
+			AppRun.run(500);
+		}
+		assertEquals(200, new java.util.HashSet<>(StationsTest.names(list)).size());
+		assertEquals("TV 199", StationsTest.names(list).get(199));
+
+		// sorted twice, then reloaded with a channel added first: the list shows the store again
+		f.sortMediaList();
+		f.sortMediaList();
+		addTv(dao, "TV New", -1);
+		f.reload();
+		AppRun.run(300);
+		assertEquals("TV New", StationsTest.names(list).get(0));
+		list.scrollToPosition(89);
+		AppRun.run(500);
+		assertEquals(180, new java.util.HashSet<>(StationsTest.names(list)).size());
+		assertEquals("TV 178", StationsTest.names(list).get(179));
+	}
+
+	static void addTv(MyStationDao dao, String name, int position) {
+		HashMap<String, String> m = new HashMap<>();
+		m.put("name", name);
+		m.put("url", "http://media.example/tv/" + name.replace(' ', '-') + ".m3u8");
+		m.put("country", "QT");
+		m.put("mt", "tv");
+		m.put("position", "" + position);
+		dao.addIfNew(m);
+	}
+
+	@Test
 	public void channelWithoutUrlShowsInfo() throws Exception {
 		HashMap<String, String> media = new HashMap<>();
 		media.put("name", "No Stream TV");
