@@ -145,6 +145,19 @@ public class StationsTest {
 		shadowOf(hub).clickMenuItem(R.id.sortorder);
 		AppRun.run(300);
 		assertEquals("Station 000", names(list).get(0));
+
+		// a reorder of another country's stations (603) leaves the sorted list; one of QS reloads it
+		shadowOf(hub).clickMenuItem(R.id.sortorder);
+		Bundle other = new Bundle();
+		other.putString("CODE", "SN");
+		org.greenrobot.eventbus.EventBus.getDefault().post(new com.sellenor.afriquelive.config.Messages(603, other));
+		AppRun.run(300);
+		assertEquals("Station 199", names(list).get(0));
+		Bundle own = new Bundle();
+		own.putString("CODE", "QS");
+		org.greenrobot.eventbus.EventBus.getDefault().post(new com.sellenor.afriquelive.config.Messages(603, own));
+		AppRun.run(300);
+		assertEquals("Station 000", names(list).get(0));
 	}
 
 	@Test
