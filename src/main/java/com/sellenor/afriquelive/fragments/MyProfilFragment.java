@@ -101,7 +101,7 @@ public class MyProfilFragment extends BaseFragment
 
         if(city == null || city.equals("")) city = "...";
 
-        if(state == null || city.equals("")) state = "";
+        if(state == null || state.equals("")) state = "";
 
         if(!state.equals("")) state += "/";
 
