@@ -1163,9 +1163,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         // Setting DAY_OF_WEEK can land on a moment already past in the current
-                        // week; setRepeating then fires it at once and every day after, since the
-                        // interval is INTERVAL_DAY, not a week.
+                        // week; that moment is moved to the next week, and it repeats weekly.
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
 
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", station_name);
@@ -1177,7 +1177,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.MONDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, peIntent);
                         // Bit layout of alarmDays: Monday 64, Tuesday 32, Wednesday 16, Thursday
                         // 8, Friday 4, Saturday 2, Sunday 1. For example Monday plus Friday gives
                         // 64 | 4 = 68.
@@ -1193,6 +1193,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+                        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", station_name);
                         intent.putExtra("stationUrl", station_url);
@@ -1202,7 +1203,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("alarmDay", Calendar.TUESDAY);
                         PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.TUESDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, peIntent);
                         alarmDays |= 32;
                     } else {
                         alarmDays &= ~32;
@@ -1216,6 +1217,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+                        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", station_name);
                         intent.putExtra("stationUrl", station_url);
@@ -1225,7 +1227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("alarmDay", Calendar.WEDNESDAY);
                         PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.WEDNESDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, peIntent);
                         alarmDays |= 16;
                     } else {
                         alarmDays &= ~16;
@@ -1238,6 +1240,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+                        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", station_name);
                         intent.putExtra("stationUrl", station_url);
@@ -1247,7 +1250,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("alarmDay", Calendar.THURSDAY);
                         PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.THURSDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, peIntent);
                         alarmDays |= 8;
                     } else {
                         alarmDays &= ~8;
@@ -1260,6 +1263,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+                        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1271,7 +1275,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("alarmDay", Calendar.FRIDAY);
                         PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.FRIDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, peIntent);
 
                         alarmDays |= 4;
                     } else {
@@ -1285,6 +1289,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         // This day reads station details from the settings saved just above rather
                         // than the captured locals, so both hold the same values here.
@@ -1296,7 +1301,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("alarmDay", Calendar.SATURDAY);
                         PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.SATURDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, peIntent);
                         alarmDays |= 2;
                     } else {
                         alarmDays &= ~2;
@@ -1309,6 +1314,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         Intent intent = new Intent(mContext, AlarmReceiver.class);
                         intent.putExtra("stationName", station_name);
                         intent.putExtra("stationUrl", station_url);
@@ -1318,7 +1324,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         intent.putExtra("alarmDay", Calendar.SUNDAY);
                         PendingIntent peIntent = PendingIntent.getBroadcast(mContext, Calendar.SUNDAY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, peIntent);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, peIntent);
                         alarmDays |= 1;
                     } else {
                         alarmDays &= ~1;

@@ -156,12 +156,14 @@ public class CountryActivity extends BaseActivity {
 
         View layout = findViewById(2131296492);
         OnFeedNotification = false;
+        OnChatMessage = false;
+        OnAlarm = false;
         isPaused = false;
 
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
-            // Only true values are copied. A missing or false extra leaves the static flag as an
-            // earlier launch set it, because statics outlive the activity instance.
+            // Only true values are copied; the static flags were cleared above, as statics outlive
+            // the activity instance.
             if (extras.getBoolean("onChatMessage"))
                 OnChatMessage = extras.getBoolean("onChatMessage");
             if (extras.getBoolean("onFeedNotification"))
@@ -548,7 +550,7 @@ public class CountryActivity extends BaseActivity {
 
             private void onPostExecute() {
                 Log.d(LOG_TAG, "Update countries post countries: " + mCountries);
-                mCountries = Collections.synchronizedList(countries);
+                mCountries = Collections.synchronizedList(countries != null ? countries : new ArrayList<HashMap<String, String>>());
                 fm.loadCountries(countryList, mCountries);
                 if (OnChatMessage) {
                     HashMap<String, String> aMedia = new HashMap<String, String>();
@@ -754,8 +756,8 @@ public class CountryActivity extends BaseActivity {
                         //Set Streams meta data info image
                         String streamUrl = getPlayer().getMetaStreamUrl();
                         // Only URLs ending in lowercase ".jpg" or ".png" replace the logo; other
-                        // metadata URLs are ignored.
-                        if (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png"))
+                        // metadata URLs, or none, are ignored.
+                        if (streamUrl != null && (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png")))
                             setStationLogo(streamUrl);
                     } else {
                         return;

@@ -1193,7 +1193,7 @@ public class FragmentsController extends BaseActivity {
     /**
      * Matching is on "category" with case ignored, and the first match wins. With loads_news off,
      * the match takes the place of the first mFragmentList entry whose Title equals the feed
-     * string; with it on, the match takes the place of index 0, which can be a radio entry.
+     * string; with it on, the match takes the place of the first feed entry, at mFirstFeedPosition.
      * Nothing happens when no entry has that title.
      */
     private Fragment getFeedFragment(String tag) {
@@ -1218,8 +1218,8 @@ public class FragmentsController extends BaseActivity {
                         }
                     }
                     else {
-                        mFragmentList.remove(0);
-                        mFragmentList.add(0, (HashMap<String, Object>) entry);
+                        mFragmentList.remove(mFirstFeedPosition);
+                        mFragmentList.add(mFirstFeedPosition, (HashMap<String, Object>) entry);
                     }
                     return (Fragment) entry.get("Fragment");
                 }
@@ -2138,9 +2138,8 @@ public class FragmentsController extends BaseActivity {
                         String title = getPlayer().getCurrentTitle();
                         setStationTitle(title + " - " + streamTile);
                         String streamUrl = getPlayer().getMetaStreamUrl();
-                        // The metadata URL is used as the logo only when it ends in .jpg or .png;
-                        // a null URL throws here.
-                        if (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png")) {
+                        // The metadata URL is used as the logo only when it ends in .jpg or .png.
+                        if (streamUrl != null && (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png"))) {
                             setStationLogo(streamUrl);
                         }
                     }

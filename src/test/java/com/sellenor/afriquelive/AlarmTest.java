@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.CheckBox;
+import android.widget.TimePicker;
 
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.receivers.AlarmReceiver;
@@ -58,6 +59,8 @@ public class AlarmTest {
 		((CheckBox) d.findViewById(R.id.alarm_enable)).setChecked(enable);
 		for (int day = 1; day <= 7; day++) ((CheckBox) d.findViewById(DAY_BOXES[day])).setChecked(false);
 		for (int day : days) ((CheckBox) d.findViewById(DAY_BOXES[day])).setChecked(true);
+		((TimePicker) d.findViewById(R.id.alarmDatePicker1)).setCurrentHour(0); // today's 00:00 has passed
+		((TimePicker) d.findViewById(R.id.alarmDatePicker1)).setCurrentMinute(0);
 		d.findViewById(R.id.btn_save).performClick();
 	}
 
@@ -79,6 +82,11 @@ public class AlarmTest {
 		assertEquals(URL, settings.getAlarmStationUrl());
 		assertEquals("CM", settings.getAlarmStationCountry());
 		assertEquals(2, alarms().size());
+		// each day rings weekly from its next 00:00: today's, already past, from next week
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
+			assertTrue(a.getTriggerAtMs() > System.currentTimeMillis());
+			assertEquals(7 * AlarmManager.INTERVAL_DAY, a.getIntervalMs());
+		}
 
 		ps.sendStopSignal();
 		assertTrue(AppRun.runUntil(10000, () -> !ps.isPlaying()));
@@ -98,6 +106,14 @@ public class AlarmTest {
 		saveAlarm(player, false);
 		assertTrue(alarms().isEmpty());
 		assertFalse(settings.isAlarmEnabled());
+
+		// a later plain start of the app opens the stored country, not the alarm's station
+		while (AppRun.nextStarted() != null) ;
+		AppRun.launch();
+		assertTrue(AppRun.runUntil(5000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+		Intent plain = AppRun.nextStarted();
+		assertFalse(plain.getBooleanExtra("onAlarm", false));
+		assertNull(plain.getStringExtra("station_url"));
 	}
 
 	@Test

@@ -118,6 +118,23 @@ public class HubTest {
 		hub.onBackPressed();
 		AppRun.run(300);
 		assertTrue(home(hub).contains("Senegal radios"));
+
+		// the news took no radio tile's place: after it, the radios still open from the home
+		click(hub.findViewById(R.id.navigation), "News");
+		AppRun.run(300);
+		click(hub.findViewById(R.id.navigation), "Home");
+		AppRun.run(300);
+		click(hub.findViewById(R.id.fragment_container), "Senegal radios");
+		assertTrue(AppRun.runUntil(20000, () -> home(hub).contains("Radio Teranga")));
+	}
+
+	@Test
+	public void withoutTheBackendTheCountryListStaysEmpty() throws Exception {
+		server.Server.stop();
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Activity start = AppRun.start(CountryActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		AppRun.run(3000); // both fetches of the countries fail
+		assertEquals(0, ((ListView) start.findViewById(R.id.lvMedia)).getCount());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import com.sellenor.afriquelive.utils.Utils;
 import java.util.Calendar;
 
 /**
- * Receives the alarm clock broadcasts BaseActivity schedules, one repeating daily alarm per
+ * Receives the alarm clock broadcasts BaseActivity schedules, one weekly repeating alarm per
  * checked weekday, and opens CountryActivity to play the alarm station.
  */
 public class AlarmReceiver extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Each weekday's alarm repeats every day, so it rings only on the day it was set for.
+		// Each weekday's alarm rings only on the day it was set for.
 		int alarmDay = intent.getIntExtra("alarmDay", 0);
 		if (alarmDay != 0 && alarmDay != Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
 			return;
