@@ -57,6 +57,7 @@ import com.ocpsoft.pretty.time.PrettyTime;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -111,6 +112,7 @@ public class FeedViewActivity extends BaseActivity {
     private Bitmap mImageBitmap = null;
     private WebView mFeedWebView;
     private int mPosition = 0;
+    private final ArrayList<Integer> mPausedMessages = new ArrayList<Integer>();
     private boolean mDieOnDestroy = false;
     private boolean mFromNotification = false;
     private boolean mShowIntAds = false;
@@ -575,7 +577,10 @@ public class FeedViewActivity extends BaseActivity {
     @Override
     public void onPause() {
         // All pending delayed messages are dropped when the activity pauses, so scheduled ad and
-        // comment loads do not fire in the background.
+        // comment loads do not fire in the background; onResume sends them again.
+        for (int what : new int[]{2, 8, 9, 10, 12, 13})
+            if (msgHandler.hasMessages(what))
+                mPausedMessages.add(what);
         msgHandler.removeCallbacksAndMessages(null);
         if (adView != null)
             adView.pause();
@@ -587,6 +592,36 @@ public class FeedViewActivity extends BaseActivity {
         super.onResume();
         if (adView != null)
             adView.resume();
+        for (int what : mPausedMessages)
+            msgHandler.sendEmptyMessage(what);
+        mPausedMessages.clear();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys onCreate restores from a saved state.
+        outState.putString("title", mTitle);
+        outState.putString("category", mCategory);
+        outState.putString("maintitle", mMaintitle);
+        outState.putString("pubdate", mPubdate);
+        outState.putString("link", mLink);
+        outState.putString("code", mCode);
+        outState.putString("country_name", mCountryName);
+        outState.putString("description", mDescription);
+        outState.putString("encoding", mEncoding);
+        outState.putString("image", mImage);
+        outState.putString("media", mMedia);
+        outState.putString("name", mName);
+        outState.putInt("position", mPosition);
+        outState.putString("seek", mSeek);
+        if (mId != -1)
+            outState.putString("id", "" + mId);
+        if (getIntent().hasExtra("bitmap"))
+            outState.putBoolean("bitmap", true);
+        outState.putBoolean("DieOnDestroy", mDieOnDestroy);
+        outState.putBoolean("fromNotification", mFromNotification);
+        outState.putBoolean("withIntAds", mShowIntAds);
     }
 
     @Override
@@ -672,16 +707,15 @@ public class FeedViewActivity extends BaseActivity {
         final String linkHtml = escapeHtml(mLink);
         // Every link click is handled in the app: the share pseudo-URL shares the article, the
         // article's own link goes through message 1, and any other URL opens in an external
-        // viewer. Message 6 has no case in the handler, so the comment URL does nothing there, and
-        // the invite URL also falls through to the external viewer.
+        // viewer. Message 6 has no case in the handler, so the comment URL does nothing.
         client = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.equals("http://comment/"))
                     msgHandler.sendEmptyMessage(6);
-                if (url.equals("http://invite/"))
+                else if (url.equals("http://invite/"))
                     sendInvitationActivity();
-                if (url.equals("http://share/"))
+                else if (url.equals("http://share/"))
                     share();
                 else if (!url.equals(mLink)) {
                     Intent i = new Intent(Intent.ACTION_VIEW);

@@ -1,6 +1,8 @@
 package com.sellenor.afriquelive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,11 +95,28 @@ public class NewsTest {
 		click(find(root, "Cameroon Daily: news story 3"));
 		Intent read = AppRun.nextStarted();
 		assertEquals(FeedViewActivity.class.getName(), read.getComponent().getClassName());
-		FeedViewActivity view = AppRun.start(FeedViewActivity.class, read);
+		ActivityController<FeedViewActivity> c = Robolectric.buildActivity(FeedViewActivity.class, read).setup();
+		FeedViewActivity view = c.get();
+		assertTrue(AppRun.runUntil(10000, () -> shadowOf((WebView) view.findViewById(R.id.fd_desc_webview)).getLastLoadDataWithBaseURL() != null));
+		// left before its comments are due (5 s after the page) and come back to: they still load
+		c.pause().stop().restart().start().resume();
+		assertTrue(AppRun.runUntil(15000, () -> view.getSupportFragmentManager().findFragmentById(R.id.related_comments) != null));
 		assertTrue(AppRun.runUntil(10000, () -> server.Server.received("/feeds/notify_reading").stream()
 				.anyMatch(r -> "Cameroon Daily: news story 3 from Yaoundé".equals(r.get("TITLE")) && "CM".equals(r.get("CODE")))));
 		String page = shadowOf((WebView) view.findViewById(R.id.fd_desc_webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("What happened in Yaoundé today, told by Cameroon Daily (news, item 3)."));
+
+		// rotated, the article stays; its invite link opens the invitation only
+		c.recreate();
+		WebView web = c.get().findViewById(R.id.fd_desc_webview);
+		assertFalse(c.get().isFinishing());
+		assertTrue(AppRun.runUntil(10000, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains("What happened in Yaoundé today")));
+		while (AppRun.nextStarted() != null) ;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://invite/");
+		AppRun.run(300);
+		for (Intent started; (started = AppRun.nextStarted()) != null; )
+			assertNotEquals("http://invite/", String.valueOf(started.getData()));
 
 		// the history lists the read article only, shown as read
 		shadowOf(hub).clickMenuItem(R.id.menu_history_feed);
