@@ -66,6 +66,8 @@ public class CommentsActivity extends BaseActivity {
 	 * skip the remote pull.
 	 */
 	static List<Map<String, ?>> mTopicList = null;
+	/** The country code mTopicList was pulled for; the list is reused only for that country. */
+	static String mTopicListCode = null;
 	
 	RelativeLayout mLoadingBox;
 	
@@ -433,7 +435,7 @@ public class CommentsActivity extends BaseActivity {
 	
 	private void getTopics( final Bundle b ) {
 		
-		if( mTopicList != null && !mTopicList.isEmpty() && mSendIntent != null && mAction != null && mType != null ) {
+		if( mTopicList != null && !mTopicList.isEmpty() && mCode != null && mCode.equals( mTopicListCode ) && mSendIntent != null && mAction != null && mType != null ) {
 		     // A share with a cached topic list shows the topic picker and also loads the
 		     // fragments.
 		     if(Intent.ACTION_SEND.equals(mAction) && mType != null) {
@@ -457,6 +459,7 @@ public class CommentsActivity extends BaseActivity {
 						if( data != null && !data.isEmpty() ) {
 							if( data.containsKey( "TOPICS" ) ) {
 								mTopicList = (List<Map<String, ?>>) data.get( "TOPICS" );
+								mTopicListCode = mCode;
 										
 								if( mSendIntent != null && mAction != null && mType != null ) {
 									loadFragments( b );
@@ -504,8 +507,9 @@ public class CommentsActivity extends BaseActivity {
         
         try{       
             // Commit after state is saved throws IllegalStateException; it is swallowed, so the
-            // header may be absent while the pager is still set up.
-            ft.add( R.id.comments_header , TopicFragment.newInstance( R.string.start_commenting , R.drawable.notification_msg , b ) );
+            // header may be absent while the pager is still set up. Replacing drops a header
+            // restored with the state or added by an earlier load.
+            ft.replace( R.id.comments_header , TopicFragment.newInstance( R.string.start_commenting , R.drawable.notification_msg , b ) );
             ft.commit();
 	    }catch( IllegalStateException ex ){}
 		

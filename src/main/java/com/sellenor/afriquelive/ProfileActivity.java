@@ -177,6 +177,12 @@ public class ProfileActivity extends BaseActivity {
 		if (adView != null) adView.destroy();	
 		super.onDestroy();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("myProfile", mMyProfile);
+	}
 	
 	@Override
 	protected void init() {
@@ -322,7 +328,12 @@ public class ProfileActivity extends BaseActivity {
 		
 		FragmentTransaction ft = fm.beginTransaction();
 	
-		if (mMyProfile) {
+		// A restored state brings its header back, with its own arguments; none is added then.
+		Fragment restored = fm.findFragmentById(R.id.container);
+		if (restored != null) {
+			if (restored instanceof MyProfilFragment)
+				mMyProfilFragment = (MyProfilFragment) restored;
+		} else if (mMyProfile) {
 			mMyProfilFragment = MyProfilFragment.newInstance(R.string.title_profile, R.drawable.ic_home_white_24dp, b);
 			ft.add(R.id.container, mMyProfilFragment);
 		} else {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -215,6 +216,27 @@ public class CommentsTest {
 		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("share18.png", ((android.widget.TextView) d.findViewById(R.id.attachmentName)).getText().toString());
 		assertTrue(AppRun.texts(d).toString().contains("Music"));
+
+		// a share while Cameroon is the country offers Cameroon's topics, not those pulled for Senegal
+		Settings.getInstance(RuntimeEnvironment.getApplication()).saveLastSelectedCode("CM");
+		android.app.Dialog message = ShadowDialog.getLatestDialog();
+		AppRun.start(CommentsActivity.class, send);
+		assertTrue(AppRun.runUntil(10000, () -> ShadowDialog.getLatestDialog() != message
+				&& AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Music")));
+		List<String> topics = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(topics.toString(), topics.contains("Politics") && !topics.contains("Lutte"));
+	}
+
+	@Test
+	public void aRecreatedRoomKeepsOneHeader() throws Exception {
+		server.Server.start();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra("code", "SN");
+		ActivityController<CommentsActivity> c = Robolectric.buildActivity(CommentsActivity.class, i).setup();
+		assertTrue(AppRun.runUntil(10000, () -> screen(c.get()).contains("Who is playing tonight in Dakar?")));
+		c.recreate();
+		AppRun.run(300);
+		assertTrue(AppRun.runUntil(10000, () -> screen(c.get()).contains("Who is playing tonight in Dakar?")));
+		assertEquals(1, ((android.view.ViewGroup) c.get().findViewById(R.id.comments_header)).getChildCount());
 	}
 
 	/** The visible view under v showing exactly the text. */

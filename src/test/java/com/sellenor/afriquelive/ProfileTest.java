@@ -26,8 +26,10 @@ import com.sellenor.afriquelive.config.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -72,7 +74,8 @@ public class ProfileTest {
 		hub.findViewById(R.id.ivAvatart).performClick();
 		Intent next = AppRun.nextStarted();
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
-		ProfileActivity profile = AppRun.start(ProfileActivity.class, next);
+		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, next).setup();
+		ProfileActivity profile = c.get();
 		assertTrue(AppRun.runUntil(10000, () -> sent("/feedcomments/get_profile", "EMAIL", email) != null));
 
 		// edit: name, city, description and an avatar picked in the file chooser
@@ -111,6 +114,11 @@ public class ProfileTest {
 		assertTrue(Settings.getInstance(hub).getMyAvatarUrl().endsWith(".jpg"));
 		// the drawer header of the hub shows the new name too
 		assertEquals("Ama Mensah", ((TextView) hub.findViewById(R.id.tvProfileName)).getText().toString());
+
+		// rotated: still one header, still one's own profile with its edit menu
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.container)).getChildCount());
+		assertTrue(c.get().isMyProfile());
 	}
 
 	@Test
@@ -168,7 +176,8 @@ public class ProfileTest {
 
 		Intent next = AppRun.nextStarted();
 		assertFalse(next.hasExtra("myProfile"));
-		ProfileActivity profile = AppRun.start(ProfileActivity.class, next);
+		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, next).setup();
+		ProfileActivity profile = c.get();
 		assertTrue(AppRun.runUntil(10000, () -> AppRun.texts(profile.findViewById(R.id.container)).contains("Moussa")));
 		assertTrue(AppRun.texts(profile.findViewById(R.id.container)).containsAll(Arrays.asList("Dakar/Dakar", "Listens to Mbalax Station")));
 		String key = sent("/feedcomments/get_public_profile", "NAME", "Moussa").get("USERKEY");
@@ -178,6 +187,12 @@ public class ProfileTest {
 		assertTrue(AppRun.runUntil(10000, () -> sent("/feedcomments/pull_user_public_media", "USERKEY", key) != null));
 		// his one shared link (seed data)
 		assertTrue(AppRun.runUntil(5000, () -> AppRun.texts(profile.findViewById(R.id.viewpager)).toString().contains("Culture Teranga")));
+
+		// rotated: the one header still shows Moussa
+		c.recreate();
+		AppRun.run(300);
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.container)).getChildCount());
+		assertTrue(AppRun.texts(c.get().findViewById(R.id.container)).contains("Moussa"));
 	}
 
 	static View find(View v, String text) {
