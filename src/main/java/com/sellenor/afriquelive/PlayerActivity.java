@@ -632,6 +632,7 @@ public class PlayerActivity extends BaseActivity {
 		} else {
 			// Without a station map the screen cannot show anything, so it finishes.
 			this.finish();
+			return;
 		}
 
 		// The cache key concatenates name and URL. A null part becomes the text "null", for
@@ -1520,6 +1521,8 @@ public class PlayerActivity extends BaseActivity {
 
 						if (mCommentsList != null) {
 							mCommentsList.clear();
+							if (mCommentRAdapter != null)
+								mCommentRAdapter.notifyDataSetChanged();
 						}
 
 						loadCommentsNew(false);

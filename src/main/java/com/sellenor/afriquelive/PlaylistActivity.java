@@ -80,6 +80,16 @@ public class PlaylistActivity extends Activity {
 		
 		InitListener();
 		getFavorites();
+
+		// The long-press menu plays the pressed station.
+		cm = new IconContextMenu(this, R.menu.context_menu);
+		cm.setOnIconContextItemSelectedListener(new IconContextMenu.IconContextItemSelectedListener() {
+			@Override
+			public void onIconContextItemSelected(MenuItem item, Object info) {
+				if (item.getItemId() == R.id.play)
+					playRadio(SelectedMedia);
+			}
+		});
 		
 		ViewUtilities.updateStatusBarColor(this);
             	
@@ -205,9 +215,8 @@ public class PlaylistActivity extends Activity {
 		// The title, the station name and the hit count are only updated when a player exists.
 		// Without one, the tap has no effect.
 		if (player != null) {			
-			// Assumes FragmentsController.instance is set; it is dereferenced without a null
-			// check.
-			FragmentsController.instance.setStationTitle(station_title);
+			// The country list opens this screen before any hub exists.
+			if (FragmentsController.instance != null) FragmentsController.instance.setStationTitle(station_title);
 			if (CountryActivity.instance != null) CountryActivity.instance.setPlaying(station_title);
 			player.setCurrentTitle(station_title);
 			player.setCurrentStationName(currentStation);

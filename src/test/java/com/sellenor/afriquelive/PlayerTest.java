@@ -21,8 +21,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -81,6 +84,10 @@ public class PlayerTest {
 	@Test
 	public void playStopAndFavourite() throws Exception {
 		FragmentsController hub = openHub("Cameroon");
+		// without a station the player screen closes at once
+		ActivityController<PlayerActivity> none = Robolectric.buildActivity(PlayerActivity.class, new Intent(hub, PlayerActivity.class)).create();
+		assertTrue(none.get().isFinishing());
+		none.destroy();
 		HashMap<String, String> radio = station("Bikutsi FM");
 		Intent intent = new Intent(hub, PlayerActivity.class);
 		intent.putExtra("media", radio);
@@ -103,6 +110,10 @@ public class PlayerTest {
 		assertTrue(AppRun.runUntil(5000, () -> player.getMetaStreamTitle().equals(((TextView) p.findViewById(R.id.textViewBr)).getText().toString())
 				&& ((TextView) hub.findViewById(R.id.tvStationName)).getText().toString().contains(player.getMetaStreamTitle())));
 		assertTrue(shadowOf(PlayerNotification.getInstance()).getLastForegroundNotification() != null);
+		// a title with no metadata URL changes no logo, on the hub as on the player
+		player.playerMetadata("StreamTitle", "Title without a URL");
+		AppRun.run(300);
+		assertTrue(((TextView) hub.findViewById(R.id.tvStationName)).getText().toString().contains("Title without a URL"));
 
 		// what is stored and reported
 		assertTrue(Settings.getInstance(p).getHits().contains(radio.get("url")));
@@ -127,6 +138,18 @@ public class PlayerTest {
 		assertTrue(AppRun.texts(countries.findViewById(R.id.textViewTitle)).toString().contains("Bikutsi FM"));
 		countries.findViewById(R.id.btnBroadcasterStreaming).performClick();
 		assertTrue(AppRun.runUntil(10000, () -> !player.isPlaying()));
+
+		// the favourites screen: a long press on the station offers its menu, whose Play plays it
+		PlaylistActivity favourites = AppRun.start(PlaylistActivity.class, new Intent(hub, PlaylistActivity.class));
+		ListView fl = favourites.findViewById(R.id.home_list_view);
+		assertTrue(AppRun.runUntil(5000, () -> fl.getChildCount() > 0));
+		fl.showContextMenuForChild(fl.getChildAt(0));
+		AppRun.run(300);
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		int play = AppRun.texts(items).indexOf("Play");
+		items.performItemClick(items.getChildAt(play), play, play);
+		assertTrue(AppRun.runUntil(20000, () -> player.isPlaying() && radio.get("url").equals(player.getPlayedUrl())));
 
 		// the word of the day was read from its feed
 		List<JsonElement> words = new ArrayList<>();
