@@ -756,8 +756,8 @@ public class CountryActivity extends BaseActivity {
                         //Set Streams meta data info image
                         String streamUrl = getPlayer().getMetaStreamUrl();
                         // Only URLs ending in lowercase ".jpg" or ".png" replace the logo; other
-                        // metadata URLs, or none, are ignored.
-                        if (streamUrl != null && (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png")))
+                        // metadata URLs are ignored.
+                        if (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png"))
                             setStationLogo(streamUrl);
                     } else {
                         return;

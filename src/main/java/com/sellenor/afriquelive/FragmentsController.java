@@ -2138,8 +2138,9 @@ public class FragmentsController extends BaseActivity {
                         String title = getPlayer().getCurrentTitle();
                         setStationTitle(title + " - " + streamTile);
                         String streamUrl = getPlayer().getMetaStreamUrl();
-                        // The metadata URL is used as the logo only when it ends in .jpg or .png.
-                        if (streamUrl != null && (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png"))) {
+                        // The metadata URL is used as the logo only when it ends in .jpg or .png;
+                        // a null URL throws here.
+                        if (streamUrl.endsWith(".jpg") || streamUrl.endsWith(".png")) {
                             setStationLogo(streamUrl);
                         }
                     }

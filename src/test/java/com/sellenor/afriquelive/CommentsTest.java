@@ -230,6 +230,7 @@ public class CommentsTest {
 	@Test
 	public void aRecreatedRoomKeepsOneHeader() throws Exception {
 		server.Server.start();
+		Settings.getInstance(RuntimeEnvironment.getApplication()).saveLastSelectedCode("SN");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra("code", "SN");
 		ActivityController<CommentsActivity> c = Robolectric.buildActivity(CommentsActivity.class, i).setup();
 		assertTrue(AppRun.runUntil(10000, () -> screen(c.get()).contains("Who is playing tonight in Dakar?")));

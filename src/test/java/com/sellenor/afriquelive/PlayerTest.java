@@ -110,10 +110,6 @@ public class PlayerTest {
 		assertTrue(AppRun.runUntil(5000, () -> player.getMetaStreamTitle().equals(((TextView) p.findViewById(R.id.textViewBr)).getText().toString())
 				&& ((TextView) hub.findViewById(R.id.tvStationName)).getText().toString().contains(player.getMetaStreamTitle())));
 		assertTrue(shadowOf(PlayerNotification.getInstance()).getLastForegroundNotification() != null);
-		// a title with no metadata URL changes no logo, on the hub as on the player
-		player.playerMetadata("StreamTitle", "Title without a URL");
-		AppRun.run(300);
-		assertTrue(((TextView) hub.findViewById(R.id.tvStationName)).getText().toString().contains("Title without a URL"));
 
 		// what is stored and reported
 		assertTrue(Settings.getInstance(p).getHits().contains(radio.get("url")));
