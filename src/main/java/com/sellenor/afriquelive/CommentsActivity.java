@@ -507,9 +507,11 @@ public class CommentsActivity extends BaseActivity {
         
         try{       
             // Commit after state is saved throws IllegalStateException; it is swallowed, so the
-            // header may be absent while the pager is still set up. Replacing drops a header
-            // restored with the state or added by an earlier load.
-            ft.replace( R.id.comments_header , TopicFragment.newInstance( R.string.start_commenting , R.drawable.notification_msg , b ) );
+            // header may be absent while the pager is still set up. A header restored with the
+            // state is kept.
+            if( fm.findFragmentById( R.id.comments_header ) == null ) {
+                ft.add( R.id.comments_header , TopicFragment.newInstance( R.string.start_commenting , R.drawable.notification_msg , b ) );
+            }
             ft.commit();
 	    }catch( IllegalStateException ex ){}
 		
