@@ -1049,8 +1049,9 @@ public class RadioFragment extends Fragment {
     	    	    calendar.set(Calendar.MILLISECOND, 0);
     	    	    
     	    	    // Each day gets a fire time on that weekday in the current week, at the chosen
-    	    	    // hour and minute with seconds cleared. That time can already be in the past.
+    	    	    // hour and minute with seconds cleared; a time already past moves to the next week.
     	    	    calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+    	    	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
     	    	  
                     Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                     
@@ -1068,9 +1069,9 @@ public class RadioFragment extends Fragment {
 
                     AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 
-					// 86400000 ms is 24*60*60*1000, so the alarm repeats every day after the first
+					// 86400000 ms is 24*60*60*1000, a day; times 7 the alarm repeats every week after the first
 					// fire.
-					am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000, peIntent);
+					am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
 
                     alarmDays |=0x40;
     	    } 
@@ -1087,6 +1088,7 @@ public class RadioFragment extends Fragment {
 	    	    calendar.set(Calendar.MILLISECOND, 0);
 	    	    
 	    	    calendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+	    	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
 	    	  
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                 intent.putExtra("stationName", alarmStationName);
@@ -1099,7 +1101,7 @@ public class RadioFragment extends Fragment {
 
            	 AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-           	 am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000, peIntent);
+           	 am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
             
          	alarmDays |=0x20;
            	 
@@ -1117,6 +1119,7 @@ public class RadioFragment extends Fragment {
 	    	    calendar.set(Calendar.SECOND, 0);
 	    	    calendar.set(Calendar.MILLISECOND, 0);
 	    	    calendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+	    	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
 	    	  
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                 intent.putExtra("stationName", alarmStationName);
@@ -1129,7 +1132,7 @@ public class RadioFragment extends Fragment {
 
               AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
             
            	
            	alarmDays |=0x10;
@@ -1148,6 +1151,7 @@ public class RadioFragment extends Fragment {
 	    	    calendar.set(Calendar.MILLISECOND, 0);
 	    	    
 	    	    calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+	    	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
 	    	  
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                 intent.putExtra("stationName", alarmStationName);
@@ -1162,7 +1166,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
             
            	alarmDays |=0x08;
     	    } 
@@ -1179,6 +1183,7 @@ public class RadioFragment extends Fragment {
 	    	    calendar.set(Calendar.MILLISECOND, 0);
 	    	    
 	    	    calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+	    	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
 	    	  
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1192,7 +1197,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
 
              
            	alarmDays |=0x04;
@@ -1210,6 +1215,7 @@ public class RadioFragment extends Fragment {
 	    	    calendar.set(Calendar.MILLISECOND, 0);
 	    	    
 	    	    calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+	    	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
 	    	  
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                 // The Saturday extras are read from the settings, which were saved just above with
@@ -1224,7 +1230,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
 
            	alarmDays |=0x02;
     	    } 
@@ -1241,6 +1247,7 @@ public class RadioFragment extends Fragment {
 	    	    calendar.set(Calendar.MILLISECOND, 0);
 	    	    
 	    	    calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+	    	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.WEEK_OF_YEAR, 1);
 	    	  
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
                 intent.putExtra("stationName", alarmStationName);
@@ -1253,7 +1260,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
             
            	alarmDays |=0x01;
     	  } 
