@@ -12,17 +12,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellenor.afriquelive.adapters.ArticleAdapter;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.CountryFeed;
 import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.services.FeedUpdateService;
+import com.sellenor.afriquelive.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /** The news job: the stand-in's RSS feeds listed by category, an article read, the history, the new-article notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +198,58 @@ public class NewsTest {
 		assertEquals("news", open.getStringExtra("category"));
 		assertEquals("SN", open.getStringExtra("code"));
 		assertEquals(3, settings.getAllFeedGroup("SN", "news", "Dakar Matin").size());
+	}
+
+	private static HashMap<String, String> article(String title, String alert) {
+		HashMap<String, String> a = new HashMap<>();
+		a.put("title", title);
+		a.put("maintitle", "Daily");
+		a.put("link", "https://feeds.example/article/x/1");
+		a.put("pubdate", "Sat, 12 Dec 2026 09:00:00 +0000");
+		a.put("image", "NONE");
+		a.put("alert", alert);
+		return a;
+	}
+
+	@Test
+	public void aRowThatShowedAnAlertShowsTheNextArticlePlain() throws Exception {
+		Activity host = Robolectric.setupActivity(Activity.class);
+		List<HashMap<String, String>> articles = new ArrayList<>();
+		HashMap<String, String> alert = article("Alert story", "1");
+		alert.put("right_feed", new com.google.gson.Gson().toJson(article("Alert right", "1")));
+		articles.add(alert);
+		RecyclerView rv = new RecyclerView(host);
+		rv.setLayoutManager(new LinearLayoutManager(host));
+		host.setContentView(rv);
+		ArticleAdapter adapter = new ArticleAdapter(host, articles, null);
+		rv.setAdapter(adapter);
+		AppRun.run(100);
+
+		// the same row rebound to a plain article: the layout's colours again, on both halves
+		HashMap<String, String> plain = article("Plain story", "0");
+		plain.put("right_feed", new com.google.gson.Gson().toJson(article("Plain right", "0")));
+		articles.set(0, plain);
+		adapter.notifyDataSetChanged();
+		AppRun.run(100);
+		for (int half : new int[] {R.id.vr_left_view, R.id.vr_right_view}) {
+			View box = rv.findViewById(half).findViewById(R.id.feed_container);
+			assertEquals(0xFFFFFFFF, ((ColorDrawable) box.getBackground()).getColor());
+			assertNull(box.findViewById(R.id.vsub_title).getBackground());
+			assertEquals(0xFF757575, ((TextView) box.findViewById(R.id.vauthor)).getCurrentTextColor());
+			assertEquals(0xFF757575, ((TextView) box.findViewById(R.id.vpubdate)).getCurrentTextColor());
+		}
+	}
+
+	@Test
+	public void articleDatesInAnEastAsianLocale() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.CHINESE);
+		try {
+			String date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
+					.format(new java.util.Date(System.currentTimeMillis() - 5 * 60000));
+			assertTrue(Utils.formatDate(date), Utils.formatDate(date).startsWith("5 "));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }

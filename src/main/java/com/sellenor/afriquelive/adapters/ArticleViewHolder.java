@@ -151,6 +151,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
             else {
                 vTitle.setTextColor(Color.parseColor("#ff555555"));
             }
+            vTitle.setBackground(null);
+            if (mFeedView != null) mFeedView.setBackgroundColor(Color.WHITE);
         } else {
             vTitle.setTextColor(Color.parseColor("#ffffff"));
             vTitle.setBackgroundColor(Color.parseColor("#de001a"));
@@ -183,6 +185,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
             else {
                 vTitle_R.setTextColor(Color.parseColor("#ff555555"));
             }
+            vTitle_R.setBackground(null);
+            if (mFeedView_R != null) mFeedView_R.setBackgroundColor(Color.WHITE);
         } else {
             vTitle_R.setTextColor(Color.parseColor("#ffffff"));
             vTitle_R.setBackgroundColor(Color.parseColor("#de001a"));
@@ -228,20 +232,19 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     /**
-     * The colour is only ever set to white here, never reset, so a recycled view keeps white text
-     * after binding a non-alert article.
+     * White on an alert, else the layout's grey, so a recycled view never keeps the alert colour.
      */
     public void setAuthor(String author,  boolean alert){
         if(vAuthor==null) return;
 
-        if(alert) vAuthor.setTextColor(Color.WHITE);
+        vAuthor.setTextColor(alert ? Color.WHITE : vAuthor.getResources().getColor(R.color.caurysgrey));
         vAuthor.setText(author);
     }
 
     public void setAuthor_R(String author,  boolean alert){
         if(vAuthor_R==null) return;
 
-        if(alert) vAuthor_R.setTextColor(Color.WHITE);
+        vAuthor_R.setTextColor(alert ? Color.WHITE : vAuthor_R.getResources().getColor(R.color.caurysgrey));
         vAuthor_R.setText(author);
     }
 
@@ -253,7 +256,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
             pubdate = Utils.formatDate(pubdate);
         }
 
-        if(alert) vPubdate.setTextColor(Color.WHITE);
+        vPubdate.setTextColor(alert ? Color.WHITE : vPubdate.getResources().getColor(R.color.caurysgrey));
         vPubdate.setText(pubdate);
     }
 
@@ -270,7 +273,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
             pubdate = Utils.formatDate(pubdate);
         }
 
-        if(alert) vPubdate_R.setTextColor(Color.WHITE);
+        vPubdate_R.setTextColor(alert ? Color.WHITE : vPubdate_R.getResources().getColor(R.color.caurysgrey));
         vPubdate_R.setText(pubdate);
     }
 

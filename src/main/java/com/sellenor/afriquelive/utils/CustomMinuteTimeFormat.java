@@ -20,7 +20,8 @@ public class CustomMinuteTimeFormat implements TimeFormat
         String defaultMinuteName = "MinutePluralName";
         if (boundle.containsKey (defaultMinuteName))
         {
-            minuteName = boundle.getString(defaultMinuteName).substring(0, 3);
+            minuteName = boundle.getString(defaultMinuteName);
+            minuteName = minuteName.substring(0, Math.min(3, minuteName.length()));
         }
         return Math.abs (pDuration.getQuantity ()) + " " + minuteName;
     }
