@@ -2,6 +2,8 @@ package com.sellenor.afriquelive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,21 +12,34 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sellenor.afriquelive.adapters.LastStationAdapter;
+import com.sellenor.afriquelive.adapters.MostReadFeedAdapter;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.fragments.StationFragment;
+import com.sellenor.afriquelive.models.MostView;
+import com.sellenor.afriquelive.models.Station;
 import com.sellenor.afriquelive.services.FeedUpdateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Choosing a country and the hub it opens (issue 13). */
@@ -187,5 +202,65 @@ public class HubTest {
 				interval = a.getIntervalMs();
 		}
 		assertEquals(45 * 60 * 1000L, interval);
+	}
+
+	/** A list of the home screen shown on its own, with its adapter. */
+	static RecyclerView homeList(FragmentActivity host, RecyclerView.Adapter<?> adapter) throws Exception {
+		RecyclerView rv = new RecyclerView(host);
+		rv.setLayoutManager(new LinearLayoutManager(host));
+		host.setContentView(rv);
+		rv.setAdapter(adapter);
+		AppRun.run(100);
+		return rv;
+	}
+
+	/** The row showing the text: the nearest view holding it that takes clicks. */
+	static View row(View root, String text) {
+		View v = AppRun.find(root, text);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		return v;
+	}
+
+	/** Presses the view past the long-press time, then lifts the finger. */
+	static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void mostReadRowsShowTheirTitleAndMenuAndIgnoreATapOnARemovedRow() throws Exception {
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		List<MostView> most = new ArrayList<>();
+		most.add(new com.google.gson.Gson().fromJson("{\"Readfeed\":{\"title\":\"Most read story\","
+				+ "\"imagelink\":\"http://media.example/img/article/most.png\",\"link\":\"https://feeds.example/article/x/1\"}}", MostView.class));
+		MostReadFeedAdapter adapter = new MostReadFeedAdapter(host, most);
+		RecyclerView rv = homeList(host, adapter);
+		View row = row(rv, "Most read story");
+		longPress(row); // the menu only
+		assertNull(shadowOf(host).getNextStartedActivity());
+		most.remove(0);
+		adapter.notifyItemRemoved(0);
+		row.performClick(); // the row on its way out
+		assertNull(shadowOf(host).getNextStartedActivity());
+	}
+
+	@Test
+	public void recentStationLongPressOnlyOffersRemovalAndATapOnARemovedRowIsIgnored() throws Exception {
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		Station station = new Station();
+		station.setName("Recent FM");
+		station.setUrl("http://stations.example/stream/recent-fm");
+		List<Station> recent = new ArrayList<>(List.of(station));
+		LastStationAdapter adapter = new LastStationAdapter(host, recent);
+		View row = row(homeList(host, adapter), "Recent FM");
+		longPress(row);
+		assertNull(shadowOf(host).getNextStartedActivity());
+		recent.remove(0);
+		adapter.notifyItemRemoved(0);
+		row.performClick();
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 }

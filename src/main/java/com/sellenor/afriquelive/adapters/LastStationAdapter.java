@@ -90,6 +90,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             // The position is read at click time so that rows moved after binding still open the
             // right station.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Station entry = mStationList.get(position);
             playRadio(entry);
         }
@@ -102,9 +103,8 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             // long press.
             mLastSelected = getAdapterPosition();
             ViewUtilities.showSectionMenu(mContext,v,2131492875, optionsOnClickListener);
-            // Returning false leaves the long press unconsumed, so other handlers of the event can
-            // still run.
-            return false;
+            // Consumed, so the click does not also fire on release and start the player.
+            return true;
         }
 
         PopupMenu.OnMenuItemClickListener optionsOnClickListener = new PopupMenu.OnMenuItemClickListener() {

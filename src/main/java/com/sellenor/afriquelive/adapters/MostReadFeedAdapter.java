@@ -129,6 +129,7 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
 
         public void setTitleShort(String title) {
             mBlockShort.setVisibility(View.VISIBLE);
+            vTitleLong.setText(title);
             vTitleShort.setText(title);
         }
 
@@ -165,8 +166,9 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
         public void onClick(View v) {
             int pos = getAdapterPosition();
 
-            // getAdapterPosition() gives -1 while a row is being laid out or removed, and get(-1)
-            // throws.
+            // getAdapterPosition() gives -1 while a row is being laid out or removed: the tap is
+            // then dropped.
+            if (pos == RecyclerView.NO_POSITION) return;
             Readfeed entry = mList.get(pos).getReadfeed();
             loadFeed(entry);
         }
@@ -174,9 +176,9 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
         @Override
         public boolean onLongClick(View view) {
             mLastSelected = getAdapterPosition();
-            // Returning false lets the normal click also fire after the long press.
+            // Consumed, so the normal click does not also fire after the long press.
             ViewUtilities.showSectionMenu(mContext, view, R.menu.popup_feed_list, optionsOnClickListener);
-            return false;
+            return true;
         }
     }
 
