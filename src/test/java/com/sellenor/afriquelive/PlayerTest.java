@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sellenor.afriquelive.adapters.SongsAdapter;
 import com.sellenor.afriquelive.config.Settings;
+import com.sellenor.afriquelive.models.Song;
 import com.sellenor.afriquelive.models.Station;
 import com.sellenor.afriquelive.services.PlaybackService;
 import com.sellenor.afriquelive.services.PlayerNotification;
@@ -198,5 +205,40 @@ public class PlayerTest {
 		} finally {
 			lists.stop(0);
 		}
+	}
+
+	private static Song song(String name, String poster) {
+		Song song = new Song();
+		song.name = name;
+		song.duration = "9999999";
+		song.albumPoster = poster;
+		return song;
+	}
+
+	@Test
+	public void aSongRowRecycledWithoutPosterShowsTheMusicIconAndATapOnARemovedRowIsIgnored() throws Exception {
+		server.Server.start();
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		List<Song> songs = new ArrayList<>(List.of(song("With cover", "cover.png")));
+		List<Object> played = new ArrayList<>();
+		SongsAdapter adapter = new SongsAdapter(host, songs, v -> played.add(v.getTag()), null);
+		RecyclerView rv = new RecyclerView(host);
+		rv.setLayoutManager(new LinearLayoutManager(host));
+		host.setContentView(rv);
+		rv.setAdapter(adapter);
+		ImageView cover = rv.findViewById(R.id.album_icon);
+		assertTrue(AppRun.runUntil(10000, () -> cover.getDrawable() != null
+				&& shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.ic_music_icon));
+
+		songs.set(0, song("Without cover", null));
+		adapter.notifyDataSetChanged();
+		AppRun.run(300);
+		assertEquals(R.drawable.ic_music_icon, shadowOf(cover.getDrawable()).getCreatedFromResId());
+
+		View name = rv.findViewById(R.id.song_name);
+		songs.remove(0);
+		adapter.notifyItemRemoved(0);
+		name.performClick(); // the row on its way out
+		assertTrue(played.isEmpty());
 	}
 }

@@ -71,6 +71,9 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
 
         if (poster != null) {
             ImageHandler.getSharedInstance(mContext).load(poster).into(songViewHolder.vImageLogo);
+        } else {
+            ImageHandler.getSharedInstance(mContext).cancelRequest(songViewHolder.vImageLogo);
+            songViewHolder.vImageLogo.setImageResource(R.drawable.ic_music_icon);
         }
 
         songViewHolder.vDuration.setText("");
@@ -106,6 +109,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
                 // The tapped Song goes into the view's tag so the outer listener can read which
                 // entry was chosen.
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 Song entry = mSongsList.get(pos);
                 v.setTag(entry);
                 if (mOnPlayClickList != null) {
@@ -117,6 +121,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
             @Override
             public void onClick(View v) {
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 Song entry = mSongsList.get(pos);
                 v.setTag(entry);
                 if (mOnOptionClickList != null) {
