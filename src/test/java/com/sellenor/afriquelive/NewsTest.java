@@ -27,7 +27,10 @@ import com.sellenor.afriquelive.models.CountryFeed;
 import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.services.FeedUpdateService;
+import com.sellenor.afriquelive.uiutils.lib.ImageLoader;
 import com.sellenor.afriquelive.utils.Utils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -250,6 +255,26 @@ public class NewsTest {
 			assertTrue(Utils.formatDate(date), Utils.formatDate(date).startsWith("5 "));
 		} finally {
 			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void aPageIconGivenByARelativePathIsKeptAsAFullUrl() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 10);
+		site.createContext("/", ex -> {
+			byte[] body = "<html><head><link rel=\"icon\" href=\"/icons/site.png\"></head><body></body></html>".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		site.start();
+		try {
+			String page = "http://127.0.0.1:" + site.getAddress().getPort() + "/story";
+			ImageLoader.getInstance(RuntimeEnvironment.getApplication()).getImageUrlFromHtml(page, null, "Story");
+			assertEquals("http://127.0.0.1:" + site.getAddress().getPort() + "/icons/site.png",
+					ImageLoader.getFavIconUrlFromCache(Utils.getFaviconUrl(page)));
+		} finally {
+			site.stop(0);
 		}
 	}
 }

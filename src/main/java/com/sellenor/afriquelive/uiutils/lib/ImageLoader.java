@@ -898,7 +898,7 @@ public class ImageLoader {
                 if(favico!=null)
                 {
 
-                    String fav_icon= favico.attr("href");
+                    String fav_icon= favico.attr("abs:href");
                     if(!fav_icon.startsWith("http")){
                         if(fav_icon.startsWith("//"))
                             fav_icon = "http:" + fav_icon;
@@ -1070,7 +1070,7 @@ public class ImageLoader {
                 if(favico!=null)
                 {
 
-                    String fav_icon= favico.attr("href");
+                    String fav_icon= favico.attr("abs:href");
                     if(!fav_icon.startsWith("http")){
                         if(fav_icon.startsWith("//"))
                             fav_icon = "http:" + fav_icon;
@@ -1218,7 +1218,7 @@ public class ImageLoader {
                     if(favico!=null)
                     {
 
-                        String fav_icon= favico.attr("href");
+                        String fav_icon= favico.attr("abs:href");
                         if(!fav_icon.startsWith("http")){
                             if(fav_icon.startsWith("//"))
                                 fav_icon = "http:" + fav_icon;
