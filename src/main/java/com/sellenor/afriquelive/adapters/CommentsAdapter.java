@@ -158,6 +158,10 @@ public class CommentsAdapter extends SimpleAdapter {
 							}
 							holder.my_avatar.setTag(avatar_url);
 							Picasso.with(mContext).load(avatar_url).into(holder.my_avatar);
+						} else {
+							Picasso.with(mContext).cancelRequest(holder.my_avatar);
+							holder.my_avatar.setTag(null);
+							holder.my_avatar.setOnClickListener(null);
 						}
 					} else {
 						holder.my_avatar.setImageResource(android.R.color.transparent);
@@ -218,6 +222,10 @@ public class CommentsAdapter extends SimpleAdapter {
 									});
 								}
 							});
+						} else {
+							Picasso.with(mContext).cancelRequest(holder.avatar);
+							holder.avatar.setTag(null);
+							holder.avatar.setOnClickListener(null);
 						}
 					} else {
 						holder.avatar.setImageResource(android.R.color.transparent);
