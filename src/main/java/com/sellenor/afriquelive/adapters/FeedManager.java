@@ -183,7 +183,7 @@ public class FeedManager {
             // tried first, then a parse. If both fail, the stored value is left unchanged.
             if (ret.containsKey("USER_INVITATIONS")) {
                 try {
-                    int val = (Integer) ret.get("USER_INVITATIONS");
+                    int val = ((Number) ret.get("USER_INVITATIONS")).intValue();
                     mSettings.setUserInvitations(val);
                 } catch (Exception ex) {
                     try {
@@ -196,7 +196,7 @@ public class FeedManager {
 
             if (ret.containsKey("USER_INVITATION_REWARD")) {
                 try {
-                    int val = (Integer) ret.get("USER_INVITATION_REWARD");
+                    int val = ((Number) ret.get("USER_INVITATION_REWARD")).intValue();
                     mSettings.setUserRewardEnabled(val);
                 } catch (Exception ex) {
                     try {
@@ -209,7 +209,7 @@ public class FeedManager {
             }
             if (ret.containsKey("USER_REWARD_THRESHOLD")) {
                 try {
-                    int val = (Integer) ret.get("USER_REWARD_THRESHOLD");
+                    int val = ((Number) ret.get("USER_REWARD_THRESHOLD")).intValue();
                     mSettings.setUserRewardThreshold(val);
                 } catch (Exception ex) {
                     try {
@@ -221,7 +221,7 @@ public class FeedManager {
             }
             if (ret.containsKey("USER_REWARD")) {
                 try {
-                    int val = (Integer) ret.get("USER_REWARD");
+                    int val = ((Number) ret.get("USER_REWARD")).intValue();
                     mSettings.setUserReward(val);
                 } catch (Exception ex) {
                     try {

@@ -84,7 +84,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
     public View commentRoot;
 
     private static HashMap<String, Object> mEmbeddedPlayData = null;
-    private static Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap =
+    private Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap =
             new HashMap<>();
     private static List<HashMap<String, Object>> mEmbeddedMediaData = new ArrayList<>();
     private static Map<String, OpenGraphData> mOpenGraphDataCache =
@@ -515,17 +515,9 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                 media_stats.setVisibility(View.VISIBLE);
 
                 if (!mMyBannedMediaDao.isBanned(name, url)) {
-                    int width = (int) mContext
-                            .getResources()
-                            .getDimension(R
-                                    .dimen.FirebaseUI_default_mobile_btn_height_override);
-                    int height = (int) mContext
-                            .getResources()
-                            .getDimension(R
-                                    .dimen.activity_horizontal_margin);
                     mPicasso.load(url)
                         .placeholder(R.drawable.ic_insert_photo_white_48dp)
-                        .resize(width, height).centerInside()
+                        .fit().centerInside()
                         .into(media, new Callback() {
                             @Override
                             public void onSuccess() {
@@ -549,20 +541,12 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                 if(!mMyBannedMediaDao.isBanned(name, url)) {
                     if((thmbUrl != null) && !(thmbUrl.equals(""))) {
 
-                        int width = (int) mContext
-                                .getResources()
-                                .getDimension(R
-                                        .dimen.FirebaseUI_default_mobile_btn_height_override);
-                        int height = (int) mContext
-                                .getResources()
-                                .getDimension(R
-                                        .dimen.activity_horizontal_margin);
                         // We display the thumbnail.
                         mPicasso.load(thmbUrl)
                                 .placeholder(R.drawable.ic_insert_photo_white_48dp)
                                 .transform(new OverlayTransformation(mContext,
                                         R.drawable.ic_play_circle_outline_white_48dp))
-                                .resize(width, height)
+                                .fit()
                                 .into(media, new Callback() {
                                     @Override
                                     public void onSuccess() {
