@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sellenor.afriquelive.adapters.CommentRecyclerAdapter;
+import com.sellenor.afriquelive.adapters.EnhanceCommentAdapter;
 import com.sellenor.afriquelive.config.Settings;
 
 import org.junit.Test;
@@ -279,5 +280,14 @@ public class CommentsTest {
 		adapter.notifyDataSetChanged();
 		AppRun.run(100);
 		assertTrue(AppRun.texts(rv).toString().contains("Second list test"));
+
+		// the users' grid does the same with its own adapter
+		data.set(0, new HashMap<String, String>());
+		RecyclerView grid = new RecyclerView(host);
+		grid.setLayoutManager(new LinearLayoutManager(host));
+		host.setContentView(grid);
+		grid.setAdapter(new EnhanceCommentAdapter(host, data, false, false, false, R.layout.activity_comments_grid, null, null));
+		AppRun.run(100);
+		assertTrue(AppRun.texts(grid).toString().contains("First row test"));
 	}
 }

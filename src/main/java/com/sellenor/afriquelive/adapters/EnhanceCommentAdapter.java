@@ -125,6 +125,9 @@ public class EnhanceCommentAdapter extends RecyclerView.Adapter<EnhanceCommentHo
         Map<String, String> entry = mData.get(i);
         // An empty map still takes a slot in the list but gets a hidden view.
         viewHolder.itemView.setVisibility(entry.isEmpty() ? View.GONE : View.VISIBLE);
+        if (entry.isEmpty()) {
+            return;
+        }
         String commentId = entry.get("commentID");
         String comment = entry.get("comment");
         if (comment != null) {
