@@ -96,7 +96,7 @@ public class ProfilFragment extends BaseFragment
             // The count may arrive either as a number or as a string
             try
             {
-                int val = (int) data.get("USER_INVITATIONS");
+                int val = ((Number) data.get("USER_INVITATIONS")).intValue();
                 mSettings.setUserInvitations(val);
             }
             catch(Exception e)
