@@ -23,10 +23,11 @@ import android.widget.Toast;
 import com.sellenor.afriquelive.FragmentsController;
 import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.config.Config;
-import com.sellenor.afriquelive.net.APIClient;
 import com.sellenor.afriquelive.uiutils.ReflectionTransform;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+
+import okhttp3.OkHttpClient;
 
 public class PlayerNotification extends Service {
 	
@@ -105,7 +106,7 @@ public class PlayerNotification extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
-		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(APIClient.getUnsafeOkHttpClient())).build();
+		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(new OkHttpClient())).build();
 	}
 
 	public static PlayerNotification getInstance() {
@@ -225,10 +226,10 @@ public class PlayerNotification extends Service {
 		views.setTextViewText(R.id.status_bar_track_name, getStationName());
 		bigViews.setTextViewText(R.id.status_bar_track_name, getStationName());
 		PlaybackService player = PlaybackService.getInstance();
-		if(player != null)
+		if(player == null && FragmentsController.getInstance() != null)
 			player =  FragmentsController.getInstance().getPlayer();
 
-		if(player.getCurrentStationLogo() != null) {
+		if(player != null && player.getCurrentStationLogo() != null) {
 			setStationLogo(player.getCurrentStationLogo());
 		}
 
@@ -292,6 +293,8 @@ public class PlayerNotification extends Service {
 
 						}
 					});
+		} else {
+			startForeground(FOREGROUND_ID, status);
 		}
 	}
 
@@ -345,7 +348,7 @@ public class PlayerNotification extends Service {
 
 		try {
 			if (Build.VERSION.SDK_INT >= 26) {
-				if(mChannel == null) {
+				if(mChannel == null || !mChannel.getId().equals(chanel)) {
 					mChannel = new NotificationChannel(chanel, getStationName(), NotificationManager.IMPORTANCE_LOW);
 					mChannel.enableVibration(false);
 					mChannel.setSound(null, null);
@@ -376,10 +379,10 @@ public class PlayerNotification extends Service {
 		status.icon = R.drawable.globe_white;
 		status.contentIntent = pendingIntent;
 		PlaybackService player = PlaybackService.getInstance();
-		if(player != null)
+		if(player == null && FragmentsController.getInstance() != null)
 			player =  FragmentsController.getInstance().getPlayer();
 		
-		if(player.getCurrentStationLogo() != null) {
+		if(player != null && player.getCurrentStationLogo() != null) {
 			setStationLogo(player.getCurrentStationLogo());
 		}
 		if(mStationLogo != null && !mStationLogo.equals("") && mPicasso != null) {
@@ -406,6 +409,8 @@ public class PlayerNotification extends Service {
 
 						}
 					});
+		} else {
+			startForeground(FOREGROUND_ID, status);
 		}
 
 	}
