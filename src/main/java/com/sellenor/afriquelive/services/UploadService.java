@@ -70,7 +70,6 @@ public class UploadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set before work() because the handler and the notification builder read _singleton.
         _singleton = this;
         Log.d(LOG_TAG, "UploadService started.");
         mNfMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -139,12 +138,12 @@ public class UploadService extends Service {
             switch (m.what) {
 
                 case EVENT_UPLOAD_STARTED:
-                    String text = _singleton.getResources()
+                    String text = getResources()
                             .getString(R.string.pending_notif)
                             .replace("%s", mMediaFilename);
                     // Every state uses EVENT_NOTIFICATION as its id, so each notification replaces
                     // the previous one instead of stacking.
-                    _singleton.mNfMgr.notify(EVENT_NOTIFICATION,getNotificationBuilder(text)
+                    mNfMgr.notify(EVENT_NOTIFICATION,getNotificationBuilder(text)
                             .setContentText(text).setContentInfo("")
                             .setProgress(0, 0, false).setOngoing(true)
                             .setSmallIcon(R.drawable.stat_sys_upload)
@@ -157,9 +156,9 @@ public class UploadService extends Service {
                     // still pending, the current notification stays.
                     if (mCommentList.size() == 0) {
                         Log.d(LOG_TAG, "Worker thread finished, all videos uploaded");
-                        String text2 = _singleton.getResources()
+                        String text2 = getResources()
                                 .getString(R.string.done_uploading_notif);
-                        _singleton.mNfMgr.notify(EVENT_NOTIFICATION, getNotificationBuilder(text2)
+                        mNfMgr.notify(EVENT_NOTIFICATION, getNotificationBuilder(text2)
                                 .setContentText(text2).setProgress(0, 0, false).setOngoing(false)
                                 .setAutoCancel(true)
                                 .setSmallIcon(R.drawable.stat_notify_upload_done).build());
@@ -168,14 +167,14 @@ public class UploadService extends Service {
 
                     break;
                 case EVENT_UPLOAD_FAILED:
-                    String text2 = _singleton.getResources().getString(R.string.failed_uploading_notif);
-                    _singleton.mNfMgr.notify(EVENT_NOTIFICATION,getNotificationBuilder(text2).setContentText(text2)
+                    String text2 = getResources().getString(R.string.failed_uploading_notif);
+                    mNfMgr.notify(EVENT_NOTIFICATION,getNotificationBuilder(text2).setContentText(text2)
                             .setProgress(0, 0, false).setOngoing(false).setAutoCancel(true)
                             .setSmallIcon(R.drawable.stat_notify_upload).build());
                     break;
                 case EVENT_UPLOAD_ABORTED:
-                 text2 = _singleton.getResources().getString(R.string.canceled_on_network_loss_notif);
-                    _singleton.mNfMgr.notify(EVENT_NOTIFICATION, getNotificationBuilder(text2).setContentText(text2)
+                 text2 = getResources().getString(R.string.canceled_on_network_loss_notif);
+                    mNfMgr.notify(EVENT_NOTIFICATION, getNotificationBuilder(text2).setContentText(text2)
                             .setProgress(0, 0, false).setOngoing(false).setAutoCancel(true)
                             .setSmallIcon(R.drawable.stat_notify_upload).build());
                     break;
@@ -209,11 +208,11 @@ public class UploadService extends Service {
                        public void run() {
                            if (mMediaFilename != null) { // Utile dans le cas où la notif vient encore d'un autre worker thread
 
-                               String text = _singleton.getResources()
+                               String text = getResources()
                                        .getString(R.string.pending_notif)
                                        .replace("%s", mMediaFilename);
 
-                               _singleton.mNfMgr.notify(
+                               mNfMgr.notify(
                                        EVENT_NOTIFICATION,
                                        getNotificationBuilder(text)
                                                .setContentText(text)
@@ -257,7 +256,7 @@ public class UploadService extends Service {
             // FragmentsController.
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
             mBuilder.setAutoCancel(false)
-                    .setContentTitle(_singleton.getResources()
+                    .setContentTitle(getResources()
                             .getString(R.string.upload_title)).setOngoing(true)
                     .setSmallIcon(R.drawable.stat_sys_upload)
                     .setGroup(UploadService.NAMESPACE)
@@ -320,8 +319,8 @@ public class UploadService extends Service {
 
                     // Sleep only while the queue is empty; enqueueComment's notifyAll on
                     // mCommentList wakes this thread when a comment arrives.
-                    if (mCommentList.size() == 0) {
-                        synchronized (mCommentList) {
+                    synchronized (mCommentList) {
+                        if (mCommentList.size() == 0) {
                             mCommentList.wait();
                         }
                     }
@@ -343,6 +342,7 @@ public class UploadService extends Service {
                                 mMediaFilename.split("/");
                                 mMediaFilename=filename;
                             }
+                        }
 
 
                         // The pending notification reads mMediaFilename, which is set just above
@@ -378,7 +378,9 @@ public class UploadService extends Service {
                             // The comment is dropped whenever a "RESP" key came back, even when
                             // its value is not "OK", so only calls that return nothing or no
                             // "RESP" key lead to a retry.
-                            mCommentList.remove();
+                            synchronized (mCommentList) {
+                                mCommentList.remove();
+                            }
                             String rsp = (String) ret.get("RESP");
                             if (rsp != null && rsp.equals("OK")) {
                                 sendPrivateMessage(EVENT_UPLOAD_FINISHED, 0,
@@ -415,7 +417,6 @@ public class UploadService extends Service {
                             synchronized (mCommentList) {
                                 mCommentList.wait();
                             }
-                        }
                         }
                     }
                 }
