@@ -368,7 +368,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 			aacPlayer = null;
 		}
 
-		multiPlayer = null;
+		stopAlt();
 		// The two numbers are passed to ArrayAACPlayer as they stand. The decoder id comes from
 		// the caller; listen always passes 8, which playerException treats as a decoder not to
 		// relaunch.
@@ -570,6 +570,9 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 	private void listenAlt(String url)
 	{
 		stopAlt();
+		if (aacPlayer != null) {
+			aacPlayer.stop(false);
+		}
 		aacPlayer = null;
 		isPreparingNative = true;
 		notifyState(109);
@@ -629,7 +632,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 
 		mAudioTrack = null;
 
-		multiPlayer = null;
+		stopAlt();
 
 		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 
@@ -908,7 +911,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 							stream_type = 2000;//MMS2 BINARY
 							break;
 						}
-						if(value.toLowerCase().contains("asp")) {
+						if (key.toLowerCase().contains("content-type") && value.toLowerCase().contains("asp")) {
 							stream_type = 3000;//ASX
 							break;
 						}
@@ -932,16 +935,16 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 		} catch (IOException e) {
 			stream_type = 8001;//"not reachable ";
 		}
-		// For 3000 and 2000 the body is read in full with control bytes below 32 dropped, which
-		// also removes line breaks. If the connection failed, cn may be null and cn.getInputStream
-		// throws outside the catch.
+		// For 3000 and 2000 the body is read until 12K are kept (a live stream never ends), with
+		// control bytes below 32 dropped, which also removes line breaks. If the connection
+		// failed, cn may be null and cn.getInputStream throws outside the catch.
 		if(stream_type == 9000 || stream_type == 3000 || stream_type == 2000) {
 			if(stream_type == 3000 || stream_type == 2000) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				try {
 					BufferedInputStream buffer = new BufferedInputStream(cn.getInputStream(),12288);//12K
 					int c;
-					while((c = buffer.read()) != -1) { 
+					while(bos.size() < 12288 && (c = buffer.read()) != -1) { 
 						if(c >= 32) {
 							bos.write(c);
 						}
