@@ -162,6 +162,16 @@ public class FeedUpdateService extends Service {
 			TVCache.clear();
 		}
 		TVCache = null;
+
+		EventBus.getDefault().unregister(this);
+		stationsReaderThread.interrupt();
+		mReadFeedNotifyThread.interrupt();
+		mTopicNotifyThread.interrupt();
+		mImageSeekerThread.mFinished = true;
+		mImageSeekerThread.interrupt();
+		for (FeedReaderThread reader : mFeedReaderTheadMap.values()) {
+			reader.interrupt();
+		}
 	}
 
 	@Override
@@ -410,11 +420,10 @@ public class FeedUpdateService extends Service {
 						}
 					}
 
-					// The size is checked outside the lock, then the thread waits inside it. An
-					// add made between the two is seen only on the next notifyAll or when the
-					// 5-minute sleep ends.
-					if (mTopicQueue.TopicList.size() == 0) {
-						synchronized (mTopicQueue.TopicList) {
+					// The size is checked and the wait made under the lock, so an add cannot slip
+					// in between.
+					synchronized (mTopicQueue.TopicList) {
+						if (mTopicQueue.TopicList.size() == 0) {
 							mTopicQueue.TopicList.wait();
 						}
 					}
@@ -482,8 +491,8 @@ public class FeedUpdateService extends Service {
 						}
 					}
 
-					if (mFeedQueue.ReadFeedsToNotify.size() == 0) {
-						synchronized (mFeedQueue.ReadFeedsToNotify) {
+					synchronized (mFeedQueue.ReadFeedsToNotify) {
+						if (mFeedQueue.ReadFeedsToNotify.size() == 0) {
 							mFeedQueue.ReadFeedsToNotify.wait();
 						}
 					}
@@ -581,8 +590,7 @@ public class FeedUpdateService extends Service {
 			boolean update = Utils.shouldUpdateChannel(lastUpdate);
 			if(update){
 				try{
-					// The task reads under mCode, the last selected code, not the code argument.
-					SingleFeedReaderAsync feedReader = new SingleFeedReaderAsync(mCode,cat,url,name,hash,seek);
+					SingleFeedReaderAsync feedReader = new SingleFeedReaderAsync(code,cat,url,name,hash,seek);
 					// executeOnExecutor(THREAD_POOL_EXECUTOR) lets the channel reads run in
 					// parallel. Plain execute() is used only below API 11.
 					if (Build.VERSION.SDK_INT >= 11) {
@@ -771,14 +779,16 @@ public class FeedUpdateService extends Service {
 				return;
 			}
 			int j = 0;
-			while (j < ReadFeedsToNotify.size()) {
-				try {
-					if (ReadFeedsToNotify.get(j) == b) {
-						ReadFeedsToNotify.remove(j);
-						continue;
-					}
-					j++;
-				} catch (ArrayIndexOutOfBoundsException e) {}
+			synchronized (ReadFeedsToNotify) {
+				while (j < ReadFeedsToNotify.size()) {
+					try {
+						if (ReadFeedsToNotify.get(j) == b) {
+							ReadFeedsToNotify.remove(j);
+							continue;
+						}
+						j++;
+					} catch (IndexOutOfBoundsException e) {}
+				}
 			}
 		}
 
@@ -791,14 +801,16 @@ public class FeedUpdateService extends Service {
 				return;
 			}
 			int j = 0;
-			while (j < TopicList.size()) {
-				try {
-					if (TopicList.get(j) == b) {
-						TopicList.remove(j);
-						continue;
-					}
-					j++;
-				} catch (ArrayIndexOutOfBoundsException e) {}
+			synchronized (TopicList) {
+				while (j < TopicList.size()) {
+					try {
+						if (TopicList.get(j) == b) {
+							TopicList.remove(j);
+							continue;
+						}
+						j++;
+					} catch (IndexOutOfBoundsException e) {}
+				}
 			}
 		}
 
@@ -838,8 +850,8 @@ public class FeedUpdateService extends Service {
 						}
 					}
 
-					if (mCodeQueue.codesToLoad.size() == 0) {
-						synchronized (mCodeQueue.codesToLoad) {
+					synchronized (mCodeQueue.codesToLoad) {
+						if (mCodeQueue.codesToLoad.size() == 0) {
 							mCodeQueue.codesToLoad.wait();
 						}
 					}
@@ -1010,8 +1022,8 @@ public class FeedUpdateService extends Service {
 						}
 					}
 
-					if (mFeedQueue.feedsToLoad.size() == 0) {
-						synchronized (mFeedQueue.feedsToLoad) {
+					synchronized (mFeedQueue.feedsToLoad) {
+						if (mFeedQueue.feedsToLoad.size() == 0) {
 							mFeedQueue.feedsToLoad.wait();
 						}
 					}
@@ -1306,7 +1318,9 @@ public class FeedUpdateService extends Service {
 							entry.put("name", mName);
 							entry.put("seek", "" + mSeek);
 							entry.put("id",""+id);
-							notifSelection.add(entry);
+							synchronized (notifSelection) {
+								notifSelection.add(entry);
+							}
 						}
 					}
 				}
@@ -1367,7 +1381,7 @@ public class FeedUpdateService extends Service {
 	public void queueReadFeed(Bundle b) {
 
 		// Clean removes the same Bundle instance by identity, so requeuing a bundle moves it to
-		// the tail instead of duplicating it. Clean runs outside the list lock.
+		// the tail instead of duplicating it. Clean takes the list lock itself.
 		mReadFeedsQueue.Clean(b);
 		synchronized (mReadFeedsQueue.ReadFeedsToNotify) {
 			mReadFeedsQueue.ReadFeedsToNotify.add(b);
