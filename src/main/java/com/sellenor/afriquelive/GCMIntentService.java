@@ -253,9 +253,9 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
         }catch (Exception ex){
             return;
         }
-        // Each distinct title becomes its own channel id on O and later, so every new headline
-        // registers a new channel.
-        String channel_id = news_title;
+        // One channel per category and alert level on O and later, so headlines share their
+        // category's channel.
+        String channel_id = category + alert_code;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if ((source != null) && (!source.equals(""))) {
             String sourceMessage = source + ": " + message;
@@ -306,7 +306,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
         Notification n = null;
 
 
-        channel_id = news_title;
+        channel_id = category + alert_code;
         // The category becomes the user-visible channel name.
         NotificationChannel mChannel = getNotificationChannel(context, channel_id, category, alert_code);
 
@@ -341,9 +341,8 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
 
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setAutoCancel(true).build();
-                // beep must be non-null at this point. notifyNewsEvent does not check BEEP, so a
-                // push without it throws here.
-                if(beep.equals("1") || Settings.getInstance(context).isNewsNotificationBeep()){
+                // A push without BEEP leaves the sound to the news-beep setting.
+                if("1".equals(beep) || Settings.getInstance(context).isNewsNotificationBeep()){
                     Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     mBuilder.setSound(uri);
 
@@ -369,7 +368,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
                     mBuilder.setChannelId(channel_id);
                 }
 
-                if(beep.equals("1") || Settings.getInstance(context).isNewsNotificationBeep()){
+                if("1".equals(beep) || Settings.getInstance(context).isNewsNotificationBeep()){
                     Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     mBuilder.setSound(uri);
 
@@ -395,7 +394,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
             n.ledOnMS = 300;
             n.ledOffMS = 1000;
             n.defaults = 0;
-            if(beep.equals("1") || Settings.getInstance(context).isNewsNotificationBeep()){
+            if("1".equals(beep) || Settings.getInstance(context).isNewsNotificationBeep()){
                 n.defaults |= Notification.DEFAULT_SOUND;
             }
             if(Settings.getInstance(context).isNewsNotificationVibrate()){
