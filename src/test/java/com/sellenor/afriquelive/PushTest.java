@@ -59,6 +59,15 @@ public class PushTest {
 		assertEquals("Lions win the cup", stored.getTitle());
 		assertEquals("http://news.example/lions-cup", stored.getLink());
 
+		// another headline, this one without BEEP: shown as well, in the channel the first one made
+		int channels = nm.getNotificationChannels().size();
+		push("TYPE", "NEWS_EVENT", "CODE", code, "CATEGORY", "Sport", "SOURCE", "Push Daily", "TITLE", "Lions parade in town",
+				"ARTICLE", "The Lions paraded.", "LINK", "http://news.example/lions-parade", "TIME", "Mon, 01 Jul 2024 12:00:00 GMT",
+				"IMG", "http://media.example/img/article/lions.png", "ALERT", "2");
+		assertTrue(AppRun.runUntil(10000, () -> "Lions parade in town".equals(
+				String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)))));
+		assertEquals(channels, nm.getNotificationChannels().size());
+
 		FeedViewActivity view = AppRun.start(FeedViewActivity.class, open);
 		assertEquals("Lions win the cup", ((TextView) view.findViewById(R.id.txt_row_feed_title)).getText().toString());
 	}
