@@ -935,7 +935,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 		} catch (IOException e) {
 			stream_type = 8001;//"not reachable ";
 		}
-		// For 3000 and 2000 the body is read until 12K are kept (a live stream never ends), with
+		// For 3000 and 2000 the first 12K of the body are read (a live stream never ends), with
 		// control bytes below 32 dropped, which also removes line breaks. If the connection
 		// failed, cn may be null and cn.getInputStream throws outside the catch.
 		if(stream_type == 9000 || stream_type == 3000 || stream_type == 2000) {
@@ -943,8 +943,8 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				try {
 					BufferedInputStream buffer = new BufferedInputStream(cn.getInputStream(),12288);//12K
-					int c;
-					while(bos.size() < 12288 && (c = buffer.read()) != -1) { 
+					int c, read = 0;
+					while(read++ < 12288 && (c = buffer.read()) != -1) { 
 						if(c >= 32) {
 							bos.write(c);
 						}
