@@ -241,4 +241,63 @@ public class PlayerTest {
 		name.performClick(); // the row on its way out
 		assertTrue(played.isEmpty());
 	}
+
+	/**
+	 * Live streams that never end: an ASF one goes to the native decoder, an MP3 one from an ASP
+	 * backend to the stream player, and a player left for the other one or by the destroyed
+	 * service lets its stream go.
+	 */
+	@Test
+	public void liveStreamsPlayAndAreLetGo() throws Exception {
+		server.Server.start();
+		HttpServer live = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 10);
+		live.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}));
+		// per path, each request's "closed" flag, set when the client goes away
+		Map<String, List<java.util.concurrent.atomic.AtomicBoolean>> opened = new java.util.concurrent.ConcurrentHashMap<>();
+		live.createContext("/", ex -> {
+			java.util.concurrent.atomic.AtomicBoolean closed = new java.util.concurrent.atomic.AtomicBoolean();
+			opened.computeIfAbsent(ex.getRequestURI().getPath(), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(closed);
+			boolean asf = ex.getRequestURI().getPath().endsWith(".asf");
+			ex.getResponseHeaders().add("Content-Type", asf ? "video/x-ms-asf" : "audio/mpeg");
+			ex.getResponseHeaders().add("X-Powered-By", "ASP.NET");
+			ex.sendResponseHeaders(200, 0);
+			try {
+				while (true) {
+					ex.getResponseBody().write(new byte[4096]);
+					Thread.sleep(20);
+				}
+			} catch (Exception e) {
+				closed.set(true);
+			}
+		});
+		live.start();
+		try {
+			String base = "http://127.0.0.1:" + live.getAddress().getPort() + "/radio/";
+			PlaybackService player = AppRun.bindableService(PlaybackService.class);
+			// the MP3 stream from the ASP backend is an MP3 stream; played: detection, then the
+			// stream player's request (a start is taken once the one before has reported its playlist)
+			assertEquals(1000, player.detectStreamHeader(base + "live.mp3"));
+			player.sendPlaySignal(base + "live.mp3");
+			assertTrue(AppRun.runUntil(10000, () -> opened.get("/radio/live.mp3").size() == 3));
+			assertTrue(received("/feedcomments/update_playlist", "URL", base + "live.mp3"));
+			// the ASF stream: detection, then the native decoder's request; the stream player lets go
+			player.sendPlaySignal(base + "live.asf");
+			assertTrue(AppRun.runUntil(10000, () -> opened.getOrDefault("/radio/live.asf", List.of()).size() == 2
+					&& opened.get("/radio/live.mp3").get(2).get()));
+			assertTrue(received("/feedcomments/update_playlist", "URL", base + "live.asf"));
+			// back to the MP3 stream: the native decoder lets go
+			player.sendPlaySignal(base + "live.mp3");
+			assertTrue(AppRun.runUntil(10000, () -> opened.get("/radio/live.mp3").size() == 5
+					&& opened.get("/radio/live.asf").get(1).get()));
+			// the service destroyed: the stream player lets go
+			player.onDestroy();
+			assertTrue(AppRun.runUntil(10000, () -> opened.get("/radio/live.mp3").get(4).get()));
+		} finally {
+			live.stop(0);
+		}
+	}
 }
