@@ -2,10 +2,14 @@ package com.sellenor.afriquelive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -159,6 +163,29 @@ public class PlayerTest {
 		data().getAsJsonArray("words").forEach(words::add);
 		String word = words.get((int) (System.currentTimeMillis() / 86400000L % words.size())).getAsJsonObject().get("word").getAsString();
 		assertTrue(Settings.getInstance(p).getLastWod().contains(word));
+
+		// another station: its notification is posted in a channel that exists
+		PlayerActivity other = AppRun.start(PlayerActivity.class, new Intent(hub, PlayerActivity.class).putExtra("media", station("Radio Mont Febe")));
+		AppRun.run(500);
+		other.findViewById(R.id.buttonPlay).performClick();
+		assertTrue(AppRun.runUntil(20000, () -> player.isPlaying() && String.valueOf(shadowOf(PlayerNotification.getInstance())
+				.getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Radio Mont Febe")));
+		Notification n = shadowOf(PlayerNotification.getInstance()).getLastForegroundNotification();
+		assertNotNull(((NotificationManager) p.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()));
+	}
+
+	/** A station without a logo: its notification is up all the same. */
+	@Test
+	public void stationWithoutLogoNotified() throws Exception {
+		FragmentsController hub = openHub("Cameroon");
+		HashMap<String, String> radio = station("Douala Jazz Club");
+		radio.remove("image");
+		PlayerActivity p = AppRun.start(PlayerActivity.class, new Intent(hub, PlayerActivity.class).putExtra("media", radio));
+		AppRun.run(500);
+		p.findViewById(R.id.buttonPlay).performClick();
+		assertTrue(AppRun.runUntil(20000, () -> p.getPlayer().isPlaying()));
+		AppRun.startServices();
+		assertTrue(AppRun.runUntil(5000, () -> shadowOf(PlayerNotification.getInstance()).getLastForegroundNotification() != null));
 	}
 
 	private static boolean received(String path, String key, String value) throws Exception {
