@@ -203,6 +203,17 @@ public class NewsTest {
 		assertEquals("news", open.getStringExtra("category"));
 		assertEquals("SN", open.getStringExtra("code"));
 		assertEquals(3, settings.getAllFeedGroup("SN", "news", "Dakar Matin").size());
+
+		// the service last started for Cameroon, then Senegal picked and its news asked for again:
+		// the new articles are Senegal's
+		for (Feed f : dao.listAll())
+			if ("SN".equals(f.getCode()) && f.getLink().matches(".*/sn-dakar-matin/[23]")) dao.delete(f.getId());
+		settings.setChannelLastUpdate(channel, null);
+		settings.saveLastSelectedCode("CM");
+		FeedUpdateService.getInstance().onStartCommand(null, 0, 2);
+		settings.saveLastSelectedCode("SN");
+		FeedUpdateService.getInstance().doUpdate("SN");
+		assertTrue(AppRun.runUntil(15000, () -> settings.getAllFeedGroup("SN", "news", "Dakar Matin").size() == 3));
 	}
 
 	private static HashMap<String, String> article(String title, String alert) {
