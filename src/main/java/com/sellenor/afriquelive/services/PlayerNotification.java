@@ -23,11 +23,10 @@ import android.widget.Toast;
 import com.sellenor.afriquelive.FragmentsController;
 import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.afriquelive.net.APIClient;
 import com.sellenor.afriquelive.uiutils.ReflectionTransform;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-
-import okhttp3.OkHttpClient;
 
 public class PlayerNotification extends Service {
 	
@@ -106,7 +105,7 @@ public class PlayerNotification extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
-		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(new OkHttpClient())).build();
+		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(APIClient.getUnsafeOkHttpClient())).build();
 	}
 
 	public static PlayerNotification getInstance() {
