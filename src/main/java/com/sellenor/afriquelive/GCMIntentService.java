@@ -483,7 +483,8 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
         Notification n = null;
 
 
-        String channel_id = news_title;
+        // One channel for these messages, under the app's name, not one per message title.
+        String channel_id = title;
         // The description is used as the channel name, and alert 0 keeps importance LOW unless the
         // beep setting is on.
         NotificationChannel mChannel = getNotificationChannel(context, channel_id, desc, 0);

@@ -73,6 +73,22 @@ public class PushTest {
 	}
 
 	@Test
+	public void userNotificationsAreShownInOneChannel() throws Exception {
+		String code = pickCountry();
+		NotificationManager nm = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		int channels = -1;
+		for (String title : new String[] {"Welcome", "New stations"}) {
+			push("TYPE", "USER_NOTIFICATION", "CODE", code, "TITLE", title, "MSG", "Listen now", "LINK", "http://news.example/welcome", "IMG", "http://media.example/img/article/lions.png");
+			assertTrue(AppRun.runUntil(10000, () -> shadowOf(nm).getAllNotifications().stream().anyMatch(
+					n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))));
+			if (channels < 0) channels = nm.getNotificationChannels().size();
+		}
+		// the second message, with another title, is shown in the channel the first one made
+		assertEquals(channels, nm.getNotificationChannels().size());
+	}
+
+	@Test
 	public void chatMessageMarksItsRoomOnlyForTheCountry() throws Exception {
 		String code = pickCountry();
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
