@@ -95,7 +95,11 @@ public class PlayerTest {
 	@Test
 	public void playStopAndFavourite() throws Exception {
 		FragmentsController hub = openHub("Cameroon");
-		// without a station the player screen closes at once
+		// without a station the player screen closes at once (a fresh process: no station kept
+		// from an earlier player screen of this class's other tests)
+		java.lang.reflect.Field kept = PlayerActivity.class.getDeclaredField("mRadio");
+		kept.setAccessible(true);
+		kept.set(null, null);
 		ActivityController<PlayerActivity> none = Robolectric.buildActivity(PlayerActivity.class, new Intent(hub, PlayerActivity.class)).create();
 		assertTrue(none.get().isFinishing());
 		none.destroy();
@@ -157,6 +161,8 @@ public class PlayerTest {
 		int play = AppRun.texts(items).indexOf("Play");
 		items.performItemClick(items.getChildAt(play), play, play);
 		assertTrue(AppRun.runUntil(20000, () -> player.isPlaying() && radio.get("url").equals(player.getPlayedUrl())));
+		countries.findViewById(R.id.btnBroadcasterStreaming).performClick();
+		assertTrue(AppRun.runUntil(10000, () -> !player.isPlaying()));
 
 		// the word of the day was read from its feed
 		List<JsonElement> words = new ArrayList<>();
