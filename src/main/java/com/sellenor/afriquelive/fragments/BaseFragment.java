@@ -205,7 +205,7 @@ public class BaseFragment extends Fragment implements OnRemoteOperationListener 
         if (mSubtitle == null)
             mSubtitle = (TextView) mainView.findViewById(R.id.subtitle);
         if (mSubTitleCategorie == null)
-            mSubTitleCategorie = (TextView) mainView.findViewById(2131296810);
+            mSubTitleCategorie = (TextView) mainView.findViewById(R.id.subtitle_categorie);
         if (mSubTitleCategorieAdd == null)
             mSubTitleCategorieAdd = (TextView) mainView.findViewById(R.id.subtitle1);
     }

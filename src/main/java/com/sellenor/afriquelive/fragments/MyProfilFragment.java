@@ -151,7 +151,7 @@ public class MyProfilFragment extends BaseFragment
                 }
 
                 mPicasso.load(avatar_url).resize(dim2Px(R.dimen.tn_imagew),
-                dim2Px(2131165262)).centerCrop().placeholder(R.drawable.default_avatar).
+                dim2Px(R.dimen.tn_imageh)).centerCrop().placeholder(R.drawable.default_avatar).
                 transform(new BitmapBorderTransformation(10, 26, Color.parseColor("#ffffff"))).into(mAvatarImageView,
                 new Callback()
                 {

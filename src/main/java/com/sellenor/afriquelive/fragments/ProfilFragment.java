@@ -183,7 +183,7 @@ public class ProfilFragment extends BaseFragment
             }
 
             ImageHandler.getSharedInstance(mContext).load(avatar_url).resize(dim2Px(R.dimen.tn_imagew),
-            dim2Px(2131165262)).centerCrop().placeholder(R.drawable.default_avatar).
+            dim2Px(R.dimen.tn_imageh)).centerCrop().placeholder(R.drawable.default_avatar).
             transform(new BitmapBorderTransformation(10, 26, Color.parseColor("#ffffff"))).into(mAvatarImageView,
             new Callback()
             {

@@ -98,7 +98,7 @@ public class TopicFragment extends BaseFragment {
         mCode = b.getString("code");
         String email = Settings.getInstance(getActivity()).getUserEmail();
         if (email == null) {
-            Utils.showInfo(mContext, mContext.getString(2131624989));
+            Utils.showInfo(mContext, mContext.getString(R.string.user_no_login_advise));
         } else {
             loadTopics(mCode, email);
         }

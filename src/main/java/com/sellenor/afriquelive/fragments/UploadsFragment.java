@@ -63,7 +63,7 @@ public class UploadsFragment extends  BaseFragment {
             // Without a UserComment there is no user to list uploads for, so only an info message
             // is shown.
             if (mUComment == null) {
-                Utils.showInfo(mContext, mContext.getString(2131624989));
+                Utils.showInfo(mContext, mContext.getString(R.string.user_no_login_advise));
             } else {
                 // The presence of "myProfile" alone picks the owner's media call; its value is
                 // never read.

@@ -178,10 +178,10 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
     public void onFindUsersProfile(UsersRequest data) {
         hideLoadingBox();
         if (data == null || mActivity == null) {
-            showMsgBox(2131624937);
+            showMsgBox(R.string.did_not_find_any_result);
         } else {
             if (data.getUSERS() == null) {
-                showMsgBox(2131624937);
+                showMsgBox(R.string.did_not_find_any_result);
             } else {
                 mRemoteUsers = data.getUSERS();
                 handleRemoteFoundUsers(mRemoteUsers);
@@ -262,7 +262,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
                 List<MESSAGES> list = new ArrayList<MESSAGES>(Arrays.asList(comments));
                 loadMessagesOnList(list);
             } else {
-                showMsgBox(2131624937);
+                showMsgBox(R.string.did_not_find_any_result);
             }
 		}
 	}
@@ -291,7 +291,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
                     mCommentsAdapter = loadCommentOnList(mCommentsList);
                     mListLayout.setAdapter(mCommentsAdapter);
                 } else {
-                    showMsgBox(2131624937);
+                    showMsgBox(R.string.did_not_find_any_result);
                 }
             }
         }
