@@ -105,7 +105,7 @@ public class MusicTextView extends AppCompatTextView {
 		if (attrs != null) {
 			TypedArray values = getContext().obtainStyledAttributes(attrs, R.styleable.MusicTextView);
 			// Reads the first attribute of the MusicTextView styleable and defaults to 0.
-			typeface = values.getInt(0, 0);
+			typeface = values.getInt(R.styleable.MusicTextView_typeface, 0);
 			values.recycle();
 		}
 		setTypeface(getMusicTypeface(typeface));
