@@ -44,6 +44,7 @@ import com.sellenor.afriquelive.GoogleAnalyticsApp;
 import com.sellenor.afriquelive.MyChannelsDao;
 import com.sellenor.afriquelive.MyStationDao;
 import com.sellenor.afriquelive.PlayerActivity;
+import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.ShuffleActivity;
 import com.sellenor.afriquelive.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Messages;
@@ -55,8 +56,6 @@ import com.sellenor.afriquelive.uiutils.FeedViewUtils;
 import com.sellenor.afriquelive.utils.Utils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-
-import in.arjsna.filechooser.R;
 
 import java.util.Calendar;
 import java.util.Collections;

@@ -34,6 +34,7 @@ import com.sellenor.afriquelive.BaseActivity;
 import com.sellenor.afriquelive.FeedViewActivity;
 import com.sellenor.afriquelive.FragmentsController;
 import com.sellenor.afriquelive.HistoryActivity;
+import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.ShuffleActivity;
 import com.sellenor.afriquelive.adapters.ArticleAdapter;
 import com.sellenor.afriquelive.config.Config;
@@ -50,8 +51,6 @@ import com.sellenor.afriquelive.utils.Utils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-
-import in.arjsna.filechooser.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
