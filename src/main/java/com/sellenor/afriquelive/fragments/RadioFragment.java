@@ -1068,9 +1068,8 @@ public class RadioFragment extends Fragment {
 
                     AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 
-					// 86400000 ms is 24*60*60*1000, a day; times 7 the alarm repeats every week after the first
-					// fire.
-					am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
+					// The alarm repeats every week after the first fire.
+					am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY * 7, peIntent);
 
                     alarmDays |=0x40;
     	    } 
@@ -1100,7 +1099,7 @@ public class RadioFragment extends Fragment {
 
            	 AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-           	 am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
+           	 am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY * 7, peIntent);
             
          	alarmDays |=0x20;
            	 
@@ -1131,7 +1130,7 @@ public class RadioFragment extends Fragment {
 
               AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY * 7, peIntent);
             
            	
            	alarmDays |=0x10;
@@ -1165,7 +1164,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY * 7, peIntent);
             
            	alarmDays |=0x08;
     	    } 
@@ -1196,7 +1195,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY * 7, peIntent);
 
              
            	alarmDays |=0x04;
@@ -1229,7 +1228,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY * 7, peIntent);
 
            	alarmDays |=0x02;
     	    } 
@@ -1259,7 +1258,7 @@ public class RadioFragment extends Fragment {
 
              AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             
-             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),86400000 * 7, peIntent);
+             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY * 7, peIntent);
             
            	alarmDays |=0x01;
     	  } 

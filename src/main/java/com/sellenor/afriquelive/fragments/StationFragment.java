@@ -450,7 +450,7 @@ public class StationFragment extends BaseFragment {
 		updateCountriesMedia myTask = new updateCountriesMedia(code, silent);
 		// On API 11 and later the task runs on the shared thread pool, so it can run alongside
 		// other tasks instead of waiting behind them.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			myTask.execute();
@@ -537,7 +537,7 @@ public class StationFragment extends BaseFragment {
 		// whole list in a single request instead.
 		if(mStationRequester == null || (!(mStationRequester instanceof RecentRequester) && !(mStationRequester instanceof HitsRequester) )) {
 			updateAllCountriesMedia myTask = new updateAllCountriesMedia();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				myTask.execute();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -295,15 +296,14 @@ public class VertChannelsFragment extends Fragment {
             tag = new Tag(tags[i]);
             prio_color = ResourcesCompat.getColor(this.getResources(), (int)R.color.colorAccent, null);
             tag.tagTextColor = prio_color;
-            // -1 is the colour int for opaque white.
-            tag.layoutColor = -1;
+            tag.layoutColor = Color.WHITE;
             tag.layoutBorderColor = prio_color;
             tag.layoutBorderSize = 1.0f;
             tag.tagTextSize = 12.0f;
             // The tag for the current category is drawn inverted, white text on the accent colour,
             // to mark the selection.
             if (myCat.toLowerCase().equals((Object)tags[i].toLowerCase())) {
-                tag.tagTextColor = -1;
+                tag.tagTextColor = Color.WHITE;
                 tag.layoutColor = prio_color;
             }
 
@@ -831,8 +831,7 @@ public class VertChannelsFragment extends Fragment {
             String link = feed.get("link");
             String cat = feed.get("category");
             Intent myActivity = new Intent(getActivity(), FeedViewActivity.class);
-            // The integer is a combination of Intent flag bits passed as one value.
-            myActivity.addFlags(872415232);
+            myActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             myActivity.putExtra("id", feed.get("id"));
             myActivity.putExtra("title", feed.get("title"));
             myActivity.putExtra("category", mCategory);
@@ -861,18 +860,17 @@ public class VertChannelsFragment extends Fragment {
             // ones open their link in a custom tab.
             if (desc != null && desc.length() > 90) {
                 VertChannelsFragment.this.startActivity(myActivity);
-                // These two ints are the platform fade in and fade out animation resource ids.
-                VertChannelsFragment.this.getActivity().overridePendingTransition(17432576, 17432577);
+                VertChannelsFragment.this.getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 try {
                     CustomTabs.openTab((Context) VertChannelsFragment.this.mContext,
                             (String) link);
                 } catch (Exception e) {}
             } else {
                 VertChannelsFragment.this.startActivity(myActivity);
-                VertChannelsFragment.this.getActivity().overridePendingTransition(17432576, 17432577);
+                VertChannelsFragment.this.getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         }
     };
