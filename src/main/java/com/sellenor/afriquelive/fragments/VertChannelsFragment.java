@@ -105,9 +105,9 @@ public class VertChannelsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Retaining the instance keeps localeFeedGroups, the adapter and the worker thread alive
         // across configuration changes.
-        this.setRetainInstance((boolean)true);
-        this.setHasOptionsMenu((boolean)true);
-        Log.d((String)VertChannelsFragment.TAG, (String)"onCreate");
+        this.setRetainInstance(true);
+        this.setHasOptionsMenu(true);
+        Log.d(VertChannelsFragment.TAG, "onCreate");
 
 
         if (this.getArguments() != null) {
@@ -137,12 +137,12 @@ public class VertChannelsFragment extends Fragment {
         // Registering twice throws in EventBus, so the exception is swallowed when a retained
         // instance runs onCreate again.
         try {
-            EventBus.getDefault().register((Object)this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
         }
 
         this.mSettings = Settings.getInstance(this.getActivity());
-        this.mFeedReader = new FeedReader((Context)this.getActivity());
+        this.mFeedReader = new FeedReader(this.getActivity());
         this.sendTracker();
     }
 
@@ -154,7 +154,7 @@ public class VertChannelsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d((String)VertChannelsFragment.TAG, (String)"onCreateView: PRE ");
+        Log.d(VertChannelsFragment.TAG, "onCreateView: PRE ");
         this.mInflater = inflater;
         this.mContainer = container;
         this.mContext = this.getActivity();
@@ -189,7 +189,7 @@ public class VertChannelsFragment extends Fragment {
             this.mCategoryLauncherThread = new CategoryLauncherThread();
             this.mCategoryLauncherThread.start();
         }
-            this.setHasOptionsMenu((boolean)true);
+            this.setHasOptionsMenu(true);
             this.initTagGroup(false);
             this.launchCategory();
 
@@ -199,14 +199,14 @@ public class VertChannelsFragment extends Fragment {
         if (contoller != null) {
             contoller.resetUnviewBadge();
         }
-        Log.d((String)VertChannelsFragment.TAG, (String)("onCreateView: POST "));
+        Log.d(VertChannelsFragment.TAG, "onCreateView: POST ");
         return this.rootView;
     }
 
     @Override
     public void onDestroy() {
         try {
-            EventBus.getDefault().unregister((Object)this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
         }
         if (mCategoryLauncherThread != null) {
@@ -216,8 +216,8 @@ public class VertChannelsFragment extends Fragment {
     }
 
     private void sendTracker() {
-        Tracker t = GoogleAnalytics.getInstance((Context)this.getActivity()).newTracker(R.string.analitics_tracker);
-        t.send((Map)new HitBuilders.EventBuilder()
+        Tracker t = GoogleAnalytics.getInstance(this.getActivity()).newTracker(R.string.analitics_tracker);
+        t.send(new HitBuilders.EventBuilder()
                 .setCategory(this.mCategory)
                 .setLabel(this.mName)
                 .setAction(this.mCode)
@@ -279,9 +279,9 @@ public class VertChannelsFragment extends Fragment {
         String myCat = mCategory;
         // Looks up a localised label so the selected tag can be matched against translated tag
         // text; failures keep the raw category.
-        if (Config.CATEGORY_STRING_RESOURCES.containsKey((Object)myCat.toLowerCase())) {
+        if (Config.CATEGORY_STRING_RESOURCES.containsKey(myCat.toLowerCase())) {
             try {
-                myCat = this.mContext.getString((int)Config.CATEGORY_STRING_RESOURCES.get((Object)myCat).intValue());
+                myCat = this.mContext.getString(Config.CATEGORY_STRING_RESOURCES.get(myCat).intValue());
             } catch (Exception e) {
             }
         }
@@ -294,7 +294,7 @@ public class VertChannelsFragment extends Fragment {
         int prio_color = 0;
         for(int i=0;i<tags.length;i++) {
             tag = new Tag(tags[i]);
-            prio_color = ResourcesCompat.getColor(this.getResources(), (int)R.color.colorAccent, null);
+            prio_color = ResourcesCompat.getColor(this.getResources(), R.color.colorAccent, null);
             tag.tagTextColor = prio_color;
             tag.layoutColor = Color.WHITE;
             tag.layoutBorderColor = prio_color;
@@ -302,13 +302,13 @@ public class VertChannelsFragment extends Fragment {
             tag.tagTextSize = 12.0f;
             // The tag for the current category is drawn inverted, white text on the accent colour,
             // to mark the selection.
-            if (myCat.toLowerCase().equals((Object)tags[i].toLowerCase())) {
+            if (myCat.toLowerCase().equals(tags[i].toLowerCase())) {
                 tag.tagTextColor = Color.WHITE;
                 tag.layoutColor = prio_color;
             }
 
-            if (tags[i].equals((Object)this.mContext.getString(R.string.in_top))
-                    || tags[i].equals((Object)this.mContext.getString(R.string.in_top))) {
+            if (tags[i].equals(this.mContext.getString(R.string.in_top))
+                    || tags[i].equals(this.mContext.getString(R.string.in_top))) {
                 tag.tagTextSize = 13.0f;
             }
             this.tagView.addTag(tag);
@@ -507,7 +507,7 @@ public class VertChannelsFragment extends Fragment {
             b.putString("feed_code", this.getFeedCode());
 
             Intent i = new Intent();
-            i.setClass(this.getActivity(), (Class) ShuffleActivity.class);
+            i.setClass(this.getActivity(), ShuffleActivity.class);
             i.putExtras(b);
             this.startActivity(i);
 
@@ -530,7 +530,7 @@ public class VertChannelsFragment extends Fragment {
 
 
     private void submenu(View v) {
-        ViewUtilities.showSectionMenu((Context) this.getActivity(), (View) v, (int) R.menu.submenu_section_channels, (PopupMenu.OnMenuItemClickListener) this.subMenuItemListener);
+        ViewUtilities.showSectionMenu(this.getActivity(), v, R.menu.submenu_section_channels, this.subMenuItemListener);
     }
 
     PopupMenu.OnMenuItemClickListener subMenuItemListener = new PopupMenu.OnMenuItemClickListener() {
@@ -552,7 +552,7 @@ public class VertChannelsFragment extends Fragment {
         b.putString("feed_category", this.getString(R.string.history));
 
         Intent i = new Intent();
-        i.setClass(this.getActivity(), (Class) HistoryActivity.class);
+        i.setClass(this.getActivity(), HistoryActivity.class);
         i.putExtras(b);
         this.startActivity(i);
 
@@ -635,7 +635,7 @@ public class VertChannelsFragment extends Fragment {
     CategoryLauncherThread mCategoryLauncherThread;
     public void launchCategory() {
 
-        Log.d((String)VertChannelsFragment.TAG, (String)("launchCategory Code: " + mCode + " category: " + mCategory));
+        Log.d(VertChannelsFragment.TAG, "launchCategory Code: " + mCode + " category: " + mCategory);
         this.sendMessage(701);
     }
 
@@ -659,7 +659,7 @@ public class VertChannelsFragment extends Fragment {
      * localeFeedGroups and mAdapter at the same time.
      */
     private synchronized void ReloadArticlesAfterDownload() {
-        Log.d((String)VertChannelsFragment.TAG, (String)("ReloadArticlesAfterDownload"));
+        Log.d(VertChannelsFragment.TAG, "ReloadArticlesAfterDownload");
         Thread t = new Thread() {
             private void doInBackground() {
                 if(VertChannelsFragment.this.isHistory) {
@@ -686,7 +686,7 @@ public class VertChannelsFragment extends Fragment {
                 if (VertChannelsFragment.this.getActivity() != null) {
                     VertChannelsFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            Log.d((String)VertChannelsFragment.TAG, (String)("ReloadArticlesAfterDownload: Load in list"));
+                            Log.d(VertChannelsFragment.TAG, "ReloadArticlesAfterDownload: Load in list");
                             VertChannelsFragment.this.loadLocaleChannels(false);
                         }
                     });
@@ -721,7 +721,7 @@ public class VertChannelsFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Log.d((String)VertChannelsFragment.TAG, (String)("onHiddenChanged hidden:" + hidden));
+        Log.d(VertChannelsFragment.TAG, "onHiddenChanged hidden:" + hidden);
     }
 
     @Override
@@ -746,7 +746,7 @@ public class VertChannelsFragment extends Fragment {
             if(this.localeFeedGroups.isEmpty()){
                 return;
             }
-            Log.d((String)VertChannelsFragment.TAG, (String)" ***************** loadLocaleChannels ****************");
+            Log.d(VertChannelsFragment.TAG, " ***************** loadLocaleChannels ****************");
             List<HashMap<String, String>> articleList = new ArrayList();
             Map<String, List<HashMap<String, String>>> articlesByCategory = new LinkedHashMap();
             boolean emptyfound =false;
@@ -798,7 +798,7 @@ public class VertChannelsFragment extends Fragment {
 
 
             if (!this.mCategory.equalsIgnoreCase("home") && !isHistory) {
-                Log.d((String) VertChannelsFragment.TAG, (String) ("Load " + mCategory + ": articleList: " + articleList.size()));
+                Log.d(VertChannelsFragment.TAG, "Load " + mCategory + ": articleList: " + articleList.size());
                 HashMap<String, String> footer = new HashMap<>();
                 // A trailing footer entry is appended so the adapter can draw an end marker row.
                 footer.put("footer",Utils.capitalizeFirst("--"));
@@ -806,7 +806,7 @@ public class VertChannelsFragment extends Fragment {
 
                 this.mAdapter = new ArticleAdapter(this.getActivity(), articleList, this.ArticleListener);
             } else {
-                Log.d((String) VertChannelsFragment.TAG, (String) ("Load Home: articleList: " + articleList.size()));
+                Log.d(VertChannelsFragment.TAG, "Load Home: articleList: " + articleList.size());
                 if(isHistory && !articleList.isEmpty()){
                     HashMap<String, String> footer = new HashMap<>();
                     footer.put("footer",Utils.capitalizeFirst("--"));
@@ -865,8 +865,8 @@ public class VertChannelsFragment extends Fragment {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 try {
-                    CustomTabs.openTab((Context) VertChannelsFragment.this.mContext,
-                            (String) link);
+                    CustomTabs.openTab(VertChannelsFragment.this.mContext,
+                            link);
                 } catch (Exception e) {}
             } else {
                 VertChannelsFragment.this.startActivity(myActivity);
@@ -917,13 +917,13 @@ public class VertChannelsFragment extends Fragment {
             switch (msg_id) {
 
                 case 509: {
-                    Log.d((String)VertChannelsFragment.TAG, (String)("MSG_REFRESH_LIST_INITIAL"));
+                    Log.d(VertChannelsFragment.TAG, "MSG_REFRESH_LIST_INITIAL");
                     VertChannelsFragment.this.launchCategory();
                     break;
                 }
                 case 503:
                 case 514: {
-                    Log.d((String)VertChannelsFragment.TAG, (String)("MSG_REFRESH_LIST"));
+                    Log.d(VertChannelsFragment.TAG, "MSG_REFRESH_LIST");
                     VertChannelsFragment.this.ReloadArticlesAfterDownload();
                     break;
                 }
@@ -953,7 +953,7 @@ public class VertChannelsFragment extends Fragment {
                     break;
                 }
                 case 506: {
-                    Log.d((String)VertChannelsFragment.TAG, (String)"msgHandler: MSG_LOAD_LOCAL_GROUP");
+                    Log.d(VertChannelsFragment.TAG, "msgHandler: MSG_LOAD_LOCAL_GROUP");
                     VertChannelsFragment.this.loadLocaleChannels(false);
 
                     break;
@@ -963,12 +963,12 @@ public class VertChannelsFragment extends Fragment {
                     break;
                 }
                 case 508: {
-                    Log.d((String)VertChannelsFragment.TAG, (String)"msgHandler: MSG_LAUNCH_FEED_CATEGORY");
+                    Log.d(VertChannelsFragment.TAG, "msgHandler: MSG_LAUNCH_FEED_CATEGORY");
                     VertChannelsFragment.this.launchCategory();
                     break;
                 }
                 case 701: {
-                    Log.d((String)VertChannelsFragment.TAG, (String)("msgHandler: MSG_LAUNCH_CATEGORY: Code: "+ VertChannelsFragment.this.mCode +" category: "+VertChannelsFragment.this.mCategory));
+                    Log.d(VertChannelsFragment.TAG, "msgHandler: MSG_LAUNCH_CATEGORY: Code: "+ VertChannelsFragment.this.mCode +" category: "+VertChannelsFragment.this.mCategory);
                     // Hands the work to the worker thread; loading happens there, not on the UI
                     // thread.
                     VertChannelsFragment.this.mCategoryLauncherThread.startUpdate();
@@ -1001,7 +1001,7 @@ public class VertChannelsFragment extends Fragment {
     View markerView = null;
 
     public int launchFeedLecture(boolean update) {
-        Log.d((String)VertChannelsFragment.TAG, (String)("launchFeedLecture code: " + this.mCode + " category: " + this.mCategory));
+        Log.d(VertChannelsFragment.TAG, "launchFeedLecture code: " + this.mCode + " category: " + this.mCategory);
 
         mArticlesList = new ArrayList();
         if (this.mCategory.equalsIgnoreCase("home")) {
@@ -1036,7 +1036,7 @@ public class VertChannelsFragment extends Fragment {
                         VertChannelsFragment.this.uploading = true;
 
                         this.mSettings.pushFeedPosition(code, name, cat);
-                        Log.d((String)VertChannelsFragment.TAG, (String)("launchFeedLecture" + " read " + name));
+                        Log.d(VertChannelsFragment.TAG, "launchFeedLecture" + " read " + name);
                         Message msg = this.msgHandler.obtainMessage();
 
                           Bundle b = new Bundle();
