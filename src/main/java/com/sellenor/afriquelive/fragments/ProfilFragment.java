@@ -159,7 +159,7 @@ public class ProfilFragment extends BaseFragment
         mProfileText.setText(Html.fromHtml(user_desc));
         mAvatarUrl = avatar_url;
 
-        if(avatar_url != null && !avatar_url.equals("") && ((ProfileActivity) getActivity()) != null)
+        if(avatar_url != null && !avatar_url.equals("") && getActivity() != null)
         {
             final ImageView headerIV = ((ProfileActivity) getActivity()).getHeaderBgImageView();
 

@@ -153,10 +153,10 @@ public class StationFragment extends BaseFragment {
 		}
 		if(mLayoutManager == null) {
 			mLayoutManager = new LinearLayoutManager(mActivity);
-			((LinearLayoutManager)mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+			mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			mListLayout.setLayoutManager(mLayoutManager);
 		}
-		scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) mLayoutManager) {
+		scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 				// Each load-more step reads on from the rows shown. For example, 90 items shown
