@@ -88,7 +88,6 @@ public class MyProfilFragment extends BaseFragment
         String city = (String) data.get("USER_CITY");
         String state = (String) data.get("USER_STATE");
         String user_desc = (String) data.get("USER_DESC");
-        String feedUser = (String) data.get("feeduser");
 
         if(country == null) country = "...";
         else {
@@ -107,7 +106,6 @@ public class MyProfilFragment extends BaseFragment
 
         if(user_desc == null || user_desc.equals("")) user_desc = "...";
 
-        final String url = orig_url;
         String avatar_url = ("https://media-host.example/img/profs/" + orig_url).replace("444", "10444");
         final String adapted_avatar_url = avatar_url;
         mAvatarImageView.setOnClickListener(new View.OnClickListener()
@@ -131,7 +129,7 @@ public class MyProfilFragment extends BaseFragment
                 Picasso mPicasso = Picasso.with(getActivity());
                 final ImageView headerIV = ((ProfileActivity) getActivity()).getHeaderBgImageView();
 
-                if(headerIV != null && url != null && !url.equals(""))
+                if(headerIV != null && orig_url != null && !orig_url.equals(""))
                 {
                     mPicasso.load(avatar_url).transform(new BlurTransformation(mContext, 30)).into(headerIV,
                     new Callback()

@@ -111,7 +111,6 @@ public class ProfilFragment extends BaseFragment
                 }
             }
         }
-        String feedUser = (String) data.get("feeduser");
 
         if(country == null) country = "...";
         else
@@ -131,7 +130,6 @@ public class ProfilFragment extends BaseFragment
 
         if(user_desc == null || user_desc.equals("")) user_desc = "...";
 
-        final String url = orig_url;
         String avatar_url = ("https://media-host.example/img/profs/" + orig_url).replace("https:", "http:").replace("444", "10444");
 
         if(getActivity() instanceof BaseActivity)
@@ -163,7 +161,7 @@ public class ProfilFragment extends BaseFragment
         {
             final ImageView headerIV = ((ProfileActivity) getActivity()).getHeaderBgImageView();
 
-            if(headerIV != null && url != null && !url.equals(""))
+            if(headerIV != null && orig_url != null && !orig_url.equals(""))
             {
                 ImageHandler.getSharedInstance(mContext).load(avatar_url).transform(new BlurTransformation(mContext, 30)).into(headerIV,
                 new Callback()

@@ -596,9 +596,6 @@ public class RadioFragment extends Fragment {
 		currentBitrate = aRadio.get("br");
 		stationDescription=aRadio.get("description");
 
-		// This value is never used. The logo used is built below.
-		String s= "http://media.example/img/radio_icon/"+(String)aRadio.get("image");
-
            String logo = aRadio.get("image");
         if  (logo!=null){
             // A bare image name gets the icon base prepended, so "abc.png" becomes
@@ -754,7 +751,6 @@ public class RadioFragment extends Fragment {
 
                 SelectedMedia = mRadios.get(info2.position);
 
-                String id = SelectedMedia.get("_id");
                 // In favorites mode every row is already a favorite, so only the removal menu is
                 // offered. In a country list, the "favorite" value "true" decides the menu.
                 if (isFavorite){
@@ -1779,8 +1775,6 @@ public void sendPrivateInit(int msg_id, Bundle payload){
                     (lastInScreen == totalItemCount))){
 
                 List<HashMap<String, String>> moreRadios;
-
-                int offset = radioListOffset;
 
                 moreRadios =stationDao.getByCountry(currentCountryCode,radioListOffset);
                 if (moreRadios!=null) {

@@ -168,8 +168,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
             showLoadingBox();
             String email = mSettings.getUserEmail();
 
-            String code = mCode;
-            mFeedMan.find_user_new(code, email, null, request, this);
+            mFeedMan.find_user_new(mCode, email, null, request, this);
         }
         return rst;
     }
