@@ -300,7 +300,7 @@ public class TVStationFragment extends BaseFragment {
 
     private void getStationsFromServer( String code){
         //Define the task to run on a thread
-        TVStationFragment.updateCountriesMedia myTask = new TVStationFragment.updateCountriesMedia();
+        updateCountriesMedia myTask = new updateCountriesMedia();
         // From Honeycomb on, plain execute() runs tasks one at a time, so the thread pool lets
         // this task run alongside other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -311,7 +311,7 @@ public class TVStationFragment extends BaseFragment {
 
     private void startCodeFullUpdate(){
         //Define the task to run on a thread
-        TVStationFragment.updateAllCountriesMedia myTask = new TVStationFragment.updateAllCountriesMedia();
+        updateAllCountriesMedia myTask = new updateAllCountriesMedia();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
@@ -431,7 +431,7 @@ public class TVStationFragment extends BaseFragment {
                     Media med = mFeedManager.getProviderMediaTV( mCode, lim, offset);
 
                     if (med == null)
-                        return Integer.valueOf(0);
+                        return 0;
                     TVS[] list = med.getTVS();
                     // A null TVS array would throw here, and the loop would end with an exception.
                     int recv_count = list.length;
@@ -442,7 +442,7 @@ public class TVStationFragment extends BaseFragment {
                 }
             } while (true);
 
-            return Integer.valueOf(0);
+            return 0;
         }
 
         /**
@@ -470,7 +470,7 @@ public class TVStationFragment extends BaseFragment {
                 TVS[] tvs = med.getTVS();
                 stationDao.updateTVsFromServer(mCode, tvs);
             }
-            return Integer.valueOf(0);
+            return 0;
         }
 
         protected void onPostExecute(Integer result) {
