@@ -330,8 +330,8 @@ public class RadioFragment extends Fragment {
 			isChatMessage=true;
 		}
 
-        // Message 306 loads the station list. It goes to the front of the handler queue, so it
-        // runs before messages that were already queued.
+        // msgHandler has no case for 307, so this message does nothing; the station list is
+        // loaded by the 306 that onResume sends.
         sendPrivateInit(307,null);
 
 		// Get tracker.
