@@ -894,9 +894,9 @@ public class VertChannelsFragment extends Fragment {
      * The id is put in msg.what, but the handler switches on the MSG_ID Bundle entry, so the
      * payload must carry MSG_ID itself.
      */
-    protected void handleMessage(int mstID, Bundle b) {
+    protected void handleMessage(int m_id, Bundle b) {
         Message msg = this.msgHandler.obtainMessage();
-        msg.what = mstID;
+        msg.what = m_id;
         msg.setData(b);
         this.msgHandler.sendMessage(msg);
     }
