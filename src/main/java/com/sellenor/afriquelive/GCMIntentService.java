@@ -221,7 +221,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
         // The title is read from a resource in another package's R class. It is only used as the
         // content title on the pre-Jelly Bean path.
         String title = context.getString(in.arjsna.filechooser.R.string.app_name);
-        int icon = 0x7f080179;
+        int icon = R.drawable.ic_gcm;
         String favIcon = "";
 
 
@@ -445,7 +445,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
     private static void generateUserNotification(Context context, String news_title, String desc,
                                                  String url, Bitmap bmp, String image_url, Bundle b) {
         String title = context.getString(in.arjsna.filechooser.R.string.app_name);
-        int icon = 0x7f080179;
+        int icon = R.drawable.ic_gcm;
 
         // Saved before display, so the launcher can show the last message even if the notification
         // is dismissed.
@@ -999,9 +999,9 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
             } else {
 
                 String title = context.getString(in.arjsna.filechooser.R.string.app_name);
-                int icon = 0x7f080119;
+                int icon = R.drawable.notification_msg;
                 if (media != null && (!media.isEmpty())) {
-                    icon = 0x7f080175;
+                    icon = R.drawable.ic_insert_photo_white_48dp;
                 }
 
                 long when = System.currentTimeMillis();
