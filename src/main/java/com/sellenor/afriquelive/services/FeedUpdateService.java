@@ -1108,7 +1108,7 @@ public class FeedUpdateService extends Service {
 					articles = mFeedReader.read(url.replace("https:",
 							"http:"), name, null, hash, status,timeout);
 				}
-				else if(status.value == 800){
+				else if(status.value == FeedReader.STATUS_TIMEOUT){
 					// retry later with a longer timeout
 					Bundle nb = new Bundle(b);
 					nb.putInt("feed_timeout", 40000);
