@@ -593,7 +593,7 @@ public class FeedUpdateService extends Service {
 					SingleFeedReaderAsync feedReader = new SingleFeedReaderAsync(code,cat,url,name,hash,seek);
 					// executeOnExecutor(THREAD_POOL_EXECUTOR) lets the channel reads run in
 					// parallel. Plain execute() is used only below API 11.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						feedReader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					else{

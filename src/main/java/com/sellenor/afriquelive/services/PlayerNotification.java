@@ -236,7 +236,7 @@ public class PlayerNotification extends Service {
 			notifManager  = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel mChannel = notifManager.getNotificationChannel(package_name);
 				if (mChannel == null) {
 					mChannel = new NotificationChannel(chanel, getStationName(), NotificationManager.IMPORTANCE_LOW);
@@ -249,7 +249,7 @@ public class PlayerNotification extends Service {
 		}catch (Exception | NoSuchMethodError e){}
 
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				status = new Notification.Builder(this)
 						.setSmallIcon(R.drawable.globe_white)
 						.setContentText(getStationName())
@@ -346,7 +346,7 @@ public class PlayerNotification extends Service {
 			notifManager  = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if(mChannel == null || !mChannel.getId().equals(chanel)) {
 					mChannel = new NotificationChannel(chanel, getStationName(), NotificationManager.IMPORTANCE_LOW);
 					mChannel.enableVibration(false);
@@ -358,7 +358,7 @@ public class PlayerNotification extends Service {
 		}catch (Exception | NoSuchMethodError e){}
 
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				status = new Notification.Builder(this)
 						.setSmallIcon(R.drawable.globe_white)
 						.setContentText(getStationName())
