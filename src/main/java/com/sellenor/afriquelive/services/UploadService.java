@@ -333,7 +333,7 @@ public class UploadService extends Service {
                             // server answers with a "RESP" key, so a failed attempt is retried
                             // with the same comment.
                             mCurrentComment = (HashMap<String, String>) mCommentList.peek();
-                            mMediaFilename = (String) mCurrentComment
+                            mMediaFilename = mCurrentComment
                                     .get("media_filename");
                             String filename=mMediaFilename;
                             if (mMediaFilename==null){
