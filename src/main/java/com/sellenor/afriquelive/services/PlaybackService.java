@@ -104,7 +104,7 @@ public class PlaybackService extends Service implements PlayerCallback,com.spole
 			AudioManager audio = (AudioManager)getSystemService(AUDIO_SERVICE);
 			audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			int seventyVolume = (int) (maxVolume *  0.5f);
+			int halfVolume = (int) (maxVolume *  0.5f);
 			int currVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, currVolume, 0);
 		} catch (Exception e) {}
