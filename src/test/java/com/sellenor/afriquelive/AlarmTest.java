@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 21: the alarm clock (player menu -> AlarmReceiver -> CountryActivity -> hub -> playback) and PurgeService. */
+/** The alarm clock (player menu -> AlarmReceiver -> CountryActivity -> hub -> playback) and PurgeService. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 
