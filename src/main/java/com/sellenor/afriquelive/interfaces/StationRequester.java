@@ -9,7 +9,7 @@ import java.util.List;
  * Loads stations either from the remote service or from a local content provider.
  */
 public interface StationRequester {
-	Media getRemote(int types, int limit);
+	Media getRemote(int limit, int offset);
 
-	List<Station> getLocal(final int contentProviderType);
+	List<Station> getLocal(final int offset);
 }

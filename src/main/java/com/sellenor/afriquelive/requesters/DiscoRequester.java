@@ -30,7 +30,7 @@ public class DiscoRequester implements StationRequester{
     }
 
     @Override
-    public Media getRemote(int page, int offset) {
+    public Media getRemote(int limit, int offset) {
         return offset > 0 ? null : mFeedManager.getProviderMedia(mProvider, mCode, 40, 0);
     }
 }

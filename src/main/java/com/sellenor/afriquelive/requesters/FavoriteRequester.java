@@ -29,7 +29,7 @@ public class FavoriteRequester implements StationRequester {
     }
 
     @Override
-    public Media getRemote(int page, int offset) {
+    public Media getRemote(int limit, int offset) {
         return null;
     }
 }

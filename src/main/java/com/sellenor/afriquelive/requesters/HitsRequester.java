@@ -27,7 +27,7 @@ public class HitsRequester implements StationRequester{
         return null;
     }
     @Override
-    public Media getRemote(int page, int offset) {
-        return mFeedManager.getProviderMedia(mCode, page, offset);
+    public Media getRemote(int limit, int offset) {
+        return mFeedManager.getProviderMedia(mCode, limit, offset);
     }
 }

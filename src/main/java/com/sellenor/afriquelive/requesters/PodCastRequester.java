@@ -33,13 +33,13 @@ public class PodCastRequester implements StationRequester {
     }
 
     @Override
-    public Media getRemote(int page, int offset) {
+    public Media getRemote(int limit, int offset) {
         Media med = mFeedManager.getProviderMediaData(mCode, 200, mOffset);
         if(med != null) {
             PODCASTS[] podcast = med.getPODCASTS();
             mOffset += podcast.length;
             mPodcastList.addAll(Station.fromPodcasts(podcast, mCode));
         }
-        return mFeedManager.getProviderMediaData(mCode, page, mPodcastList.size());
+        return mFeedManager.getProviderMediaData(mCode, limit, mPodcastList.size());
     }
 }

@@ -29,7 +29,7 @@ public class RadioRequester implements StationRequester{
     }
 
     @Override
-    public Media getRemote(int page, int offset) {
-        return mFeedManager.getProviderMediaData(mCode, page, offset);
+    public Media getRemote(int limit, int offset) {
+        return mFeedManager.getProviderMediaData(mCode, limit, offset);
     }
 }

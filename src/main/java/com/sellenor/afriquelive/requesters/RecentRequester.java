@@ -30,7 +30,7 @@ public class RecentRequester implements StationRequester {
     }
 
     @Override
-    public Media getRemote(int page, int offset) {
+    public Media getRemote(int limit, int offset) {
         Media med = null;
         if(mStations != null) {
         } else {
