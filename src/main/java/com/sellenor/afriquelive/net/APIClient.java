@@ -8,7 +8,7 @@ public class APIClient {
      * Hands on FeedAgent's shared client, so every caller uses the one instance (and the one
      * dispatcher that FeedAgent.cancelPending scans).
      */
-    public static OkHttpClient getUnsafeOkHttpClient() {
-        return FeedAgent.getUnsafeOkHttpClient();
+    public static OkHttpClient getOkHttpClient() {
+        return FeedAgent.getOkHttpClient();
     }
 }

@@ -204,14 +204,14 @@ public class FeedAgent {
         Response feeds_response = null;
 
         try {
-            httpClient = getUnsafeOkHttpClient();
+            httpClient = getOkHttpClient();
             feeds_response = httpClient.newCall(httpRequest).execute();
             json_string = feeds_response.body().string();
         } catch (IOException ioe) {
             // The retry rebuilds nothing and reuses the same request on the shared client; a
             // second IOException ends the method with null.
             try {
-                httpClient = getUnsafeOkHttpClient();
+                httpClient = getOkHttpClient();
                 feeds_response = httpClient.newCall(httpRequest).execute();
                 json_string = feeds_response.body().string();
             } catch (IOException ie) {
@@ -277,12 +277,12 @@ public class FeedAgent {
         Response feeds_response = null;
 
         try {
-            httpClient = getUnsafeOkHttpClient();
+            httpClient = getOkHttpClient();
             feeds_response = httpClient.newCall(httpRequest).execute();
             json_string = feeds_response.body().string();
         } catch (IOException ioe) {
             try {
-                httpClient = getUnsafeOkHttpClient();
+                httpClient = getOkHttpClient();
                 feeds_response = httpClient.newCall(httpRequest).execute();
                 json_string = feeds_response.body().string();
             } catch (IOException ie) {
@@ -345,7 +345,7 @@ public class FeedAgent {
         Response feeds_response = null;
 
         try {
-            httpClient = getUnsafeOkHttpClient();
+            httpClient = getOkHttpClient();
             feeds_response = httpClient.newCall(httpRequest).execute();
             json_string = feeds_response.body().string();
         } catch (IOException ioe) {
@@ -413,7 +413,7 @@ public class FeedAgent {
 
                 try {
 
-                      httpClient = getUnsafeOkHttpClient();
+                      httpClient = getOkHttpClient();
                       feeds_response = httpClient.newCall(httpRequest).execute();
                       json_string = feeds_response.body().string();
                 } catch (IOException ioe) {
@@ -579,7 +579,7 @@ public class FeedAgent {
         String json_string = null;
 
         try {
-            response = getUnsafeOkHttpClient().newCall(request).execute();
+            response = getOkHttpClient().newCall(request).execute();
             json_string = response.body().string();
            
         } catch (IOException e) {
@@ -742,7 +742,7 @@ public class FeedAgent {
         
         
         try {
-            response = getUnsafeOkHttpClient().newCall(request).execute();
+            response = getOkHttpClient().newCall(request).execute();
             String json_string = response.body().string();
 
             if (response != null && response.isSuccessful() && json_string != null) {
@@ -824,7 +824,7 @@ public class FeedAgent {
         
         
         try {
-            response = getUnsafeOkHttpClient().newCall(request).execute();
+            response = getOkHttpClient().newCall(request).execute();
             String json_string = response.body().string();
 
             if (response != null && response.isSuccessful() && json_string != null) {
@@ -880,7 +880,7 @@ public class FeedAgent {
         
         
         try {
-            response = getUnsafeOkHttpClient().newCall(request).execute();
+            response = getOkHttpClient().newCall(request).execute();
             String json_string = response.body().string();
 
             if (response != null && response.isSuccessful() && json_string != null) {
@@ -1029,12 +1029,12 @@ public class FeedAgent {
     public void cancelPending()
     {
         
-        for (Call call : getUnsafeOkHttpClient().dispatcher().queuedCalls()) {
+        for (Call call : getOkHttpClient().dispatcher().queuedCalls()) {
             if (TAG.equals(call.request().tag())) {
                 call.cancel();
             }
         }
-        for (Call call : getUnsafeOkHttpClient().dispatcher().runningCalls()) {
+        for (Call call : getOkHttpClient().dispatcher().runningCalls()) {
             if (TAG.equals(call.request().tag())) {
                 call.cancel();
             }
@@ -1127,7 +1127,7 @@ public class FeedAgent {
      * instance to every caller after the first; cancelPending relies on this, because the
      * dispatcher it scans only holds calls made through this instance.
      */
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         if( okHttpClient != null){
             return okHttpClient;
         }

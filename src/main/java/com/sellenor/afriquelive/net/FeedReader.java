@@ -71,7 +71,7 @@ public class FeedReader {
         if (url == null || url.equals("")) {
             return null;
         }
-        OkHttpClient client = FeedAgent.getUnsafeOkHttpClient();
+        OkHttpClient client = FeedAgent.getOkHttpClient();
         if (timeout > 0) {
             client = client.newBuilder()
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)

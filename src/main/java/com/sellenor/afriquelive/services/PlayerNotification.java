@@ -105,7 +105,7 @@ public class PlayerNotification extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
-		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(APIClient.getUnsafeOkHttpClient())).build();
+		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(APIClient.getOkHttpClient())).build();
 	}
 
 	public static PlayerNotification getInstance() {

@@ -15,7 +15,7 @@ public class ImageHandler {
             /**
              * override default OkHttpDownloader
              */
-            builder.downloader( new OkHttp3Downloader_2(FeedAgent.getUnsafeOkHttpClient()  ) );
+            builder.downloader( new OkHttp3Downloader_2(FeedAgent.getOkHttpClient()  ) );
             instance = builder.build();
 
             return instance;
