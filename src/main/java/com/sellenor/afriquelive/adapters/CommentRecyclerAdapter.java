@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.UserComment;
 import com.sellenor.afriquelive.utils.Utils;
@@ -258,7 +259,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     @Override
     public CommentHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        int resId = 2131427379;
+        int resId = R.layout.comment_item;
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(resId, viewGroup, false);
         return new CommentHolder(mContext, this, itemView, mAvatarListener, mListener);

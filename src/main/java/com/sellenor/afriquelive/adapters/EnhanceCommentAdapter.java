@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellenor.afriquelive.MyBannedMediaDao;
+import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.CommentMedia;
 import com.sellenor.afriquelive.models.MESSAGES;
@@ -36,7 +37,7 @@ public class EnhanceCommentAdapter extends RecyclerView.Adapter<EnhanceCommentHo
     static Gson gson = new Gson();
     ImageLoader imageLoader = null;
     String mFeedUser = null;
-    int mEntryRes = 2131427378;
+    int mEntryRes = R.layout.activity_comments_grid;
     private static final String TAG = EnhanceCommentAdapter.class.getName();
     private Map<String, String> mDataHolder = new HashMap<>();
     Settings mSettings;

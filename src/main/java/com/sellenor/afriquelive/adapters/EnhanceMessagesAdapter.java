@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellenor.afriquelive.MyBannedMediaDao;
+import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.CommentMedia;
 import com.sellenor.afriquelive.models.MESSAGES;
@@ -37,7 +38,7 @@ public class EnhanceMessagesAdapter extends RecyclerView.Adapter<EnhanceCommentH
     private static final String TAG = EnhanceMessagesAdapter.class.getName();
     ImageLoader imageLoader = null;
     String mFeedUser = null;
-    int mEntryRes = 2131427405;
+    int mEntryRes = R.layout.adapter_comment;
     private Map<String, String> mDataHolder = new HashMap<>();
     Settings mSettings;
     boolean mNoAvatar = false;

@@ -66,7 +66,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
 
     @Override
     public StationViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131427453, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.last_station_item, viewGroup, false);
 
 
         return new StationViewHolder(itemView);
@@ -102,7 +102,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             // Kept until the menu item is picked, because the menu listener runs later than the
             // long press.
             mLastSelected = getAdapterPosition();
-            ViewUtilities.showSectionMenu(mContext,v,2131492875, optionsOnClickListener);
+            ViewUtilities.showSectionMenu(mContext,v,R.menu.context_menu_remove, optionsOnClickListener);
             // Consumed, so the click does not also fire on release and start the player.
             return true;
         }
