@@ -89,7 +89,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     public Map<String, String> getEntry(int position) {
         Map<String, String> entry;
         if (position >= 0 && mData != null && position <= (mData.size()-1)) {
-            entry = (Map<String, String>) mData.get(position);
+            entry = mData.get(position);
         } else {
             entry = null;
         }
@@ -97,7 +97,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     }
 
     public int getLikes(int position) {
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         int nb = 0;
         if (entry.containsKey("likes")) {
             try {
@@ -111,7 +111,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     public int getUnLikes(int position) {
         int nb = 0;
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         if (entry.containsKey("unlikes")) {
             try {
                 nb = Integer.parseInt(entry.get("unlikes"));
@@ -124,7 +124,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     public int incrementLikes(int position) {
         int likes = 0;
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         if (entry.containsKey("likes")) {
             String nb = null;
             try {
@@ -140,7 +140,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     public int incrementUnLikes(int position) {
         int unlikes = 0;
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         if (entry.containsKey("unlikes")) {
             String nb = null;
             try {
@@ -161,7 +161,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     @Override
     public void onBindViewHolder(CommentHolder viewHolder, int position) {
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         viewHolder.itemView.setVisibility(entry.isEmpty() ? View.GONE : View.VISIBLE);
         String name =  null;
         String avatar = null;

@@ -145,7 +145,7 @@ public class CommentsAdapter extends SimpleAdapter {
 					holder.comment.setGravity(Gravity.RIGHT);
 					((LinearLayout) vi).setGravity(Gravity.RIGHT);
 
-					avatar_bmp = (Bitmap) imageLoader.getRoundedShapeFromResource(R.drawable.fb_no_avatar, -1);
+					avatar_bmp = imageLoader.getRoundedShapeFromResource(R.drawable.fb_no_avatar, -1);
 					if (avatar_bmp != null) {
 						holder.my_avatar.setImageBitmap(avatar_bmp);
 						holder.my_avatar.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class CommentsAdapter extends SimpleAdapter {
 					((LinearLayout) vi).setGravity(Gravity.LEFT);
 				
 
-					avatar_bmp = (Bitmap) imageLoader.getRoundedShapeFromResource(R.drawable.fb_no_avatar, -1);
+					avatar_bmp = imageLoader.getRoundedShapeFromResource(R.drawable.fb_no_avatar, -1);
 					if (avatar_bmp != null) {
 						holder.avatar.setImageBitmap(avatar_bmp);
 						holder.avatar.setVisibility(View.VISIBLE);

@@ -451,7 +451,7 @@ public class FeedManager {
                     // Null slots are skipped without ending the loop.
                     if (countries.isNull(i))
                         continue;
-                    JSONObject aCountry = (JSONObject) countries.getJSONObject(i);
+                    JSONObject aCountry = countries.getJSONObject(i);
 
                     String code = aCountry.getString("code");
                     String country = aCountry.getString("country");
@@ -603,7 +603,7 @@ public class FeedManager {
                         if (feeds.isNull(i))
                             continue;
 
-                        JSONObject aFeed = (JSONObject) feeds.getJSONObject(i);
+                        JSONObject aFeed = feeds.getJSONObject(i);
 
                         HashMap<String, String> entry = new HashMap<String, String>();
                         entry.put("code", country_code);
@@ -786,7 +786,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (radios.isNull(i))
                             continue;
-                        JSONObject aRadio = (JSONObject) radios.getJSONObject(i);
+                        JSONObject aRadio = radios.getJSONObject(i);
                         HashMap<String, String> entry = new HashMap<String, String>();
 
                         entry.put("hits", aRadio.getString("hits"));
@@ -816,7 +816,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (tvs.isNull(i))
                             continue;
-                        JSONObject aTV = (JSONObject) tvs.getJSONObject(i);
+                        JSONObject aTV = tvs.getJSONObject(i);
                         HashMap<String, String> entry = new HashMap<String, String>();
 
                         entry.put("hits", aTV.getString("hits"));
@@ -1054,7 +1054,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (radios.isNull(i))
                             continue;
-                        JSONObject aRadio = (JSONObject) radios.getJSONObject(i);
+                        JSONObject aRadio = radios.getJSONObject(i);
                         // A single malformed entry is logged and skipped, while the other entries
                         // are kept.
                         try {
@@ -1090,7 +1090,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (tvs.isNull(i))
                             continue;
-                        JSONObject aTV = (JSONObject) tvs.getJSONObject(i);
+                        JSONObject aTV = tvs.getJSONObject(i);
                         try {
                             HashMap<String, String> entry = new HashMap<String, String>();
 
@@ -1120,7 +1120,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (feeds.isNull(i))
                             continue;
-                        JSONObject aFeed = (JSONObject) feeds.getJSONObject(i);
+                        JSONObject aFeed = feeds.getJSONObject(i);
                         try {
                             HashMap<String, String> entry = new HashMap<String, String>();
 

@@ -422,7 +422,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
         mRootView = vi;
         media_layout = vi.findViewById(R.id.media_layout);
         comment_container = (LinearLayout)vi.findViewById(R.id.comments_container);
-        commentRoot = (View) vi.findViewById(R.id.comment_item);
+        commentRoot = vi.findViewById(R.id.comment_item);
         embedded_player = (LinearLayout)vi.findViewById(R.id.embedded_player);
         media_data_layout = (LinearLayout)vi.findViewById(R.id.media_data_layout);
         media_stats = (RelativeLayout)vi.findViewById(R.id.media_stats);

@@ -135,7 +135,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
 
             vName = (TextView) v.findViewById(R.id.song_name);
             vImageLogo = (ImageView) v.findViewById(R.id.album_icon);
-            vImagePlay = (View) v.findViewById(R.id.album_icon_container);
+            vImagePlay = v.findViewById(R.id.album_icon_container);
             rbRating = (RatingBar) v.findViewById(R.id.rb_rating);
             vImagePlay.setOnClickListener(onPlayClickLister);
 

@@ -165,9 +165,9 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
             vStreamTitle = (TextView) itemView.findViewById(R.id.txtStreamTitle);
             vStreamTitleIcon = (TextView) itemView.findViewById(R.id.streamIcon);
             vChatMessageIcon = (TextView) itemView.findViewById(R.id.chatMessageStatus);
-            vFavoriteDelIcon = (View) itemView.findViewById(R.id.delFavoriteIcon);
-            vMetaContainer = (View) itemView.findViewById(R.id.meta_container);
-            radioView = (View) itemView.findViewById(R.id.radioView);
+            vFavoriteDelIcon = itemView.findViewById(R.id.delFavoriteIcon);
+            vMetaContainer = itemView.findViewById(R.id.meta_container);
+            radioView = itemView.findViewById(R.id.radioView);
 
             vName.setOnClickListener(this);
             vImage.setOnClickListener(this);
@@ -256,7 +256,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
             int position = getAdapterPosition();
             Station entry = null;
             try {
-                entry = (Station) mStationList.get(position);
+                entry = mStationList.get(position);
             } catch (Exception e) {
 
             }
