@@ -1179,7 +1179,7 @@ public class FeedManager {
         client_req.put("email", mSettings.getUserEmail());
         client_req.put("code", code);
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> meta_reader = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
             Map<String, String> meta;
@@ -1224,9 +1224,9 @@ public class FeedManager {
         // Uses the thread pool so that these requests do not queue behind other AsyncTasks on the
         // serial executor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            meta_reader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            meta_reader.execute();
         }
     }
 
@@ -1251,7 +1251,7 @@ public class FeedManager {
         client_req.put("code", code);
         client_req.put("url", url);
 
-        final AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        final AsyncTask<String, String, String> meta_updater = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
 
@@ -1301,9 +1301,9 @@ public class FeedManager {
         // Any failure to start the task is ignored.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                meta_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                avatar_updater.execute();
+                meta_updater.execute();
             }
         } catch (Exception ex) {
 
@@ -2035,7 +2035,7 @@ public class FeedManager {
         client_req.put("channel", channel);
         client_req.put("unlike", "1");
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> unlike_poster = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
 
@@ -2049,9 +2049,9 @@ public class FeedManager {
 
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            unlike_poster.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            unlike_poster.execute();
         }
     }
 
@@ -2067,7 +2067,7 @@ public class FeedManager {
         client_req.put("channel", channel);
         client_req.put("like", "1");
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> like_poster = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
 
@@ -2081,9 +2081,9 @@ public class FeedManager {
 
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            like_poster.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            like_poster.execute();
         }
     }
 
@@ -2109,7 +2109,7 @@ public class FeedManager {
 
         client_req.put("reg_id", mSettings.getRegID());
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> abuse_notifier = new AsyncTask<String, String, String>() {
             HashMap<String, Object> mResp;
 
             @Override
@@ -2145,9 +2145,9 @@ public class FeedManager {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            abuse_notifier.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            abuse_notifier.execute();
         }
 
         // Always returns null; the outcome is only given to the listener.
