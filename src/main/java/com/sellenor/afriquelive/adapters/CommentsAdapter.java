@@ -201,7 +201,6 @@ public class CommentsAdapter extends SimpleAdapter {
 							} 
             
 							holder.avatar.setTag(avatar_url);
-							final ViewHolder finalHolder = holder;
 							Picasso.with(mContext).load(avatar_url).into(holder.avatar, new Callback() {
 
 								@Override
@@ -212,8 +211,8 @@ public class CommentsAdapter extends SimpleAdapter {
 								@Override
 								public void onError() {
 									mFailedAvatar.add(req_avatar);
-									finalHolder.avatar.setImageResource(R.drawable.fb_no_avatar);
-									finalHolder.avatar.setOnClickListener(new View.OnClickListener() {
+									holder.avatar.setImageResource(R.drawable.fb_no_avatar);
+									holder.avatar.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View arg0) {

@@ -2388,12 +2388,11 @@ public class FeedManager {
 
             // The address is built even when logo is null; it is only used when logo is non-empty.
             final String filename = "http://feeds.example/img/radio_icon/" + logo;
-            ViewHolder holder1 = holder;
             // The placeholder is set in a later UI pass instead of right away.
             holder.image.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder1.image.setImageResource(R.drawable.ic_station);
+                    holder.image.setImageResource(R.drawable.ic_station);
                 }
             });
 

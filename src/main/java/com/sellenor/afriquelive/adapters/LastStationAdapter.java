@@ -144,10 +144,9 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             if (logo != null && ! logo.contains("http://") && ! logo.contains("https://")) {
                 logo = "http://stations.example/img/radio_icon/" + logo;
             }
-            String logo_url = logo;
             // Set Logo
             if (PlaybackService.getInstance() != null) {
-                PlaybackService.getInstance().setCurrentStationLogo(logo_url);
+                PlaybackService.getInstance().setCurrentStationLogo(logo);
                 if (PlaybackService.getInstance().isPlaying()) {
                     // The returned URL is ignored.
                     PlaybackService.getInstance().getPlayedUrl();

@@ -297,12 +297,11 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
                     logo = "http://media.example/img/radio_icon/" + logo;
                 }
             }
-            final String logo_url = logo;
 
             // The logo is pushed to the running service before the player starts, and it is
             // skipped when no service instance exists yet.
             if( PlaybackService.getInstance() != null) {
-                PlaybackService.getInstance().setCurrentStationLogo(logo_url);
+                PlaybackService.getInstance().setCurrentStationLogo(logo);
             }
 
             Intent intent = new Intent(mContext, PlayerActivity.class);
