@@ -39,8 +39,8 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
     private static FragmentActivity mContext;
     Picasso mPicasso;
 
-    public LastStationAdapter(FragmentActivity ctxt, List<Station> artistList) {
-        mStationList = artistList;
+    public LastStationAdapter(FragmentActivity ctxt, List<Station> stationList) {
+        mStationList = stationList;
         mContext = ctxt;
         mPicasso = ImageHandler.getSharedInstance(ctxt);
     }
@@ -51,9 +51,9 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
     }
 
     @Override
-    public void onBindViewHolder(StationViewHolder artistViewHolder, int i) {
+    public void onBindViewHolder(StationViewHolder stationViewHolder, int i) {
         Station station = mStationList.get(i);
-        artistViewHolder.vName.setText(station.getName());
+        stationViewHolder.vName.setText(station.getName());
         String poster = station.getImage();
         // A bare file name is turned into a full icon URL; any value holding "http" is used as
         // given.
@@ -61,7 +61,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             poster = "http://stations.example/img/radio_icon/" + poster;
         }
         // An https link is loaded over plain http; a null poster passes null to Picasso.
-        mPicasso.load(poster != null ? poster.replace("https:", "http:") : null).into(artistViewHolder.vImage);
+        mPicasso.load(poster != null ? poster.replace("https:", "http:") : null).into(stationViewHolder.vImage);
     }
 
     @Override
@@ -113,10 +113,10 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
                 if (mLastSelected != -1) {
                     final Station entry = mStationList.get(mLastSelected);
                     if (entry != null) {
-                        MyStationDao mStationDao = new MyStationDao(mContext);
+                        MyStationDao stationDao = new MyStationDao(mContext);
                         // The row is found by name and URL. The 704 event below lets the list
                         // refresh; the adapter does not remove the item itself.
-                        mStationDao.unsetListenLast(entry.getName(), entry.getUrl());
+                        stationDao.unsetListenLast(entry.getName(), entry.getUrl());
                         if (FragmentsController.getInstance() != null) {
                             FragmentsController.getInstance().postEvent(704);
                         }

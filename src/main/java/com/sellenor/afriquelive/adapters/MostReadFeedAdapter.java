@@ -182,8 +182,8 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
         }
     }
 
-    public MostReadFeedAdapter(FragmentActivity context, List<MostView> artistList) {
-        this.mList = artistList;
+    public MostReadFeedAdapter(FragmentActivity context, List<MostView> mostViews) {
+        this.mList = mostViews;
         mContext = context;
         mIloader = ImageLoader.getInstance(mContext);
         mPicasso = ImageHandler.getSharedInstance(context);
@@ -196,19 +196,19 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
     }
 
     @Override
-    public void onBindViewHolder(ReadfeedHolder artistViewHolder, int i) {
+    public void onBindViewHolder(ReadfeedHolder readfeedHolder, int i) {
         MostView mostView = mList.get(i);
 
         Readfeed feed = mostView.getReadfeed();
         // Rows with an image link show the short title block, and rows without one show the long
         // block; setPoster then shows the long block again either way.
         if ((feed.getImagelink() != null) && !feed.getImagelink().equals("")) {
-            artistViewHolder.setTitleShort(feed.getTitle());
+            readfeedHolder.setTitleShort(feed.getTitle());
         } else {
-            artistViewHolder.setTitleLong(feed.getTitle());
+            readfeedHolder.setTitleLong(feed.getTitle());
         }
         String poster = feed.getImagelink();
-        artistViewHolder.setPoster(poster, feed.getLink(), feed.getTitle());
+        readfeedHolder.setPoster(poster, feed.getLink(), feed.getTitle());
     }
 
     @Override
