@@ -194,7 +194,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder> {
 
         // Variable Decl
         String title = article.get("title");
-        String s = article.get("category");
+        String category = article.get("category");
         String desc = article.get("description");
         desc = desc != null ? desc : "...";
         String pubDate = article.get("pubdate");
@@ -231,9 +231,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder> {
             article = article_right;
             // Variable Decl
             String title_r = article.get("title");
-            String s_r = article.get("category");
+            String category_r = article.get("category");
             String desc_r = article.get("description");
-            String _sponsorised = article.get("sponsorised");
+            String sponsorised_r = article.get("sponsorised");
             desc_r = desc_r != null ? desc_r : "...";
             String pubDate_r = article.get("pubdate");
             String image_url_r = article.get("image");
@@ -248,7 +248,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder> {
             articleViewHolder.setSubTitle_R(desc_r, r);
             // set the vertical View
             articleViewHolder.setImage_R(image_url_r, link_r, title_r, false, seek);
-            articleViewHolder.setSponsorizedView_R(_sponsorised);
+            articleViewHolder.setSponsorizedView_R(sponsorised_r);
             articleViewHolder.setFavImage_R(link_r);
             articleViewHolder.setAuthor_R(source_r, is_alert);
 
