@@ -40,7 +40,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     String mFeedUser = null;
     static Context mContext;
     private final static Gson gson = new Gson();
-    private FeedManager mFma;
+    private FeedManager mFeedManager;
     static CommentRecyclerAdapter mInstance = null;
     static View.OnClickListener mListener;
     static View.OnClickListener mAvatarListener;
@@ -51,7 +51,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
         mData = data;
         mSettings = Settings.getInstance(mContext);
 
-        mFma = new FeedManager(mContext);
+        mFeedManager = new FeedManager(mContext);
         mPrettyTime = new PrettyTime(mContext.getResources().getConfiguration().locale);
         mMe = mSettings.getUserNickname();
         mFeedUser = mSettings.getUserEmail();
@@ -68,7 +68,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     }
 
     public FeedManager getFeedManager() {
-        return mFma;
+        return mFeedManager;
     }
 
     public void clear() {

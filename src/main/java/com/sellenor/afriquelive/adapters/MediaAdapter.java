@@ -35,7 +35,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaHolder> implements C
     private static PrettyTime mPrettyTime;
     static SimpleDateFormat mSimpleDateFormater;
     static SimpleDateFormat mSimpleDateFormaterUTC;
-    private FeedManager mFma;
+    private FeedManager mFeedManager;
     List<Map<String, String>> mData;
 
     private String mMe;
@@ -52,7 +52,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaHolder> implements C
         mContext = context;
         mData = data;
         mSettings = Settings.getInstance(mContext);
-        mFma = new FeedManager(mContext);
+        mFeedManager = new FeedManager(mContext);
 
         mPrettyTime = new PrettyTime(mContext.getResources().getConfiguration().locale);
         mMe = mSettings.getUserNickname();
@@ -79,7 +79,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaHolder> implements C
     }
 
     public FeedManager getFeedManager(){
-        return mFma;
+        return mFeedManager;
     }
 
 
