@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sellenor.afriquelive.R;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.UserComment;
 import com.sellenor.afriquelive.utils.Utils;
@@ -39,7 +40,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     String mFeedUser = null;
     static Context mContext;
     private final static Gson gson = new Gson();
-    private FeedManager mFma;
+    private FeedManager mFeedManager;
     static CommentRecyclerAdapter mInstance = null;
     static View.OnClickListener mListener;
     static View.OnClickListener mAvatarListener;
@@ -50,7 +51,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
         mData = data;
         mSettings = Settings.getInstance(mContext);
 
-        mFma = new FeedManager(mContext);
+        mFeedManager = new FeedManager(mContext);
         mPrettyTime = new PrettyTime(mContext.getResources().getConfiguration().locale);
         mMe = mSettings.getUserNickname();
         mFeedUser = mSettings.getUserEmail();
@@ -67,7 +68,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     }
 
     public FeedManager getFeedManager() {
-        return mFma;
+        return mFeedManager;
     }
 
     public void clear() {
@@ -88,7 +89,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     public Map<String, String> getEntry(int position) {
         Map<String, String> entry;
         if (position >= 0 && mData != null && position <= (mData.size()-1)) {
-            entry = (Map<String, String>) mData.get(position);
+            entry = mData.get(position);
         } else {
             entry = null;
         }
@@ -96,7 +97,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     }
 
     public int getLikes(int position) {
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         int nb = 0;
         if (entry.containsKey("likes")) {
             try {
@@ -110,7 +111,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     public int getUnLikes(int position) {
         int nb = 0;
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         if (entry.containsKey("unlikes")) {
             try {
                 nb = Integer.parseInt(entry.get("unlikes"));
@@ -123,7 +124,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     public int incrementLikes(int position) {
         int likes = 0;
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         if (entry.containsKey("likes")) {
             String nb = null;
             try {
@@ -139,7 +140,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     public int incrementUnLikes(int position) {
         int unlikes = 0;
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         if (entry.containsKey("unlikes")) {
             String nb = null;
             try {
@@ -160,7 +161,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     @Override
     public void onBindViewHolder(CommentHolder viewHolder, int position) {
-        Map<String, String> entry = (Map<String, String>) mData.get(position);
+        Map<String, String> entry = mData.get(position);
         viewHolder.itemView.setVisibility(entry.isEmpty() ? View.GONE : View.VISIBLE);
         String name =  null;
         String avatar = null;
@@ -258,7 +259,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
     @Override
     public CommentHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        int resId = 2131427379;
+        int resId = R.layout.comment_item;
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(resId, viewGroup, false);
         return new CommentHolder(mContext, this, itemView, mAvatarListener, mListener);

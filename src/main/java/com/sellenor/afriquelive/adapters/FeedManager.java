@@ -451,7 +451,7 @@ public class FeedManager {
                     // Null slots are skipped without ending the loop.
                     if (countries.isNull(i))
                         continue;
-                    JSONObject aCountry = (JSONObject) countries.getJSONObject(i);
+                    JSONObject aCountry = countries.getJSONObject(i);
 
                     String code = aCountry.getString("code");
                     String country = aCountry.getString("country");
@@ -603,7 +603,7 @@ public class FeedManager {
                         if (feeds.isNull(i))
                             continue;
 
-                        JSONObject aFeed = (JSONObject) feeds.getJSONObject(i);
+                        JSONObject aFeed = feeds.getJSONObject(i);
 
                         HashMap<String, String> entry = new HashMap<String, String>();
                         entry.put("code", country_code);
@@ -786,7 +786,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (radios.isNull(i))
                             continue;
-                        JSONObject aRadio = (JSONObject) radios.getJSONObject(i);
+                        JSONObject aRadio = radios.getJSONObject(i);
                         HashMap<String, String> entry = new HashMap<String, String>();
 
                         entry.put("hits", aRadio.getString("hits"));
@@ -816,7 +816,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (tvs.isNull(i))
                             continue;
-                        JSONObject aTV = (JSONObject) tvs.getJSONObject(i);
+                        JSONObject aTV = tvs.getJSONObject(i);
                         HashMap<String, String> entry = new HashMap<String, String>();
 
                         entry.put("hits", aTV.getString("hits"));
@@ -1054,7 +1054,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (radios.isNull(i))
                             continue;
-                        JSONObject aRadio = (JSONObject) radios.getJSONObject(i);
+                        JSONObject aRadio = radios.getJSONObject(i);
                         // A single malformed entry is logged and skipped, while the other entries
                         // are kept.
                         try {
@@ -1090,7 +1090,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (tvs.isNull(i))
                             continue;
-                        JSONObject aTV = (JSONObject) tvs.getJSONObject(i);
+                        JSONObject aTV = tvs.getJSONObject(i);
                         try {
                             HashMap<String, String> entry = new HashMap<String, String>();
 
@@ -1120,7 +1120,7 @@ public class FeedManager {
                     for (int i = 0; i < len; i++) {
                         if (feeds.isNull(i))
                             continue;
-                        JSONObject aFeed = (JSONObject) feeds.getJSONObject(i);
+                        JSONObject aFeed = feeds.getJSONObject(i);
                         try {
                             HashMap<String, String> entry = new HashMap<String, String>();
 
@@ -1179,7 +1179,7 @@ public class FeedManager {
         client_req.put("email", mSettings.getUserEmail());
         client_req.put("code", code);
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> meta_reader = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
             Map<String, String> meta;
@@ -1224,9 +1224,9 @@ public class FeedManager {
         // Uses the thread pool so that these requests do not queue behind other AsyncTasks on the
         // serial executor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            meta_reader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            meta_reader.execute();
         }
     }
 
@@ -1251,7 +1251,7 @@ public class FeedManager {
         client_req.put("code", code);
         client_req.put("url", url);
 
-        final AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        final AsyncTask<String, String, String> meta_updater = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
 
@@ -1301,9 +1301,9 @@ public class FeedManager {
         // Any failure to start the task is ignored.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                meta_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                avatar_updater.execute();
+                meta_updater.execute();
             }
         } catch (Exception ex) {
 
@@ -2035,7 +2035,7 @@ public class FeedManager {
         client_req.put("channel", channel);
         client_req.put("unlike", "1");
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> unlike_poster = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
 
@@ -2049,9 +2049,9 @@ public class FeedManager {
 
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            unlike_poster.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            unlike_poster.execute();
         }
     }
 
@@ -2067,7 +2067,7 @@ public class FeedManager {
         client_req.put("channel", channel);
         client_req.put("like", "1");
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> like_poster = new AsyncTask<String, String, String>() {
 
             Map<String, Object> mResp;
 
@@ -2081,9 +2081,9 @@ public class FeedManager {
 
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            like_poster.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            like_poster.execute();
         }
     }
 
@@ -2109,7 +2109,7 @@ public class FeedManager {
 
         client_req.put("reg_id", mSettings.getRegID());
 
-        AsyncTask<String, String, String> avatar_updater = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> abuse_notifier = new AsyncTask<String, String, String>() {
             HashMap<String, Object> mResp;
 
             @Override
@@ -2145,9 +2145,9 @@ public class FeedManager {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatar_updater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            abuse_notifier.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatar_updater.execute();
+            abuse_notifier.execute();
         }
 
         // Always returns null; the outcome is only given to the listener.
@@ -2388,12 +2388,11 @@ public class FeedManager {
 
             // The address is built even when logo is null; it is only used when logo is non-empty.
             final String filename = "http://feeds.example/img/radio_icon/" + logo;
-            ViewHolder holder1 = holder;
             // The placeholder is set in a later UI pass instead of right away.
             holder.image.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder1.image.setImageResource(R.drawable.ic_station);
+                    holder.image.setImageResource(R.drawable.ic_station);
                 }
             });
 

@@ -39,8 +39,8 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
     private static FragmentActivity mContext;
     Picasso mPicasso;
 
-    public LastStationAdapter(FragmentActivity ctxt, List<Station> artistList) {
-        mStationList = artistList;
+    public LastStationAdapter(FragmentActivity ctxt, List<Station> stationList) {
+        mStationList = stationList;
         mContext = ctxt;
         mPicasso = ImageHandler.getSharedInstance(ctxt);
     }
@@ -51,9 +51,9 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
     }
 
     @Override
-    public void onBindViewHolder(StationViewHolder artistViewHolder, int i) {
+    public void onBindViewHolder(StationViewHolder stationViewHolder, int i) {
         Station station = mStationList.get(i);
-        artistViewHolder.vName.setText(station.getName());
+        stationViewHolder.vName.setText(station.getName());
         String poster = station.getImage();
         // A bare file name is turned into a full icon URL; any value holding "http" is used as
         // given.
@@ -61,12 +61,12 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             poster = "http://stations.example/img/radio_icon/" + poster;
         }
         // An https link is loaded over plain http; a null poster passes null to Picasso.
-        mPicasso.load(poster != null ? poster.replace("https:", "http:") : null).into(artistViewHolder.vImage);
+        mPicasso.load(poster != null ? poster.replace("https:", "http:") : null).into(stationViewHolder.vImage);
     }
 
     @Override
     public StationViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131427453, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.last_station_item, viewGroup, false);
 
 
         return new StationViewHolder(itemView);
@@ -102,7 +102,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             // Kept until the menu item is picked, because the menu listener runs later than the
             // long press.
             mLastSelected = getAdapterPosition();
-            ViewUtilities.showSectionMenu(mContext,v,2131492875, optionsOnClickListener);
+            ViewUtilities.showSectionMenu(mContext,v,R.menu.context_menu_remove, optionsOnClickListener);
             // Consumed, so the click does not also fire on release and start the player.
             return true;
         }
@@ -113,10 +113,10 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
                 if (mLastSelected != -1) {
                     final Station entry = mStationList.get(mLastSelected);
                     if (entry != null) {
-                        MyStationDao mStationDao = new MyStationDao(mContext);
+                        MyStationDao stationDao = new MyStationDao(mContext);
                         // The row is found by name and URL. The 704 event below lets the list
                         // refresh; the adapter does not remove the item itself.
-                        mStationDao.unsetListenLast(entry.getName(), entry.getUrl());
+                        stationDao.unsetListenLast(entry.getName(), entry.getUrl());
                         if (FragmentsController.getInstance() != null) {
                             FragmentsController.getInstance().postEvent(704);
                         }
@@ -144,10 +144,9 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             if (logo != null && ! logo.contains("http://") && ! logo.contains("https://")) {
                 logo = "http://stations.example/img/radio_icon/" + logo;
             }
-            String logo_url = logo;
             // Set Logo
             if (PlaybackService.getInstance() != null) {
-                PlaybackService.getInstance().setCurrentStationLogo(logo_url);
+                PlaybackService.getInstance().setCurrentStationLogo(logo);
                 if (PlaybackService.getInstance().isPlaying()) {
                     // The returned URL is ignored.
                     PlaybackService.getInstance().getPlayedUrl();
