@@ -72,8 +72,8 @@ public class HubTest {
 
 	/** Clicks the clickable view that shows the text. */
 	static void click(View root, String text) {
-		List<View> found = new java.util.ArrayList<>();
-		root.findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		View v = found.get(0);
 		while (!v.hasOnClickListeners()) v = (View) v.getParent();
 		v.performClick();

@@ -27,7 +27,7 @@ import java.util.Map;
 public class TvTest {
 
 	/** Picks the country in the launcher's list and opens the hub it starts. */
-	static Activity openHub(String country) throws Exception {
+	static FragmentsController openHub(String country) throws Exception {
 		Activity start = AppRun.launch();
 		ListView list = start.findViewById(R.id.lvMedia);
 		assertTrue(AppRun.runUntil(20000, () -> list.getAdapter() != null && list.getCount() > 0
@@ -65,7 +65,7 @@ public class TvTest {
 
 	@Test
 	public void scrollAppendsEachPageOnceAndReloadShowsTheStore() throws Exception {
-		FragmentsController hub = (FragmentsController) openHub("Cameroon");
+		FragmentsController hub = openHub("Cameroon");
 		MyStationDao dao = new MyStationDao(hub);
 		for (int i = 0; i < 200; i++) addTv(dao, String.format("TV %03d", i), i);
 		android.os.Bundle args = new android.os.Bundle();
