@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Comments (issue 18): CommentsActivity's rooms, posting text and media, the comment rows. */
+/** Comments: CommentsActivity's rooms, posting text and media, the comment rows. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Choosing a country and the hub it opens (issue 13). */
+/** Choosing a country and the hub it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 

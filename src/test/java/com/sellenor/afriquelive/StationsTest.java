@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 14: station lists, search, favourites, reorder and submitting a station. */
+/** Station lists, search, favourites, reorder and submitting a station. */
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
 
@@ -254,12 +254,12 @@ public class StationsTest {
 		showList(hub, "AL1", "CI");
 		shadowOf(hub).clickMenuItem(R.id.submit_a_radio);
 		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.station_name)).setText("Radio Issue Fourteen");
+		((EditText) d.findViewById(R.id.station_name)).setText("Radio Submitted");
 		((EditText) d.findViewById(R.id.station_desc)).setText("Submitted by a test");
 		((EditText) d.findViewById(R.id.station_genre)).setText("news");
-		((EditText) d.findViewById(R.id.station_url)).setText("http://stations.example/stream/issue-14");
+		((EditText) d.findViewById(R.id.station_url)).setText("http://stations.example/stream/submitted");
 		d.findViewById(R.id.btn_yes).performClick();
-		assertTrue(AppRun.runUntil(10000, () -> sent("/globalmedias/addstation", "NAME", "Radio Issue Fourteen")));
+		assertTrue(AppRun.runUntil(10000, () -> sent("/globalmedias/addstation", "NAME", "Radio Submitted")));
 		assertTrue(AppRun.runUntil(5000, () -> "Request sucessful!".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(sent("/globalmedias/addstation", "COUNTRY", "CI"));
 	}

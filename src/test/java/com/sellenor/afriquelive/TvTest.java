@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 16: watching a TV channel (TVStationFragment -> TVPlayerActivity -> GiraffePlayer). */
+/** Watching a TV channel (TVStationFragment -> TVPlayerActivity -> GiraffePlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
 
