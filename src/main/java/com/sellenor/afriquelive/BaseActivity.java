@@ -433,7 +433,6 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        super.setTitle(title);
         TextView tv = (TextView) findViewById(R.id.toolbar_title);
         if (tv != null) tv.setText(title);
     }

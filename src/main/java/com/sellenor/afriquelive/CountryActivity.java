@@ -154,7 +154,6 @@ public class CountryActivity extends BaseActivity {
 
         mSplasView = (LinearLayout) findViewById(R.id.llSplash);
 
-        View layout = findViewById(2131296492);
         OnFeedNotification = false;
         OnChatMessage = false;
         OnAlarm = false;

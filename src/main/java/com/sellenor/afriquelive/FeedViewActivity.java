@@ -22,7 +22,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -688,8 +687,6 @@ public class FeedViewActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void loadFeed() {
-        Display display = getWindowManager().getDefaultDisplay();
-        display.getWidth();
         Log.d(TAG, " ******** START loadFeed ************");
         Log.d(TAG, "loadFeed: " + mTitle);
         // The date is re-parsed here because onCreate may already have replaced it with relative

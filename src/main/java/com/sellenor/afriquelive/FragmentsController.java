@@ -921,7 +921,6 @@ public class FragmentsController extends BaseActivity {
             // max keeps the index at 0 or more; an empty stack still throws in the next call and
             // ends in the catch.
             int index = Math.max(0, fragmentManager.getBackStackEntryCount() - 1);
-            fragmentManager.getBackStackEntryCount();
             FragmentManager.BackStackEntry entry = fragmentManager
                     .getBackStackEntryAt(index);
             fragmentTag = entry.getName();
@@ -1615,7 +1614,6 @@ public class FragmentsController extends BaseActivity {
                     // Runs the commit now so the back stack count and top entry are current before
                     // updateButtomNav reads them.
                     fragmentManager.executePendingTransactions();
-                    fragmentManager.getBackStackEntryCount();
                 }
                 // updateButtomNav runs even when ft is null and nothing was committed.
                 mCurrentMainFragment = fragment;
