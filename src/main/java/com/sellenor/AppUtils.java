@@ -2,6 +2,8 @@ package com.sellenor;
 
 import android.content.Context;
 
+import com.sellenor.afriquelive.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,17 +26,15 @@ public class AppUtils {
 			int chanCountryRes = c.getResources().getIdentifier(c.getPackageName() + ":drawable/" + code.toLowerCase() , null , null);
 			
 			res.add( chanCountryRes );
-			// These raw resource ids must match the generated R values of this build; regenerating
-			// resources can shift them.
-			res.add( 2131231000 );
-			res.add( 2131231082 );
-			res.add( 2131231058 );
-			res.add( 2131231087 );
-			res.add( 2131231049 );
-			res.add( 2131231047 );
-			res.add( 2131231090 );
-			res.add( 2131231013 );
-			res.add( 2131231006 );
+			res.add( R.drawable.action_history );
+			res.add( R.drawable.ic_action_sendletter );
+			res.add( R.drawable.ic_action_share );
+			res.add( R.drawable.ic_action_info );
+			res.add( R.drawable.ic_action_privacy );
+			res.add( R.drawable.ic_action_terms );
+			res.add( R.drawable.ic_exit );
+			res.add( R.drawable.ic_bookmark_black );
+			res.add( R.drawable.action_settings );
 		}
 		return res;
 	}
@@ -48,9 +48,7 @@ public class AppUtils {
 		}else{
 			Items = new ArrayList<String>();
 			
-			// The raw id must name a string array in this build's resources, or getStringArray
-			// throws.
-			String[] drawer_menus = c.getResources().getStringArray( 2130903040 );
+			String[] drawer_menus = c.getResources().getStringArray( R.array.drawer );
 			
 			for( int i=0 ; i<drawer_menus.length ; i++ )
 			{
