@@ -583,8 +583,7 @@ public class CommentsActivity extends BaseActivity {
 		
         int itemId = item.getItemId();
         switch (item.getItemId()) {
-        // Raw menu id that must match the edit item in menu_my_profile for this build.
-        case 2131296328:
+        case R.id.action_myprofile_edit:
         	editProfile();
         	break;
         case android.R.id.home:

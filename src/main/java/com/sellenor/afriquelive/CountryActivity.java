@@ -142,7 +142,7 @@ public class CountryActivity extends BaseActivity {
         } catch (Exception | Error e) {
         }
         setContentView(R.layout.activity_main);
-        mainView = findViewById(2131296492);
+        mainView = findViewById(R.id.main_content);
         mContext = this;
 
         instance = this;
@@ -688,7 +688,7 @@ public class CountryActivity extends BaseActivity {
                     break;
                 case 104:
                     updatePlayButton(R.drawable.stop);
-                    Utils.showInfo(CountryActivity.instance, CountryActivity.this.getString(2131623971));
+                    Utils.showInfo(CountryActivity.instance, CountryActivity.this.getString(R.string.msg_playback_stopped));
                     stopVUMeterAnimation();
                     break;
                 case 106:
@@ -723,7 +723,7 @@ public class CountryActivity extends BaseActivity {
                     updatePlayButton(R.drawable.stop);
                     if (loadingRadio != null)
                         loadingRadio.setVisibility(View.GONE);
-                    Utils.showInfo(CountryActivity.instance, CountryActivity.this.getString(2131625004));
+                    Utils.showInfo(CountryActivity.instance, CountryActivity.this.getString(R.string.msg_server_full));
                     break;
                 case 112:
                     updatePlayButton(R.drawable.stop);
@@ -735,7 +735,7 @@ public class CountryActivity extends BaseActivity {
                     updatePlayButton(R.drawable.stop);
                     if (loadingRadio != null)
                         loadingRadio.setVisibility(View.GONE);
-                    Utils.showInfo(CountryActivity.instance, CountryActivity.this.getString(2131624055));
+                    Utils.showInfo(CountryActivity.instance, CountryActivity.this.getString(R.string.playing_error));
                     stopVUMeterAnimation();
                     break;
                 case 210:

@@ -337,8 +337,7 @@ public class ProfileActivity extends BaseActivity {
 			mMyProfilFragment = MyProfilFragment.newInstance(R.string.title_profile, R.drawable.ic_home_white_24dp, b);
 			ft.add(R.id.container, mMyProfilFragment);
 		} else {
-			// The numeric title resource id only matches while resource ids stay unchanged.
-			ft.add(R.id.container, ProfilFragment.newInstance(2131625081, R.drawable.ic_home_white_24dp, b));
+			ft.add(R.id.container, ProfilFragment.newInstance(R.string.title_user_profile, R.drawable.ic_home_white_24dp, b));
 		}
 		// Complete the changes added above
 		ft.commit();
