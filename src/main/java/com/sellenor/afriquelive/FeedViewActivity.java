@@ -212,11 +212,11 @@ public class FeedViewActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         if (toolbar != null)
-            tvMainTitle = (TextView) toolbar.findViewById(in.arjsna.filechooser.R.id.title);
+            tvMainTitle = (TextView) toolbar.findViewById(R.id.title);
         mContext = this;
         mHeaderView = findViewById(R.id.list_item_app_top_view_headerview);
         mainView = findViewById(R.id.scrollView_main);
-        mSpacer = findViewById((in.arjsna.filechooser.R.id.spacer));
+        mSpacer = findViewById(R.id.spacer);
         instance = this;
         mFeedDao = new MyFeedDao(this);
         // A saved state restores every field from the bundle. Missing keys become null, except
