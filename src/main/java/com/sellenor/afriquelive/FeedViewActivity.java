@@ -151,7 +151,7 @@ public class FeedViewActivity extends BaseActivity {
                     b.putString("category", mCategory);
                     b.putString("url", mLink);
                     b.putString("title", mTitle);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         CustomTabs.openTab(mContext, mLink);
                     } else {
                         Intent intent = new Intent();
@@ -380,7 +380,7 @@ public class FeedViewActivity extends BaseActivity {
         // For short articles on API 15 and up, the page is opened in a custom tab and the main
         // view is hidden. The worker then runs synchronously on the UI thread here, so the read
         // and analytics steps still happen before this method returns.
-        if (Build.VERSION.SDK_INT >= 15 && isShortArticle) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && isShortArticle) {
             if (mainView != null)
                 mainView.setVisibility(View.GONE);
             CustomTabs.openTab(mContext, mLink);
@@ -881,7 +881,7 @@ public class FeedViewActivity extends BaseActivity {
         s1.setDomStorageEnabled(true);
         mFeedWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         mFeedWebView.setScrollbarFadingEnabled(true);
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             mFeedWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         else
             mFeedWebView.getSettings().setPluginState(WebSettings.PluginState.ON);

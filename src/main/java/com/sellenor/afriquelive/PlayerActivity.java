@@ -1176,7 +1176,7 @@ public class PlayerActivity extends BaseActivity {
 			};
 
 			// From API 11 the thread pool executor is requested explicitly for this fetch.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				wodTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new String[0]);
 			} else {
@@ -2058,7 +2058,7 @@ public class PlayerActivity extends BaseActivity {
 
 				// From API 11 the thread pool executor is requested explicitly so this post can
 				// run alongside other tasks.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					new PostCommentAsync(user_email, nickname, mCode,
 							mStationName, s, media)
