@@ -112,8 +112,7 @@ public class CommentsActivity extends BaseActivity {
 		}
 		@Override
 		public Fragment getItem(int position) {
-			BaseFragment f = (BaseFragment) mFragments.get(position);
-			return f;
+			return mFragments.get(position);
 		}
 		
 		@Override

@@ -1753,9 +1753,8 @@ public class FragmentsController extends BaseActivity {
             String logo = aRadio.getImage();
             if (logo != null && !logo.contains("http://") && !logo.contains("https://"))
                 logo = "http://media.example/img/radio_icon/" + logo;
-            String logo_url = logo;
             if (PlaybackService.getInstance() != null)
-                PlaybackService.getInstance().setCurrentStationLogo(logo_url);
+                PlaybackService.getInstance().setCurrentStationLogo(logo);
             Intent i = new Intent(mContext, PlayerActivity.class);
             i.putExtra("media", aStation);
             mContext.startActivity(i);

@@ -72,9 +72,8 @@ public class ShuffleActivity extends FragmentActivity {
 		f.dragEnabled = mDragEnabled;
 		f.mCategory = mCategory;
 		f.mCode = mCode;
-		Fragment fr = (Fragment) f;
 		
-		return fr;
+		return f;
 	}
 	
 	@Override
