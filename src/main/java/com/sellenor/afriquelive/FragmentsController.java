@@ -1734,7 +1734,7 @@ public class FragmentsController extends BaseActivity {
     /**
      * Updates mNewsIndex, which later news taps reuse, and opens that category.
      */
-    public void setlectNewFormTag(int tag) {
+    public void selectNewsFromTag(int tag) {
         mNewsIndex = tag;
         loadNewsFragment(mNewsIndex);
     }

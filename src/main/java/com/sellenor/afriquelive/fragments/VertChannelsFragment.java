@@ -242,7 +242,7 @@ public class VertChannelsFragment extends Fragment {
             public void onTagClick(int position, Tag tag) {
                 FragmentsController contoller = FragmentsController.getInstance();
                 if (contoller != null) {
-                    contoller.setlectNewFormTag(position);
+                    contoller.selectNewsFromTag(position);
                 }
             }
         });
