@@ -22,7 +22,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -152,7 +151,7 @@ public class FeedViewActivity extends BaseActivity {
                     b.putString("category", mCategory);
                     b.putString("url", mLink);
                     b.putString("title", mTitle);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         CustomTabs.openTab(mContext, mLink);
                     } else {
                         Intent intent = new Intent();
@@ -213,11 +212,11 @@ public class FeedViewActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         if (toolbar != null)
-            tvMainTitle = (TextView) toolbar.findViewById(in.arjsna.filechooser.R.id.title);
+            tvMainTitle = (TextView) toolbar.findViewById(R.id.title);
         mContext = this;
         mHeaderView = findViewById(R.id.list_item_app_top_view_headerview);
         mainView = findViewById(R.id.scrollView_main);
-        mSpacer = findViewById((in.arjsna.filechooser.R.id.spacer));
+        mSpacer = findViewById(R.id.spacer);
         instance = this;
         mFeedDao = new MyFeedDao(this);
         // A saved state restores every field from the bundle. Missing keys become null, except
@@ -381,7 +380,7 @@ public class FeedViewActivity extends BaseActivity {
         // For short articles on API 15 and up, the page is opened in a custom tab and the main
         // view is hidden. The worker then runs synchronously on the UI thread here, so the read
         // and analytics steps still happen before this method returns.
-        if (Build.VERSION.SDK_INT >= 15 && isShortArticle) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && isShortArticle) {
             if (mainView != null)
                 mainView.setVisibility(View.GONE);
             CustomTabs.openTab(mContext, mLink);
@@ -688,8 +687,6 @@ public class FeedViewActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void loadFeed() {
-        Display display = getWindowManager().getDefaultDisplay();
-        display.getWidth();
         Log.d(TAG, " ******** START loadFeed ************");
         Log.d(TAG, "loadFeed: " + mTitle);
         // The date is re-parsed here because onCreate may already have replaced it with relative
@@ -884,7 +881,7 @@ public class FeedViewActivity extends BaseActivity {
         s1.setDomStorageEnabled(true);
         mFeedWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         mFeedWebView.setScrollbarFadingEnabled(true);
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             mFeedWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         else
             mFeedWebView.getSettings().setPluginState(WebSettings.PluginState.ON);

@@ -921,7 +921,6 @@ public class FragmentsController extends BaseActivity {
             // max keeps the index at 0 or more; an empty stack still throws in the next call and
             // ends in the catch.
             int index = Math.max(0, fragmentManager.getBackStackEntryCount() - 1);
-            fragmentManager.getBackStackEntryCount();
             FragmentManager.BackStackEntry entry = fragmentManager
                     .getBackStackEntryAt(index);
             fragmentTag = entry.getName();
@@ -1615,7 +1614,6 @@ public class FragmentsController extends BaseActivity {
                     // Runs the commit now so the back stack count and top entry are current before
                     // updateButtomNav reads them.
                     fragmentManager.executePendingTransactions();
-                    fragmentManager.getBackStackEntryCount();
                 }
                 // updateButtomNav runs even when ft is null and nothing was committed.
                 mCurrentMainFragment = fragment;
@@ -1736,7 +1734,7 @@ public class FragmentsController extends BaseActivity {
     /**
      * Updates mNewsIndex, which later news taps reuse, and opens that category.
      */
-    public void setlectNewFormTag(int tag) {
+    public void selectNewsFromTag(int tag) {
         mNewsIndex = tag;
         loadNewsFragment(mNewsIndex);
     }
@@ -1755,9 +1753,8 @@ public class FragmentsController extends BaseActivity {
             String logo = aRadio.getImage();
             if (logo != null && !logo.contains("http://") && !logo.contains("https://"))
                 logo = "http://media.example/img/radio_icon/" + logo;
-            String logo_url = logo;
             if (PlaybackService.getInstance() != null)
-                PlaybackService.getInstance().setCurrentStationLogo(logo_url);
+                PlaybackService.getInstance().setCurrentStationLogo(logo);
             Intent i = new Intent(mContext, PlayerActivity.class);
             i.putExtra("media", aStation);
             mContext.startActivity(i);
