@@ -220,7 +220,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
         String message = news_title;
         // The title is read from a resource in another package's R class. It is only used as the
         // content title on the pre-Jelly Bean path.
-        String title = context.getString(in.arjsna.filechooser.R.string.app_name);
+        String title = context.getString(R.string.app_name);
         int icon = R.drawable.ic_gcm;
         String favIcon = "";
 
@@ -444,7 +444,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
     @SuppressLint("NewApi")
     private static void generateUserNotification(Context context, String news_title, String desc,
                                                  String url, Bitmap bmp, String image_url, Bundle b) {
-        String title = context.getString(in.arjsna.filechooser.R.string.app_name);
+        String title = context.getString(R.string.app_name);
         int icon = R.drawable.ic_gcm;
 
         // Saved before display, so the launcher can show the last message even if the notification
@@ -998,7 +998,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
                 Log.i("GCMIntentService", "Skip running: ");
             } else {
 
-                String title = context.getString(in.arjsna.filechooser.R.string.app_name);
+                String title = context.getString(R.string.app_name);
                 int icon = R.drawable.notification_msg;
                 if (media != null && (!media.isEmpty())) {
                     icon = R.drawable.ic_insert_photo_white_48dp;
