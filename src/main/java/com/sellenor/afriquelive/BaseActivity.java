@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive;
 
-import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -779,7 +779,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 Picasso mPicasso = null;
                 try {
                     if (!use_loader)
-                        mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(new OkHttpClient())).build();
+                        mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader(new OkHttpClient())).build();
                     // The cache entry is dropped so an avatar that was just changed is fetched
                     // again.
                     mPicasso.invalidate(avatar_url);

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive;
 
-import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -605,7 +605,7 @@ public class PlayerActivity extends BaseActivity {
 
 
         mPicasso = new Picasso.Builder(this)
-                .downloader(new OkHttp3Downloader_2(new OkHttpClient()))
+                .downloader(new OkHttp3Downloader(new OkHttpClient()))
                 .build();
 
         if (mRadio != null) {

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.adapters;
 
-import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.services;
 
-import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -105,7 +105,7 @@ public class PlayerNotification extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
-		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader_2(APIClient.getOkHttpClient())).build();
+		mPicasso = new Picasso.Builder(this).downloader(new OkHttp3Downloader(APIClient.getOkHttpClient())).build();
 	}
 
 	public static PlayerNotification getInstance() {

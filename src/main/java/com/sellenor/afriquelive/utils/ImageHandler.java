@@ -3,7 +3,7 @@ package com.sellenor.afriquelive.utils;
 import android.content.Context;
 
 import com.sellenor.afriquelive.net.FeedAgent;
-import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 public class ImageHandler {
@@ -15,7 +15,7 @@ public class ImageHandler {
             /**
              * override default OkHttpDownloader
              */
-            builder.downloader( new OkHttp3Downloader_2(FeedAgent.getOkHttpClient()  ) );
+            builder.downloader( new OkHttp3Downloader(FeedAgent.getOkHttpClient()  ) );
             instance = builder.build();
 
             return instance;
